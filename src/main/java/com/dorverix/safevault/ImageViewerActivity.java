@@ -1,0 +1,765 @@
+package com.dorverix.safevault;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Base64;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.b.c_2;
+import com.a.a.b.d_2;
+import com.a.a.b.e_2;
+import com.google.android.gms.ads.g;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+public class ImageViewerActivity extends AppCompatActivity {
+
+	ViewPager viewPager;
+	ImagePagerAdapter imageAdapter;
+	ArrayList<String> imagePaths = new ArrayList<String>();
+	g interstitialAd;
+	int startPosition = 0;
+	String vaultPath = "";
+	String backupPath = "";
+	protected Context context;
+	boolean success = false;
+	boolean sourceDeleted = false;
+	String currentImagePath = "";
+	String loginPassword = "";
+	com.dorverix.safevault.utils.VaultRecords vaultRecords;
+	TextView titleView;
+
+	c_2 imageOptions;
+	private com.a.a.b.d_2 imageLoader = d_2.a();
+
+	static RelativeLayout menuLayout, menuLayoutTop;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.image_viewer_activity);
+
+		// On KitKat and later, the window is laid out edge to edge and fullscreen, so the images
+		// can use the whole screen.
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+			Window window = getWindow();
+			window.setFlags(
+					android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+					android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+			window.addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		}
+
+		vaultRecords = new com.dorverix.safevault.utils.VaultRecords(this);
+
+		imageOptions = new c_2.a_2()
+				.a(R.drawable.nophotos)
+				.b(R.drawable.nophotos)
+				.c(R.drawable.nophotos)
+				.b(true)
+				.c(true)
+				.d(true)
+				.a();
+
+		imageLoader.a(e_2.a(this));
+
+		context = this;
+
+		// Image list and selected position
+		Bundle extras = getIntent().getExtras();
+		// Without extras, imagePaths stays the empty list created at declaration and startPosition
+		// stays 0.
+		if (extras != null) {
+			imagePaths = extras.getStringArrayList("LIST");
+			startPosition = extras.getInt("POSITION");
+		}
+
+		vaultPath = com.dorverix.safevault.utils.VaultFileUtils.getHiddenDirPath();
+
+		backupPath = com.dorverix.safevault.utils.VaultFileUtils.getSdCardPath();
+
+		// viewpager
+		viewPager = (ViewPager) findViewById(R.id.viewpager);
+		imageAdapter = new ImagePagerAdapter(ImageViewerActivity.this, imagePaths, startPosition);
+		viewPager.setAdapter(imageAdapter);
+		viewPager.setCurrentItem(startPosition);
+
+		(findViewById(R.id.imageView1)).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+			}
+		});
+
+		(findViewById(R.id.ImageView03)).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// Shares the currently shown path. Uri.parse of a plain file path gives a URI with
+				// no scheme.
+				String currentPath = imagePaths.get(viewPager.getCurrentItem());
+
+				Intent sendIntent = new Intent();
+				sendIntent.setAction(Intent.ACTION_SEND);
+				sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(currentPath));
+				sendIntent.setType("image/jpeg");
+				startActivity(Intent.createChooser(sendIntent, ""));
+			}
+		});
+
+		menuLayout = (RelativeLayout) findViewById(R.id.menu_layout);
+		menuLayoutTop = (RelativeLayout) findViewById(R.id.menu_layoutTop);
+		titleView = (TextView) findViewById(R.id.textView2);
+
+		ImageView img = (ImageView) findViewById(R.id.imageView2);
+		img.setColorFilter(ContextCompat.getColor(this, R.color.colorWhite));
+
+		viewPager.a(new ViewPager.f() {
+
+			@Override
+			public void a(int position) {
+			}
+
+			@Override
+			public void a(int arg0, float arg1, int arg2) {
+				// The title shows the text after the last '/'. A path without a slash gives
+				// lastIndexOf -1, so the whole path is shown.
+				titleView.setText(imagePaths.get(arg0).substring(
+						imagePaths.get(arg0).lastIndexOf("/") + 1,
+						imagePaths.get(arg0).length()));
+			}
+
+			@Override
+			public void b(int arg0) {
+			}
+		});
+
+		// The stored login password is kept so that each vault record inserted by HideImageTask
+		// includes it. The default is "" when nothing was saved.
+		SharedPreferences sh = getSharedPreferences("LOGIN", MODE_PRIVATE);
+		loginPassword = sh.getString("LOGIN_PASS", "");
+
+		loadInterstitialAd();
+	}
+
+	public void loadInterstitialAd() {
+		interstitialAd = new g(this);
+		interstitialAd.a(getResources().getString(R.string.ads_interstitial_id));
+		com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
+		interstitialAd.a(adRequest);
+
+		interstitialAd.a(new com.google.android.gms.ads.a_2() {
+			@Override
+			public void a() {
+				showInterstitialAd();
+			}
+		});
+	}
+
+	public void showInterstitialAd() {
+		if (interstitialAd.a()) {
+			interstitialAd.b();
+		}
+	}
+
+	/**
+	 * Reads the whole image, scales it to a height of VaultFileUtils.maxImageSize keeping the
+	 * aspect ratio, and re-encodes it as JPEG at quality 100. For example, if maxImageSize were
+	 * 200, a 4000x3000 image gives a ratio of 1.333 and a 266x200 thumbnail. Any failure,
+	 * including an undecodable file, is caught and null is returned.
+	 */
+	private byte[] createThumbnailBytes(String filePath) {
+		byte[] returnValue = null;
+		try {
+			InputStream ims = new FileInputStream(filePath);
+			Bitmap tmp = BitmapFactory.decodeStream(ims);
+
+			Float height = (float) tmp.getHeight();
+			Float width = (float) tmp.getWidth();
+			Float imageRatio = width / height;
+
+			// The width is truncated by the int cast, so it can end up one pixel short of the
+			// exact ratio.
+			tmp = Bitmap.createScaledBitmap(tmp, (int) (imageRatio * com.dorverix.safevault.utils.VaultFileUtils.maxImageSize), (int) com.dorverix.safevault.utils.VaultFileUtils.maxImageSize, false);
+
+			ByteArrayOutputStream thumbnailBAOS = new ByteArrayOutputStream();
+			tmp.compress(Bitmap.CompressFormat.JPEG, 100, thumbnailBAOS);
+
+			returnValue = thumbnailBAOS.toByteArray();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		return returnValue;
+	}
+
+	public void Hide_Image(View v) {
+		new HideImageTask(viewPager.getCurrentItem()).execute();
+	}
+
+	public void showToast(String result) {
+		Toast toast = Toast.makeText(this, result, Toast.LENGTH_LONG);
+		toast.show();
+	}
+
+	public void Rename_Image(View v) {
+		showRenameDialog(viewPager.getCurrentItem());
+	}
+
+	/**
+	 * success is reset because it is a field shared with delete and HideImageTask.
+	 */
+	public void showRenameDialog(final int position) {
+		success = false;
+
+		currentImagePath = imagePaths.get(position);
+		final String fileName = currentImagePath
+				.substring(currentImagePath.lastIndexOf("/") + 1, currentImagePath.length());
+
+		// The folder is the path with the file name text removed. It keeps its trailing '/', so
+		// folderPath + a new name forms a full path.
+		String imageDir = currentImagePath.replace(fileName, "");
+
+		final String folderPath = imageDir;
+
+		final Dialog dialog = new Dialog(this);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.dialog_rename_image);
+
+		dialog.setTitle(getResources().getString(R.string.rename_image));
+		final EditText nameField = (EditText) dialog.findViewById(R.id.editText1);
+		Button cancelBtn = (Button) dialog.findViewById(R.id.button1);
+		Button renameBtn = (Button) dialog.findViewById(R.id.button2);
+		nameField.setText(fileName);
+
+		cancelBtn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+
+		renameBtn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				String finalName = nameField.getText().toString();
+
+				// The existence check runs before the blank check. An empty name tests the folder
+				// itself, which exists, so the "already exists" message appears.
+				if (new File(folderPath + finalName).exists()) {
+					Toast.makeText(ImageViewerActivity.this,
+										getResources().getString(R.string.name_already_exists_in_the_folder_please_rename_file),
+										Toast.LENGTH_LONG).show();
+				} else if (nameField.getText().toString().equals("")) {
+					Toast.makeText(ImageViewerActivity.this,
+									getResources().getString(R.string.name_can_not_be_blank),
+									Toast.LENGTH_LONG).show();
+				} else {
+					// Files under external storage are renamed directly. Others are looked up by
+					// name in FolderDetailsActivity.folderDocument.
+					if (currentImagePath.contains("" + Environment
+							.getExternalStorageDirectory())) {
+						success = new File(currentImagePath).renameTo(new File(folderPath + nameField
+								.getText().toString()));
+					} else {
+						android.support.v4.g.a_2 df = FolderDetailsActivity.folderDocument.b(fileName);
+						if (df != null) {
+							success = df.c(nameField.getText()
+									.toString());
+						}
+					}
+					if (success) {
+						// The entry is replaced at the same index, so the pager stays on the
+						// renamed image.
+						imagePaths.remove(position);
+						com.dorverix.safevault.utils.VaultFileUtils.scanMediaFile(getContentResolver(),
+																				ImageViewerActivity.this,
+																				currentImagePath, true);
+						imagePaths.add(position, folderPath + finalName);
+						com.dorverix.safevault.utils.VaultFileUtils.scanMediaFile(getContentResolver(),
+																				ImageViewerActivity.this,
+																				folderPath + finalName,
+																				false);
+						imageAdapter.c();
+						Toast.makeText(ImageViewerActivity.this,
+										getResources().getString(R.string.success_please_reload_page),
+										Toast.LENGTH_LONG).show();
+					} else {
+						Toast.makeText(ImageViewerActivity.this,
+										getResources().getString(R.string.unable_to_rename_image),
+										Toast.LENGTH_LONG).show();
+					}
+				}
+
+				dialog.dismiss();
+			}
+		});
+
+		dialog.show();
+	}
+
+	public void Delete_Image(View v) {
+		showDeleteDialog(viewPager.getCurrentItem());
+	}
+
+	/**
+	 * The position and path are captured when the dialog opens. The confirm action deletes that
+	 * entry even if the pager has moved.
+	 */
+	public void showDeleteDialog(final int position) {
+		success = false;
+
+		currentImagePath = imagePaths.get(position);
+		final String fileName = currentImagePath
+				.substring(currentImagePath.lastIndexOf("/") + 1, currentImagePath.length());
+
+		new AlertDialog.Builder(this)
+		.setTitle(getResources().getString(R.string.delete_image))
+		.setMessage(getResources().getString(R.string.are_you_sure_you_want_to_delete) + " " + fileName + " ?")
+		.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+			@SuppressWarnings("deprecation")
+			public void onClick(DialogInterface dialog, int which) {
+				final ProgressDialog deleteImageProgress = new ProgressDialog(ImageViewerActivity.this);
+				deleteImageProgress.setTitle(getResources().getString(R.string.deleting_image));
+				deleteImageProgress.setCancelable(false);
+				deleteImageProgress.show();
+
+				if (currentImagePath.contains("" + Environment
+						.getExternalStorageDirectory())) {
+					success = new File(currentImagePath).delete();
+				} else {
+					android.support.v4.g.a_2 df = FolderDetailsActivity.folderDocument.b(fileName);
+					if (df != null) {
+						success = df.c();
+					}
+				}
+				if (success) {
+					imagePaths.remove(position);
+					imageAdapter.c();
+					Toast.makeText(ImageViewerActivity.this,
+							getResources().getString(R.string.image_deleted),
+							Toast.LENGTH_LONG).show();
+					com.dorverix.safevault.utils.VaultFileUtils.scanMediaFile(getContentResolver(),
+																				ImageViewerActivity.this,
+																				currentImagePath, success);
+					// When the last image has been deleted, there is nothing left to page through,
+					// so the viewer closes.
+					if (imagePaths.size() == 0) {
+						onBackPressed();
+					}
+				} else {
+					Toast.makeText(ImageViewerActivity.this,
+							getResources().getString(R.string.unable_to_delete_image),
+							Toast.LENGTH_LONG).show();
+				}
+
+				deleteImageProgress.dismiss();
+			}
+		})
+		.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+			}
+		})
+		.setIcon(android.R.drawable.ic_dialog_alert).show();
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	private class HideImageTask extends AsyncTask<Void, Void, Void> {
+
+		boolean manualDeleteNeeded = false;
+		private ProgressDialog progressDialog = null;
+		int position = 0;
+
+		HideImageTask(int position) {
+			this.position = position;
+		}
+
+		/**
+		 * Locks the current orientation while the task runs, so a rotation does not recreate the
+		 * activity under the progress dialog and the captured position. onPostExecute sets it back
+		 * to unspecified.
+		 */
+		@Override
+		protected void onPreExecute() {
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+			} else {
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+			}
+
+			progressDialog = ProgressDialog.show(ImageViewerActivity.this, null, getResources().getString(R.string.encrypting_image));
+			super.onPreExecute();
+		}
+
+		/**
+		 * Images whose path lies under external storage are encrypted into vaultPath and the
+		 * original is deleted. Other images go through the folder document when
+		 * FolderDetailsActivity.folderDocument is set, or else to backupPath. Both success and
+		 * sourceDeleted are fields shared with the dialogs, so they are reset here first.
+		 */
+		@Override
+		protected Void doInBackground(Void... params) {
+			success = false;
+			sourceDeleted = false;
+
+			String exifRotation = "";
+
+			String imagePath = imagePaths.get(position);
+			String fileName = imagePath.substring(imagePath.lastIndexOf("/") + 1, imagePath
+					.length());
+			String currentPhotoPath = "" + Environment.getExternalStorageDirectory();
+
+			// This is a substring test, so any path that contains the external storage directory
+			// string takes this branch.
+			if (imagePaths.get(position).contains(currentPhotoPath)) {
+
+				File sourceFile = new File(imagePaths.get(position));
+
+				File destinationFile = new File(vaultPath + "/" + fileName);
+
+				byte[] aesKey = com.dorverix.safevault.utils.VaultFileUtils.getAesKey();
+				String aesKeyString = Base64.encodeToString(aesKey, Base64.DEFAULT);
+
+				// This placeholder has the source file's length. It is replaced by the real bytes
+				// inside the try, and only the try's results are ever written.
+				byte[] sourceImage = new byte[(int) sourceFile.length()];
+				byte[] resultImage = sourceImage;
+
+				byte[] thumbnailImage = createThumbnailBytes(imagePaths.get(position));
+				byte[] resultThumbImage = thumbnailImage;
+
+				try {
+					exifRotation = com.dorverix.safevault.utils.VaultFileUtils.getExifRotation(imagePaths.get(position));
+
+					sourceImage = org.apache.a.a.a_2.b(sourceFile);
+					resultImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, sourceImage);
+
+					resultThumbImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, thumbnailImage);
+					// filePrefix cuts at the last dot, so the file name must have an extension.
+					// Here a name without one throws inside the try and ends in the failure path.
+					// The encrypted image is stored under the prefix and its thumbnail under
+					// prefix + "_thumb".
+					String filePrefix = fileName.substring(0, fileName.lastIndexOf("."));
+
+					com.dorverix.safevault.utils.VaultFileUtils.writeBytesToFile(new File(vaultPath + "/" + filePrefix + "_thumb"), resultThumbImage);
+					com.dorverix.safevault.utils.VaultFileUtils.writeBytesToFile(new File(vaultPath + "/" + filePrefix), resultImage);
+
+					// success is set after the writes even if the delete returns false, so a
+					// record can be inserted while the original file remains.
+					sourceDeleted = sourceFile.delete();
+
+					success = true;
+				} catch (Exception e) {
+					success = false;
+					sourceDeleted = false;
+
+					e.printStackTrace();
+				}
+
+				if (success) {
+					// Removing the entry shifts the later items down one, so the same position
+					// then shows the next image in onPostExecute.
+					imagePaths.remove(position);
+
+					vaultRecords.insertVault(sourceFile.toString(),
+																	destinationFile.toString(),
+																	loginPassword,
+																	aesKeyString,
+																	"",
+																	exifRotation);
+
+					com.dorverix.safevault.utils.VaultFileUtils.scanMediaFile(getContentResolver(),
+																			ImageViewerActivity.this,
+																			sourceFile.toString(), false);
+				} else {
+					// A Toast must be shown from the UI thread, and doInBackground runs on a
+					// worker thread.
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							Toast.makeText(ImageViewerActivity.this,
+									getResources().getString(R.string.something_happened),
+									Toast.LENGTH_LONG).show();
+						}
+					});
+				}
+			} else {
+				File sourceFile = new File(imagePaths.get(position));
+				File destFile = new File(backupPath + "/" + fileName);
+
+				// An existing file with the same name at backupPath stops the operation before
+				// anything is read or encrypted.
+				if (destFile.exists()) {
+					runOnUiThread(new Runnable() {
+
+						public void run() {
+							Toast.makeText(ImageViewerActivity.this,
+									getResources().getString(R.string.file_name_already_exists),
+									Toast.LENGTH_LONG).show();
+						}
+					});
+				} else {
+
+					File destinationFile = destFile;
+
+					byte[] aesKey = com.dorverix.safevault.utils.VaultFileUtils.getAesKey();
+					String aesKeyString = Base64.encodeToString(aesKey, Base64.DEFAULT);
+
+					byte[] sourceImage = new byte[(int) sourceFile.length()];
+					byte[] resultImage = sourceImage;
+
+					byte[] thumbnailImage = createThumbnailBytes(imagePaths.get(position));
+					byte[] resultThumbImage = thumbnailImage;
+
+					if (FolderDetailsActivity.folderDocument != null) {
+
+						File sourceFile2 = new File(imagePaths.get(position));
+
+						File destinationFile2 = new File(backupPath + "/" + fileName);
+
+						android.support.v4.g.a_2 df = FolderDetailsActivity.folderDocument.b(fileName);
+
+						// If encryption fails here, the exception is only logged. The unencrypted
+						// buffers are then still passed to saveImage below.
+						try {
+							exifRotation = com.dorverix.safevault.utils.VaultFileUtils.getExifRotation(imagePaths.get(position));
+
+							sourceImage = org.apache.a.a.a_2.b(sourceFile2);
+							sourceImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, sourceImage);
+
+							thumbnailImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, thumbnailImage);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+
+						String filePrefix = fileName.substring(0, fileName.lastIndexOf("."));
+
+						// The full image is saved only after the thumbnail saves successfully, so
+						// success stays false if the thumbnail save fails.
+						if (com.dorverix.safevault.utils.VaultFileUtils.saveImage(ImageViewerActivity.this, getContentResolver(), thumbnailImage, filePrefix + "_thumb")) {
+							success = com.dorverix.safevault.utils.VaultFileUtils.saveImage(ImageViewerActivity.this, getContentResolver(), sourceImage, filePrefix);
+						}
+
+						// The source document is removed only after both saves succeed, so a
+						// failed save never loses the original.
+						if (success) {
+							if (df != null) {
+								sourceDeleted = df.c();
+							}
+						}
+
+						Log.d("DESINATION FILE", "" + success);
+						Log.d("SOURCE FILE", "" + sourceDeleted);
+
+						if (success) {
+							imagePaths.remove(position);
+
+							com.dorverix.safevault.utils.VaultFileUtils.scanMediaFile(getContentResolver(),
+																					ImageViewerActivity.this,
+																					sourceFile2.toString(), true);
+
+							if (df != null) {
+								vaultRecords.insertVault(sourceFile2.toString(),
+																																destinationFile2.toString(),
+																																loginPassword,
+																																aesKeyString,
+																																df.a()
+																																		.toString(),
+																																exifRotation);
+							}
+						}
+
+						// If the source is still present after a failed save or a refused delete,
+						// the user is asked to remove it by hand.
+						if(!sourceDeleted) {
+							// Dialogs must be created on the UI thread
+							runOnUiThread(new Runnable() {
+
+								public void run() {
+									new AlertDialog.Builder(ImageViewerActivity.this)
+											.setTitle(getResources().getString(R.string.delete_files_manually))
+											.setMessage(getResources().getString(R.string.delete_files_manually_description))
+											.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+												public void onClick(DialogInterface dialog, int which) {
+												}
+											})
+											.setIcon(android.R.drawable.ic_dialog_alert).show();
+								}
+							});
+						}
+
+					} else {
+						try {
+							sourceFile = new File(imagePaths.get(position));
+
+							destinationFile = new File(backupPath + "/" + fileName);
+
+							String filePrefix = fileName.substring(0, fileName.lastIndexOf("."));
+
+							exifRotation = com.dorverix.safevault.utils.VaultFileUtils.getExifRotation(imagePaths.get(position));
+
+							sourceImage = org.apache.a.a.a_2.b(sourceFile);
+							resultImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, sourceImage);
+
+							resultThumbImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, thumbnailImage);
+
+							com.dorverix.safevault.utils.VaultFileUtils.writeBytesToFile(new File(backupPath + "/" + filePrefix + "_thumb"), resultThumbImage);
+							com.dorverix.safevault.utils.VaultFileUtils.writeBytesToFile(new File(backupPath + "/" + filePrefix), resultImage);
+
+							sourceDeleted = sourceFile.delete();
+
+							success = true;
+							sourceDeleted = true;
+						} catch (Exception e) {
+
+							success = false;
+							sourceDeleted = false;
+							e.printStackTrace();
+						}
+
+						if (success && sourceDeleted) {
+							imagePaths.remove(position);
+
+							com.dorverix.safevault.utils.VaultFileUtils.scanMediaFile(getContentResolver(), ImageViewerActivity.this, sourceFile.toString(), true);
+
+							vaultRecords.insertVault(sourceFile.toString(), destinationFile.toString(), loginPassword, aesKeyString, "", exifRotation);
+
+						} else if (!success && !sourceDeleted) {
+							// Writing to the backup location failed; fall back to the vault path
+							try {
+								sourceFile = new File(imagePaths.get(position));
+
+								destinationFile = new File(vaultPath + "/" + fileName);
+
+								String filePrefix = fileName.substring(0, fileName.lastIndexOf("."));
+
+								exifRotation = com.dorverix.safevault.utils.VaultFileUtils.getExifRotation(imagePaths.get(position));
+
+								sourceImage = org.apache.a.a.a_2.b(sourceFile);
+								resultImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, sourceImage);
+
+								resultThumbImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, thumbnailImage);
+
+								com.dorverix.safevault.utils.VaultFileUtils.writeBytesToFile(new File(vaultPath + "/" + filePrefix + "_thumb"), resultThumbImage);
+								com.dorverix.safevault.utils.VaultFileUtils.writeBytesToFile(new File(vaultPath + "/" + filePrefix), resultImage);
+
+								sourceDeleted = sourceFile.delete();
+
+								success = true;
+							} catch (Exception e) {
+
+								success = false;
+								sourceDeleted = false;
+								e.printStackTrace();
+							}
+
+							Log.d("DESINATION FILE", "" + success);
+							Log.d("SOURCE FILE", "" + sourceDeleted);
+
+							if (success) {
+								// The record's source path is built from external storage + "/Safe
+								// Vault/" + the file name, not from sourceFile.
+								vaultRecords.insertVault(Environment.getExternalStorageDirectory() + "/Safe Vault/" + fileName,
+																																destinationFile.toString(),
+																																loginPassword,
+																																aesKeyString,
+																																"",
+																																exifRotation);
+							}
+
+							if (!sourceDeleted) {
+								// This is shown in onPostExecute on the UI thread, not from this
+								// worker thread.
+								manualDeleteNeeded = true;
+							}
+						}
+					}
+				}
+			}
+
+			return null;
+		}
+
+		@Override
+		protected void onProgressUpdate(Void... values) {
+			super.onProgressUpdate(values);
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			// An empty list means the last image was hidden. The viewer returns to MainActivity
+			// with the back stack above it cleared.
+			if (imagePaths.size() == 0) {
+
+				Intent i = new Intent(ImageViewerActivity.this, MainActivity.class);
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(i);
+				onBackPressed();
+				showToast(getResources().getString(R.string.no_images_found));
+			} else {
+				imageAdapter.c();
+				// The same index now points to the image after the hidden one, because the hidden
+				// entry was removed.
+				viewPager.setCurrentItem(position);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+			}
+
+			if(manualDeleteNeeded) {
+				new AlertDialog.Builder(ImageViewerActivity.this)
+						.setTitle(getResources().getString(R.string.delete_files_manually))
+						.setMessage(getResources().getString(R.string.delete_files_manually_description))
+						.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+							}
+						})
+						.setIcon(android.R.drawable.ic_dialog_alert).show();
+			}
+
+			progressDialog.dismiss();
+
+			super.onPostExecute(result);
+		}
+	}
+}
