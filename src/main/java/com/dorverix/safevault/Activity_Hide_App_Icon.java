@@ -160,7 +160,7 @@ public class Activity_Hide_App_Icon extends AppCompatActivity implements View.On
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Request code 100 must match the case handled in onRequestPermissionsResult.
-            if (android.support.v4.c.a_2.a(this, Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.PROCESS_OUTGOING_CALLS}, 100);
             }
         }

@@ -49,7 +49,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -157,7 +157,7 @@ public class FolderDetailsActivity extends AppCompatActivity {
 	 * empty default is parsed.
 	 */
 	private	DocumentFile	loadSdCardRoot() {
-		return DocumentFile.a(this,	Uri.parse(uriPrefs.getString("uri",	"")));
+		return DocumentFile.fromTreeUri(this,	Uri.parse(uriPrefs.getString("uri",	"")));
 	}
 
 	/**
@@ -250,7 +250,7 @@ public class FolderDetailsActivity extends AppCompatActivity {
 			imageName.setText(selectedImageName);
 			String path=imagePaths.get(position);
 			Context c=loadImage.getContext();
-			t.a(c).a(new	File(path)).a(R.drawable.grey2).a(256,256).b().a(loadImage);
+			Picasso.with(c).load(new	File(path)).placeholder(R.drawable.grey2).resize(256,256).centerCrop().into(loadImage);
 			return	convertView;
 		}
 	};
@@ -365,7 +365,7 @@ public class FolderDetailsActivity extends AppCompatActivity {
 						if	(sdCardRoot!=null)	{
 							sourceFile=new	File(selectedPaths.get(i));
 							vaultFile=new	File(restorePath+"/"+fileName);
-							DocumentFile documentFile=sdCardRoot.b(fileName);
+							DocumentFile documentFile=sdCardRoot.findFile(fileName);
 							String exifRotation=	"";
 							try	{
 								exifRotation=VaultFileUtils.getExifRotation(selectedPaths.get(i));
@@ -387,7 +387,7 @@ public class FolderDetailsActivity extends AppCompatActivity {
 							// The call on documentFile runs only once the full file has been
 							// saved, so a failed save leaves sourceFile2 false.
 							if(destFile&&documentFile!=null)	{
-								sourceFile2	=	documentFile.c();
+								sourceFile2	=	documentFile.delete();
 							}
 							Log.d("DESINATION FILE",destFile+"");
 							Log.d("SOURCE FILE",sourceFile2+"");
@@ -398,7 +398,7 @@ public class FolderDetailsActivity extends AppCompatActivity {
 							if(destFile&&documentFile!=null)	{
 								// Here the fifth value comes from documentFile. No row is written
 								// when documentFile was not found, even if the save succeeded.
-								vaultDatabase.insertVault(sourceFile.toString(),vaultFile.toString(),loginPassword,keyString,documentFile.a().toString(),exifRotation);
+								vaultDatabase.insertVault(sourceFile.toString(),vaultFile.toString(),loginPassword,keyString,documentFile.getUri().toString(),exifRotation);
 							}
 							// Any false outcome shows the manual-deletion dialog at once, from
 							// inside the loop: a failed save, a missing documentFile or a false
@@ -621,10 +621,10 @@ public class FolderDetailsActivity extends AppCompatActivity {
 				column=3;
 			}
 
-			// Subtracts column+1 gaps of ApplicationOwnGallery.a(5) from ApplicationOwnGallery.c.x
+			// Subtracts column+1 gaps of ApplicationOwnGallery.dpToPx(5) from ApplicationOwnGallery.displaySize.x
 			// and divides the rest among the columns. If those were 1080 and 15, three columns
 			// would give (1080 - 4*15)/3 = 340.
-			columnWidth=(ApplicationOwnGallery.c.x-((column+1)*ApplicationOwnGallery.a(5)))/column;
+			columnWidth=(ApplicationOwnGallery.displaySize.x-((column+1)*ApplicationOwnGallery.dpToPx(5)))/column;
 			imageGrid.setColumnWidth(columnWidth);
 			imageGrid.setAdapter(imageAdapter);
 			loadingBar.setVisibility(View.GONE);
@@ -723,8 +723,8 @@ public class FolderDetailsActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Loads one AdRequest into both the banner and the interstitial. The banner's overridden a()
-	 * makes it visible, and the interstitial's overridden a() calls showInterstitial.
+	 * Loads one AdRequest into both the banner and the interstitial. The banner's overridden onAdLoaded()
+	 * makes it visible, and the interstitial's overridden onAdLoaded() calls showInterstitial.
 	 */
 	public void	setupAds() {
 		interstitialAd = new InterstitialAd(this);
@@ -732,28 +732,28 @@ public class FolderDetailsActivity extends AppCompatActivity {
 		final AdView adView = (AdView) findViewById(R.id.adView);
 		adView.setAdListener(new	AdListener() {
 			@Override
-			public void	a() {
-				super.a();
+			public void	onAdLoaded() {
+				super.onAdLoaded();
 				adView.setVisibility(View.VISIBLE);
 			}
 		});
-		AdRequest adRequest = new	AdRequest.Builder().a();
+		AdRequest adRequest = new	AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		interstitialAd.loadAd(adRequest);
 		interstitialAd.setAdListener(new	AdListener() {
 			@Override
-			public void	a() {
+			public void	onAdLoaded() {
 				showInterstitial();
 			}
 		});
 	}
 
 	/**
-	 * Calls b() only when a() returns true.
+	 * Calls show() only when isLoaded() returns true.
 	 */
 	public void	showInterstitial() {
-		if	(interstitialAd.a())	{
-			interstitialAd.b();
+		if	(interstitialAd.isLoaded())	{
+			interstitialAd.show();
 		}
 	}
 
@@ -775,9 +775,9 @@ public class FolderDetailsActivity extends AppCompatActivity {
 		if	(extras	!= null){
 			folderPath	= extras.getString("PATH");
 		}
-		if	(f() != null)	{
+		if	(getSupportActionBar() != null)	{
 			setTitle(folderPath.subSequence(folderPath.lastIndexOf("/")	+	1,	folderPath.length()));
-			f().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		// Both roots are set here, before any task that compares paths against them can start.
 		vaultPath =	VaultFileUtils.getHiddenDirPath();

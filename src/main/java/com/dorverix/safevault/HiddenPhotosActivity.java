@@ -24,7 +24,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.provider.DocumentFile;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.util.Log;
 import android.view.ActionMode;
@@ -57,7 +57,7 @@ import java.util.Collections;
 import org.apache.commons.io.FileUtils;
 import org.ece.owngallery.ui.helpercomponent.ApplicationOwnGallery;
 
-public class HiddenPhotosActivity extends e{
+public class HiddenPhotosActivity extends AppCompatActivity{
 	
 	GridView gridView;
 	ProgressBar pb;
@@ -134,7 +134,7 @@ public class HiddenPhotosActivity extends e{
 	 * PrepareFolderTask, the sole caller, when that string is non-empty.
 	 */
 	private DocumentFile getTreeDocument() {
-		return DocumentFile.a(this, Uri.parse(getSharedPreferences("URI", Context.MODE_PRIVATE).
+		return DocumentFile.fromTreeUri(this, Uri.parse(getSharedPreferences("URI", Context.MODE_PRIVATE).
 		getString("uri", "")));
 	}
 	
@@ -538,12 +538,12 @@ public class HiddenPhotosActivity extends e{
 							deleted = false;
 							if (created) {
 								String thumb_name = name.substring(0, name.lastIndexOf("."));
-								DocumentFile sourceFile1 = hiddenFolderDocument.b(thumb_name);
+								DocumentFile sourceFile1 = hiddenFolderDocument.findFile(thumb_name);
 								// deleted is overwritten by the second call, so the success check
 								// below depends only on the result for the "_thumb" name.
-								deleted = sourceFile1.c();
-								sourceFile1 = hiddenFolderDocument.b(thumb_name + "_thumb");
-								deleted = sourceFile1.c();
+								deleted = sourceFile1.delete();
+								sourceFile1 = hiddenFolderDocument.findFile(thumb_name + "_thumb");
+								deleted = sourceFile1.delete();
 							}
 							Log.d("SOURCE DELETED", "" + deleted);
 							Log.d("DESTINATION CREATED", "" + created);
@@ -622,13 +622,13 @@ public class HiddenPhotosActivity extends e{
 	public void setupAds() {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.ads_interstitial_id));
-        // The banner becomes visible only from its listener's a callback; the interstitial is
+        // The banner becomes visible only from its listener's onAdLoaded callback; the interstitial is
         // loaded with the same request and its listener calls showInterstitialAd.
         final AdView adView = findViewById(R.id.adView);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -637,16 +637,16 @@ public class HiddenPhotosActivity extends e{
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 showInterstitialAd();
             }
         });
     }
 
     public void showInterstitialAd() {
-        // Shows the interstitial only when a() returns true.
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        // Shows the interstitial only when isLoaded() returns true.
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 	
@@ -662,8 +662,8 @@ public class HiddenPhotosActivity extends e{
 		setContentView(R.layout.activity_main2);
 		// Keeps the screen on while this activity is shown.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		if (f() != null){
-			f().a(true);
+		if (getSupportActionBar() != null){
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		dbHelper = new ImageVaultDatabase(this);
 		hiddenStoragePath = VaultFileUtils.getHiddenDirPath();
@@ -745,7 +745,7 @@ public class HiddenPhotosActivity extends e{
 			}
 			// The hidden folder is taken as the child named hiddenExtName of the tree root,
 			// whatever branch was chosen above.
-			hiddenFolderDocument = document.b(VaultFileUtils.hiddenExtName);
+			hiddenFolderDocument = document.findFile(VaultFileUtils.hiddenExtName);
 			return "";
 		}
 		

@@ -396,9 +396,9 @@ public class HiddenPhotosActivityFolders extends AppCompatActivity {
             }
 
             // Subtracts one 5dp gap per column plus one extra gap, then divides by the column
-            // count. For example, a width of 1080 with dp(5.0F) equal to 15 and two columns gives
+            // count. For example, a width of 1080 with dpToPx(5.0F) equal to 15 and two columns gives
             // (1080 - 45) / 2 = 517 in integer division.
-            columnWidth = (ApplicationOwnGallery.displaySize.x - (numberOfColumn + 1) * ApplicationOwnGallery.dp(5.0F)) / numberOfColumn;
+            columnWidth = (ApplicationOwnGallery.displaySize.x - (numberOfColumn + 1) * ApplicationOwnGallery.dpToPx(5.0F)) / numberOfColumn;
 
             gridView.setColumnWidth(columnWidth);
 

@@ -30,10 +30,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.google.android.gms.ads.g;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,9 +44,9 @@ import java.util.ArrayList;
 public class ImageViewerActivity extends AppCompatActivity {
 
 	ViewPager viewPager;
-	ImagePagerAdapter imageAdapter;
+	ItemPagerAdapter imageAdapter;
 	ArrayList<String> imagePaths = new ArrayList<String>();
-	g interstitialAd;
+	InterstitialAd interstitialAd;
 	int startPosition = 0;
 	String vaultPath = "";
 	String backupPath = "";
@@ -55,11 +55,11 @@ public class ImageViewerActivity extends AppCompatActivity {
 	boolean sourceDeleted = false;
 	String currentImagePath = "";
 	String loginPassword = "";
-	com.dorverix.safevault.utils.VaultRecords vaultRecords;
+	com.dorverix.safevault.utils.ImageVaultDatabase vaultRecords;
 	TextView titleView;
 
-	c_2 imageOptions;
-	private com.a.a.b.d_2 imageLoader = d_2.a();
+	DisplayImageOptions imageOptions;
+	private com.nostra13.universalimageloader.core.ImageLoader imageLoader = ImageLoader.getInstance();
 
 	static RelativeLayout menuLayout, menuLayoutTop;
 
@@ -78,18 +78,18 @@ public class ImageViewerActivity extends AppCompatActivity {
 			window.addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
-		vaultRecords = new com.dorverix.safevault.utils.VaultRecords(this);
+		vaultRecords = new com.dorverix.safevault.utils.ImageVaultDatabase(this);
 
-		imageOptions = new c_2.a_2()
-				.a(R.drawable.nophotos)
-				.b(R.drawable.nophotos)
-				.c(R.drawable.nophotos)
-				.b(true)
-				.c(true)
-				.d(true)
-				.a();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.nophotos)
+				.showImageForEmptyUri(R.drawable.nophotos)
+				.showImageOnFail(R.drawable.nophotos)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.build();
 
-		imageLoader.a(e_2.a(this));
+		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 
 		context = this;
 
@@ -108,7 +108,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 
 		// viewpager
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
-		imageAdapter = new ImagePagerAdapter(ImageViewerActivity.this, imagePaths, startPosition);
+		imageAdapter = new ItemPagerAdapter(ImageViewerActivity.this, imagePaths, startPosition);
 		viewPager.setAdapter(imageAdapter);
 		viewPager.setCurrentItem(startPosition);
 
@@ -143,14 +143,14 @@ public class ImageViewerActivity extends AppCompatActivity {
 		ImageView img = (ImageView) findViewById(R.id.imageView2);
 		img.setColorFilter(ContextCompat.getColor(this, R.color.colorWhite));
 
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 				// The title shows the text after the last '/'. A path without a slash gives
 				// lastIndexOf -1, so the whole path is shown.
 				titleView.setText(imagePaths.get(arg0).substring(
@@ -159,7 +159,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 		});
 
@@ -172,22 +172,22 @@ public class ImageViewerActivity extends AppCompatActivity {
 	}
 
 	public void loadInterstitialAd() {
-		interstitialAd = new g(this);
-		interstitialAd.a(getResources().getString(R.string.ads_interstitial_id));
-		com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-		interstitialAd.a(adRequest);
+		interstitialAd = new InterstitialAd(this);
+		interstitialAd.setAdUnitId(getResources().getString(R.string.ads_interstitial_id));
+		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+		interstitialAd.loadAd(adRequest);
 
-		interstitialAd.a(new com.google.android.gms.ads.a_2() {
+		interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				showInterstitialAd();
 			}
 		});
 	}
 
 	public void showInterstitialAd() {
-		if (interstitialAd.a()) {
-			interstitialAd.b();
+		if (interstitialAd.isLoaded()) {
+			interstitialAd.show();
 		}
 	}
 
@@ -287,15 +287,15 @@ public class ImageViewerActivity extends AppCompatActivity {
 									Toast.LENGTH_LONG).show();
 				} else {
 					// Files under external storage are renamed directly. Others are looked up by
-					// name in FolderDetailsActivity.folderDocument.
+					// name in FolderDetailsActivity.sdCardRoot.
 					if (currentImagePath.contains("" + Environment
 							.getExternalStorageDirectory())) {
 						success = new File(currentImagePath).renameTo(new File(folderPath + nameField
 								.getText().toString()));
 					} else {
-						android.support.v4.g.a_2 df = FolderDetailsActivity.folderDocument.b(fileName);
+						android.support.v4.provider.DocumentFile df = FolderDetailsActivity.sdCardRoot.findFile(fileName);
 						if (df != null) {
-							success = df.c(nameField.getText()
+							success = df.renameTo(nameField.getText()
 									.toString());
 						}
 					}
@@ -311,7 +311,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 																				ImageViewerActivity.this,
 																				folderPath + finalName,
 																				false);
-						imageAdapter.c();
+						imageAdapter.notifyDataSetChanged();
 						Toast.makeText(ImageViewerActivity.this,
 										getResources().getString(R.string.success_please_reload_page),
 										Toast.LENGTH_LONG).show();
@@ -359,14 +359,14 @@ public class ImageViewerActivity extends AppCompatActivity {
 						.getExternalStorageDirectory())) {
 					success = new File(currentImagePath).delete();
 				} else {
-					android.support.v4.g.a_2 df = FolderDetailsActivity.folderDocument.b(fileName);
+					android.support.v4.provider.DocumentFile df = FolderDetailsActivity.sdCardRoot.findFile(fileName);
 					if (df != null) {
-						success = df.c();
+						success = df.delete();
 					}
 				}
 				if (success) {
 					imagePaths.remove(position);
-					imageAdapter.c();
+					imageAdapter.notifyDataSetChanged();
 					Toast.makeText(ImageViewerActivity.this,
 							getResources().getString(R.string.image_deleted),
 							Toast.LENGTH_LONG).show();
@@ -429,7 +429,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 		/**
 		 * Images whose path lies under external storage are encrypted into vaultPath and the
 		 * original is deleted. Other images go through the folder document when
-		 * FolderDetailsActivity.folderDocument is set, or else to backupPath. Both success and
+		 * FolderDetailsActivity.sdCardRoot is set, or else to backupPath. Both success and
 		 * sourceDeleted are fields shared with the dialogs, so they are reset here first.
 		 */
 		@Override
@@ -466,7 +466,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 				try {
 					exifRotation = com.dorverix.safevault.utils.VaultFileUtils.getExifRotation(imagePaths.get(position));
 
-					sourceImage = org.apache.a.a.a_2.b(sourceFile);
+					sourceImage = org.apache.commons.io.FileUtils.readFileToByteArray(sourceFile);
 					resultImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, sourceImage);
 
 					resultThumbImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, thumbnailImage);
@@ -547,20 +547,20 @@ public class ImageViewerActivity extends AppCompatActivity {
 					byte[] thumbnailImage = createThumbnailBytes(imagePaths.get(position));
 					byte[] resultThumbImage = thumbnailImage;
 
-					if (FolderDetailsActivity.folderDocument != null) {
+					if (FolderDetailsActivity.sdCardRoot != null) {
 
 						File sourceFile2 = new File(imagePaths.get(position));
 
 						File destinationFile2 = new File(backupPath + "/" + fileName);
 
-						android.support.v4.g.a_2 df = FolderDetailsActivity.folderDocument.b(fileName);
+						android.support.v4.provider.DocumentFile df = FolderDetailsActivity.sdCardRoot.findFile(fileName);
 
 						// If encryption fails here, the exception is only logged. The unencrypted
 						// buffers are then still passed to saveImage below.
 						try {
 							exifRotation = com.dorverix.safevault.utils.VaultFileUtils.getExifRotation(imagePaths.get(position));
 
-							sourceImage = org.apache.a.a.a_2.b(sourceFile2);
+							sourceImage = org.apache.commons.io.FileUtils.readFileToByteArray(sourceFile2);
 							sourceImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, sourceImage);
 
 							thumbnailImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, thumbnailImage);
@@ -580,7 +580,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 						// failed save never loses the original.
 						if (success) {
 							if (df != null) {
-								sourceDeleted = df.c();
+								sourceDeleted = df.delete();
 							}
 						}
 
@@ -599,7 +599,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 																																destinationFile2.toString(),
 																																loginPassword,
 																																aesKeyString,
-																																df.a()
+																																df.getUri()
 																																		.toString(),
 																																exifRotation);
 							}
@@ -634,7 +634,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 
 							exifRotation = com.dorverix.safevault.utils.VaultFileUtils.getExifRotation(imagePaths.get(position));
 
-							sourceImage = org.apache.a.a.a_2.b(sourceFile);
+							sourceImage = org.apache.commons.io.FileUtils.readFileToByteArray(sourceFile);
 							resultImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, sourceImage);
 
 							resultThumbImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, thumbnailImage);
@@ -671,7 +671,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 
 								exifRotation = com.dorverix.safevault.utils.VaultFileUtils.getExifRotation(imagePaths.get(position));
 
-								sourceImage = org.apache.a.a.a_2.b(sourceFile);
+								sourceImage = org.apache.commons.io.FileUtils.readFileToByteArray(sourceFile);
 								resultImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, sourceImage);
 
 								resultThumbImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, thumbnailImage);
@@ -739,7 +739,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 				onBackPressed();
 				showToast(getResources().getString(R.string.no_images_found));
 			} else {
-				imageAdapter.c();
+				imageAdapter.notifyDataSetChanged();
 				// The same index now points to the image after the hidden one, because the hidden
 				// entry was removed.
 				viewPager.setCurrentItem(position);

@@ -676,15 +676,15 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
                     // The decrypted bytes are saved into the destination document folder under the
                     // original file name, including its extension.
                     destinationCreated = VaultFileUtils.saveImageToDocument(getContentResolver(),
-                            HiddenPhotosActivity.destinationFolder, inBytes, name);
+                            HiddenPhotosActivity.targetFolderDocument, inBytes, name);
 
                     // The hidden sources are removed only after the destination document was
                     // created.
                     if(destinationCreated)
                     {
                         String nameWithoutExt = name.substring(0, name.lastIndexOf("."));
-                        sourceDelete=HiddenPhotosActivity.hiddenFolder.findFile(nameWithoutExt).delete();
-                        sourceDelete=HiddenPhotosActivity.hiddenFolder.findFile(nameWithoutExt+"_thumb").delete();
+                        sourceDelete=HiddenPhotosActivity.hiddenFolderDocument.findFile(nameWithoutExt).delete();
+                        sourceDelete=HiddenPhotosActivity.hiddenFolderDocument.findFile(nameWithoutExt+"_thumb").delete();
 
                     }
                 }

@@ -60,7 +60,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder.Callback, com.yzfinger.fingerprintAuthHelper.c {
+public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder.Callback, com.yzfinger.fingerprintAuthHelper.FingerprintAuthListener {
 
 
     /* ----------------------------------vars---------------------------------- */
@@ -89,7 +89,7 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
     LinearLayout pinPadLayout;
     RelativeLayout mainLayout;
     TextView statusText;
-    private com.yzfinger.fingerprintAuthHelper.e fingerprintHelper;
+    private com.yzfinger.fingerprintAuthHelper.FingerprintAuthHelper fingerprintHelper;
 
 
     private void showFingerprintHint() {
@@ -452,7 +452,7 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        fingerprintHelper.h();
+        fingerprintHelper.release();
     }
 
     @Override
@@ -486,7 +486,7 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        fingerprintHelper.b(savedInstanceState);
+        fingerprintHelper.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -497,20 +497,20 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
         final String fingerprintSupported = settingsPrefs.getString("fingerprint_supported", "false");
         final String unlockWithFingerprint = settingsPrefs.getString("fingerprint_unlock", "true");
         if (fingerprintSupported.equals("true") && unlockWithFingerprint.equals("true")) {
-            fingerprintHelper.f();
+            fingerprintHelper.startListening();
         }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        fingerprintHelper.a(outState);
+        fingerprintHelper.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        fingerprintHelper.g();
+        fingerprintHelper.stopListening();
     }
 
     public void BACK(View view) {
@@ -606,7 +606,7 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
     }
 
     @Override
-    public void a(boolean b, int i, CharSequence chars) {
+    public void onFingerprintAuthError(boolean b, int i, CharSequence chars) {
         if (b)
             goToMain();
         else {
@@ -627,7 +627,7 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
     }
 
     @Override
-    public void a(boolean b, long l) {
+    public void onFingerprintAttempt(boolean b, long l) {
         if (b) {
             showFingerprintHint();
         } else {
@@ -831,13 +831,13 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
     /* ----------------------------------Fingerprint---------------------------------- */
 
     private void setupFingerprint() {
-        fingerprintHelper = new com.yzfinger.fingerprintAuthHelper.e.a_2(this, LoginActivityNew.this)
-                .a(90_000L)
-                .a(MainActivity.class.getSimpleName())
-                .a(true)
-                .e();
+        fingerprintHelper = new com.yzfinger.fingerprintAuthHelper.FingerprintAuthHelper.Builder(this, LoginActivityNew.this)
+                .setTryTimeout(90_000L)
+                .setKeyName(MainActivity.class.getSimpleName())
+                .setLoggingEnabled(true)
+                .build();
 
-        if (fingerprintHelper.d() && fingerprintHelper.c()) {
+        if (fingerprintHelper.isHardwareAvailable() && fingerprintHelper.canListen()) {
             statusText.setText(getString(R.string.use_fingerprint_or_enter_pin));
         } else {
             Log.d("TAG", "Fingerprint not supported");
@@ -847,7 +847,7 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
         final String unlockWithFingerprint = settingsPrefs.getString("fingerprint_unlock", "true");
 
         if (fingerprintSupported.equals("false") || unlockWithFingerprint.equals("false")) {
-            fingerprintHelper.g();
+            fingerprintHelper.stopListening();
             statusText.setText(getString(R.string.enter_pin_to_unlock));
         }
 

@@ -24,7 +24,7 @@ import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
@@ -43,7 +43,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -53,7 +53,7 @@ import com.dorverix.safevault.settings.SettingsActivity;
 import com.dorverix.safevault.settings.Settings_Email_Address_Change_Activity;
 import com.dorverix.safevault.utils.ImageMerger;
 import com.dorverix.safevault.utils.ImageVaultDatabase;
-import com.dorverix.safevault.utils.VaultPaths;
+import com.dorverix.safevault.utils.VaultFileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,7 +64,7 @@ import java.util.List;
 
 import org.ece.owngallery.ui.helpercomponent.ApplicationOwnGallery;
 
-public class MainActivity extends e
+public class MainActivity extends AppCompatActivity
 {
     private int cameraRequestCode = 1;
     private int galleryRequestCode = 2;
@@ -136,12 +136,12 @@ public class MainActivity extends e
             String coverPath = folderCoverPaths.get(i);
 
             //load the folder cover thumbnail
-            t.a(view.getContext())
-                    .a(new File(coverPath))
-                    .a(R.drawable.grey2)
-                    .a(VaultPaths.keyBits, VaultPaths.keyBits)
-                    .b()
-                    .a(imageView1);
+            Picasso.with(view.getContext())
+                    .load(new File(coverPath))
+                    .placeholder(R.drawable.grey2)
+                    .resize(VaultFileUtils.keyBits, VaultFileUtils.keyBits)
+                    .centerCrop()
+                    .into(imageView1);
 
 
             ImageView ex = (ImageView) view.findViewById(R.id.ImageView01);
@@ -215,8 +215,8 @@ public class MainActivity extends e
             }
         });
 
-        internalFolderPath = VaultPaths.getHiddenDirPath();
-        externalFolderPath = VaultPaths.getSdCardPath();
+        internalFolderPath = VaultFileUtils.getHiddenDirPath();
+        externalFolderPath = VaultFileUtils.getSdCardPath();
 
         uriPrefs = getSharedPreferences("URI", Context.MODE_PRIVATE);
         settingsPrefs = getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
@@ -256,7 +256,7 @@ public class MainActivity extends e
     private void closeDrawer()
     {
         DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerLayout.f(Gravity.START);
+        mDrawerLayout.closeDrawer(Gravity.START);
     }
 
     private void showPhotoChooser()
@@ -422,8 +422,8 @@ public class MainActivity extends e
                         String in_path, ex_path;
 
                         // keep only images below the parents of the vault folders
-                        in_path = internalFolderPath.replace(VaultPaths.pathSeparator + VaultPaths.hiddenDirName, "");
-                        ex_path = externalFolderPath.replace(VaultPaths.pathSeparator + VaultPaths.hiddenExtName, "");
+                        in_path = internalFolderPath.replace(VaultFileUtils.pathSeparator + VaultFileUtils.hiddenDirName, "");
+                        ex_path = externalFolderPath.replace(VaultFileUtils.pathSeparator + VaultFileUtils.hiddenExtName, "");
 
                         // Matching uses contains, so any path that includes the parent directory
                         // text anywhere is kept, not just paths that start with it.
@@ -482,14 +482,14 @@ public class MainActivity extends e
     {
         // Folder creation and image loading run only once storage write permission is held;
         // otherwise the request below uses code 111, handled in onRequestPermissionsResult.
-        if (android.support.v4.c.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
             createFolders();
             new LoadImagesTask().execute();
         }
         else
         {
-            android.support.v4.b.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     111);
         }
     }
@@ -540,7 +540,7 @@ public class MainActivity extends e
                 {
                     getContentResolver().takePersistableUriPermission(uri, takeFlags);
                 }
-                android.support.v4.g.a_2 document = android.support.v4.g.a_2.a(this, uri);
+                android.support.v4.provider.DocumentFile document = android.support.v4.provider.DocumentFile.fromTreeUri(this, uri);
 
                 File ext = new File(externalFolderPath);
 
@@ -548,16 +548,16 @@ public class MainActivity extends e
                 // writes to the SD card are not used here.
                 if (!ext.exists())
                 {
-                    document.a(VaultPaths.hiddenExtName);
+                    document.createDirectory(VaultFileUtils.hiddenExtName);
                 }
-                android.support.v4.g.a_2 hiddenDoc = document.b(VaultPaths.hiddenExtName);
+                android.support.v4.provider.DocumentFile hiddenDoc = document.findFile(VaultFileUtils.hiddenExtName);
                 // Finding the hidden folder under the chosen tree is what proves the user picked
                 // the card root; only then are the URIs stored.
                 if (hiddenDoc != null)
                 {
                     SharedPreferences.Editor editor = uriPrefs.edit();
                     editor.putString("uri", uri.toString());
-                    editor.putString("uri_hidden_ext", hiddenDoc.a().toString());
+                    editor.putString("uri_hidden_ext", hiddenDoc.getUri().toString());
                     editor.apply();
                 }
                 else
@@ -623,9 +623,9 @@ public class MainActivity extends e
     public void onBackPressed()
     {
         DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (mDrawerLayout.g(Gravity.START))
+        if (mDrawerLayout.isDrawerOpen(Gravity.START))
         {
-            mDrawerLayout.f(Gravity.START);
+            mDrawerLayout.closeDrawer(Gravity.START);
         }
         else
         {
@@ -641,14 +641,14 @@ public class MainActivity extends e
 
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         initViews();
     }
@@ -673,15 +673,15 @@ public class MainActivity extends e
         {
             closeDrawer();
 
-            new AlertDialog.Builder(MainActivity.this).a(getResources().getString(R.string.app_name))
-                    .b(getResources().getString(R.string.no_images_found_in_vault))
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            new AlertDialog.Builder(MainActivity.this).setTitle(getResources().getString(R.string.app_name))
+                    .setMessage(getResources().getString(R.string.no_images_found_in_vault))
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
 
                         }
-                    }).a(android.R.drawable.ic_dialog_alert).c();
+                    }).setIcon(android.R.drawable.ic_dialog_alert).show();
         }
 
     }
@@ -758,9 +758,9 @@ public class MainActivity extends e
         adView.setAdListener(new AdListener()
         {
             @Override
-            public void a()
+            public void onAdLoaded()
             {
-                super.a();
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
         });

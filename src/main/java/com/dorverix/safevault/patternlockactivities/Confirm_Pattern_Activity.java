@@ -37,7 +37,7 @@ import java.util.Locale;
 
 import me.zhanghai.android.patternlock.PatternView;
 
-public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.b
+public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.ConfirmPatternActivity
         implements SurfaceHolder.Callback, FingerprintAuthListener {
     ImageVaultDatabase alertSender;
     private Camera camera;
@@ -50,7 +50,7 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.b
     private FingerprintAuthHelper fingerprintHelper;
 
     private void showNoMatchMessage() {
-        q.setText(getString(R.string.no_match));
+        mMessageText.setText(getString(R.string.no_match));
     }
 
     public static Bitmap rotateBitmap(Bitmap source, float angle) {
@@ -81,7 +81,7 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.b
 
     private void requestCameraPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (android.support.v4.c.a_2.a(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 this.requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 100);
             } else
                 requestStoragePermission();
@@ -90,7 +90,7 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.b
 
     private void requestStoragePermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (android.support.v4.c.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 this.requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
             } else
                 createAlertsDirectory();
@@ -132,13 +132,13 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.b
 
     private void setupFingerprint() {
         fingerprintHelper = new FingerprintAuthHelper.Builder(this, this)
-                .setTimeout(90000L)
+                .setTryTimeout(90000L)
                 .setKeyName(MainActivity.class.getSimpleName())
                 .setLoggingEnabled(true)
                 .build();
 
-        if (fingerprintHelper.isHardwareDetected() && fingerprintHelper.hasEnrolledFingerprints()) {
-            q.setText(getString(R.string.use_fingerprint_or_enter_pattern));
+        if (fingerprintHelper.isHardwareAvailable() && fingerprintHelper.canListen()) {
+            mMessageText.setText(getString(R.string.use_fingerprint_or_enter_pattern));
         } else {
             Log.d("TAG", "Fingerprint not supported");
         }
@@ -147,7 +147,7 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.b
         String isFingerprintSet = preferences.getString("fingerprint_unlock", "true");
         if (isFingerprintSupported.equals("false") || isFingerprintSet.equals("false")) {
             fingerprintHelper.stopListening();
-            q.setText(getString(R.string.pl_draw_pattern_to_unlock));
+            mMessageText.setText(getString(R.string.pl_draw_pattern_to_unlock));
         }
     }
 
@@ -158,7 +158,7 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.b
     }
 
     private void showFingerprintPrompt() {
-        q.setText(getString(R.string.use_fingerprint_or_enter_pattern));
+        mMessageText.setText(getString(R.string.use_fingerprint_or_enter_pattern));
     }
 
     @Override
@@ -169,10 +169,10 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.b
             switch (errorCode) {
                 case -104:
                 case -102:
-                    q.setText(getString(R.string.pl_draw_pattern_to_unlock));
+                    mMessageText.setText(getString(R.string.pl_draw_pattern_to_unlock));
                     break;
                 case 208:
-                    q.setText(charSequence);
+                    mMessageText.setText(charSequence);
                     break;
                 default:
                     break;
@@ -190,17 +190,17 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.b
 
         if (remainingSeconds > 0) {
 
-            q.setText(getString(R.string.no_match));
+            mMessageText.setText(getString(R.string.no_match));
         }
 
     }
 
     @Override
-    protected boolean a(List<PatternView.a_2> pattern) {
+    protected boolean isPatternCorrect(List<PatternView.Cell> pattern) {
         SharedPreferences prefs = getSharedPreferences("SETTINGS", MODE_PRIVATE);
         SharedPreferences securityPreferences = getSharedPreferences("pref", MODE_PRIVATE);
         String savedPattern = prefs.getString("pattern", null);
-        if (TextUtils.equals(me.zhanghai.android.patternlock.c.d(pattern), savedPattern)) {
+        if (TextUtils.equals(me.zhanghai.android.patternlock.PatternUtils.patternToSha1String(pattern), savedPattern)) {
             String question = securityPreferences.getString("question", "");
 
             if (question.equals("")) {
@@ -212,12 +212,12 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.b
             }
             finish();
         }
-        return TextUtils.equals(me.zhanghai.android.patternlock.c.d(pattern), savedPattern);
+        return TextUtils.equals(me.zhanghai.android.patternlock.PatternUtils.patternToSha1String(pattern), savedPattern);
     }
 
     @Override
-    protected boolean j() {
-        f().b();
+    protected boolean isStealthModeEnabled() {
+        getSupportActionBar().hide();
         requestCameraPermission();
         alertSender = new ImageVaultDatabase(this);
 
@@ -237,7 +237,7 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.b
     }
 
     @Override
-    protected void k() {
+    protected void onWrongPattern() {
         SharedPreferences prefs = getSharedPreferences("SETTINGS", MODE_PRIVATE);
         String falseAttemptSelfie = prefs.getString("false_attempt_selfie", "enable");
         if (falseAttemptSelfie.equals("enable")) {
@@ -246,11 +246,11 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.b
     }
 
     @Override
-    protected void l() {
+    protected void onForgotPassword() {
         Intent intent = new Intent(Confirm_Pattern_Activity.this, Activity_Security_Question_Forget.class);
         intent.putExtra("FROM_PATTERN", "true");
         startActivity(intent);
-        super.l();
+        super.onForgotPassword();
     }
 
     @Override

@@ -9,13 +9,13 @@ import com.dorverix.safevault.MainActivity;
 import java.util.List;
 
 import me.zhanghai.android.patternlock.PatternView;
-import me.zhanghai.android.patternlock.d;
+import me.zhanghai.android.patternlock.SetPatternActivity;
 
-public class Set_Pattern_Activity extends d {
+public class Set_Pattern_Activity extends SetPatternActivity {
     @Override
-    protected void a(List<PatternView.a_2> pattern) {
+    protected void onSetPattern(List<PatternView.Cell> pattern) {
         // Save the pattern.
-        String patternSha1 = me.zhanghai.android.patternlock.c.d(pattern);
+        String patternSha1 = me.zhanghai.android.patternlock.PatternUtils.patternToSha1String(pattern);
         SharedPreferences prefs = getSharedPreferences("SETTINGS", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("pattern", patternSha1);

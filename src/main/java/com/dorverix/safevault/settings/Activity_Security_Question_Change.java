@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.dorverix.safevault.R;
 
-public class Activity_Security_Question_Change extends android.support.v7.app.e {
+public class Activity_Security_Question_Change extends android.support.v7.app.AppCompatActivity {
     EditText questionField, answerField;
     SharedPreferences preferences;
 
@@ -19,9 +19,9 @@ public class Activity_Security_Question_Change extends android.support.v7.app.e 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.security_question_activity);
-        if(f() != null) {
+        if(getSupportActionBar() != null) {
             setTitle(getResources().getString(R.string.change_security_question));
-            f().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         preferences = getSharedPreferences("pref", Context.MODE_PRIVATE);
 

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.dorverix.safevault.R;
 import com.dorverix.safevault.patternlockactivities.Set_Pattern_Activity;
 
-public class Activity_Security_Question_Forget extends android.support.v7.app.e {
+public class Activity_Security_Question_Forget extends android.support.v7.app.AppCompatActivity {
     EditText questionField, answerField;
     SharedPreferences preferences;
     private boolean fromPattern = false;
@@ -76,8 +76,8 @@ setContentView(R.layout.security_question_activity);
 
     preferences = getSharedPreferences("pref", Context.MODE_PRIVATE);
 
-    if(f() != null) {
-f().a(true);
+    if(getSupportActionBar() != null) {
+getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 setTitle(getResources().getString(R.string.security_question));
 }
 

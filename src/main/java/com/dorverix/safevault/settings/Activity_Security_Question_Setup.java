@@ -12,7 +12,7 @@ import com.dorverix.safevault.LoginActivityNew;
 import com.dorverix.safevault.R;
 import com.dorverix.safevault.utils.VaultFileUtils;
 
-public class Activity_Security_Question_Setup extends android.support.v7.app.e {
+public class Activity_Security_Question_Setup extends android.support.v7.app.AppCompatActivity {
 	
 	EditText questionField, answerField;
 	SharedPreferences preferences;

@@ -30,7 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.dorverix.safevault.R;
 import com.dorverix.safevault.model.AlertRecord;
 import com.dorverix.safevault.utils.ImageVaultDatabase;
@@ -38,7 +38,7 @@ import com.dorverix.safevault.utils.ImageVaultDatabase;
 import java.io.File;
 import java.util.ArrayList;
 
-public class Alerts_Failed_Login_Activity extends android.support.v7.app.e {
+public class Alerts_Failed_Login_Activity extends android.support.v7.app.AppCompatActivity {
 	ImageVaultDatabase database;
 	/**
 	 * Replaced as a whole by each load rather than edited in place; the adapter reads this field
@@ -85,9 +85,9 @@ public class Alerts_Failed_Login_Activity extends android.support.v7.app.e {
 			// as 10:15:30.
 			dnt.setText(alerts.get(position).getTime().replace("_", ":"));
 			pin.setText(alerts.get(position).getPin());
-			t.a(Alerts_Failed_Login_Activity.this)
-					.a(new File(alerts.get(position).getImagePath())).a(200, 500).b()
-					.a(R.drawable.progress_animation).a(imageView);
+			Picasso.with(Alerts_Failed_Login_Activity.this)
+					.load(new File(alerts.get(position).getImagePath())).resize(200, 500).centerCrop()
+					.placeholder(R.drawable.progress_animation).into(imageView);
 			return view;
 		}
 	};
@@ -160,8 +160,8 @@ public class Alerts_Failed_Login_Activity extends android.support.v7.app.e {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.alerts_failed_login_activity);
-		if (f() != null) {
-			f().a(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			setTitle(getResources().getString(R.string.false_attempt_selfie_name));
 		}
 		// Initializing database

@@ -25,7 +25,7 @@ import com.dorverix.safevault.utils.ImageVaultDatabase;
 import java.io.File;
 import java.util.ArrayList;
 
-public class Alerts_Failed_Login_Single extends android.support.v7.app.e {
+public class Alerts_Failed_Login_Single extends android.support.v7.app.AppCompatActivity {
 	ImageVaultDatabase database;
 	ArrayList<AlertRecord> alerts = new ArrayList<AlertRecord>();
 	ViewPager viewPager;
@@ -60,7 +60,7 @@ public class Alerts_Failed_Login_Single extends android.support.v7.app.e {
 								// With no alerts left the screen finishes, and the list screen
 								// then reloads on resume and shows its empty text.
 								if (alerts.size() > 0) {
-									adapter.c();
+									adapter.notifyDataSetChanged();
 								} else {
 									finish();
 								}
@@ -129,8 +129,8 @@ public class Alerts_Failed_Login_Single extends android.support.v7.app.e {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.alerts_failed_login_activity_single);
-		if (f() != null)
-			f().b();
+		if (getSupportActionBar() != null)
+			getSupportActionBar().hide();
 
 		database = new ImageVaultDatabase(this);
 		// Accessing view components
@@ -160,10 +160,10 @@ public class Alerts_Failed_Login_Single extends android.support.v7.app.e {
 		setupPager();
 		// The callback below stores pos in position and rebuilds the same caption as setupPager
 		// for that alert; the other two overrides do nothing.
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int pos) {
+			public void onPageSelected(int pos) {
 				position = pos;
 				// Changing description text
 				descriptionText.setText(getResources().getString(
@@ -175,11 +175,11 @@ public class Alerts_Failed_Login_Single extends android.support.v7.app.e {
 			}
 
 			@Override
-			public void a(int pos, float offset, int offsetPixels) {
+			public void onPageScrolled(int pos, float offset, int offsetPixels) {
 			}
 
 			@Override
-			public void b(int scrollState) {
+			public void onPageScrollStateChanged(int scrollState) {
 			}
 		});
 	}

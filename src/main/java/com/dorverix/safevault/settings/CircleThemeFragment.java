@@ -2,7 +2,7 @@ package com.dorverix.safevault.settings;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.dorverix.safevault.R;
 
-public class CircleThemeFragment extends m {
+public class CircleThemeFragment extends Fragment {
     CheckBox checkBox;
     SharedPreferences prefs;
 
@@ -25,21 +25,21 @@ public class CircleThemeFragment extends m {
         editor.putInt("Theme", 3);
         editor.putString("unlock_type", "pin");
         editor.apply();
-        Toast.makeText(g(), h().getString(R.string.circle_theme_selected), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getResources().getString(R.string.circle_theme_selected), Toast.LENGTH_SHORT).show();
 
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         if(container == null){
             return null;
         }
         View view = inflater.inflate(R.layout.settings_change_login_theme_1, container, false);
         ImageView imageView = (ImageView) view.findViewById(R.id.imageView1);
-        t.a(g()).a(R.drawable.theme_circle)
-                .a(imageView);
+        Picasso.with(getActivity()).load(R.drawable.theme_circle)
+                .into(imageView);
         checkBox = (CheckBox) view.findViewById(R.id.radioButton1);
-        prefs = g().getSharedPreferences("SETTINGS",
+        prefs = getActivity().getSharedPreferences("SETTINGS",
                 0);
         checkBox.setOnClickListener(new View.OnClickListener() {
 
@@ -49,7 +49,7 @@ public class CircleThemeFragment extends m {
             }
         });
         TextView themeNameTextView = (TextView) view.findViewById(R.id.textView1);
-        themeNameTextView.setText(h().getString(R.string.circle));
+        themeNameTextView.setText(getResources().getString(R.string.circle));
         themeNameTextView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -69,17 +69,17 @@ public class CircleThemeFragment extends m {
     }
 
     @Override
-    public void e(boolean isVisible) {
-        super.e(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         // refresh the check state when this page becomes visible
-        if(isVisible && m()){
-            q();
+        if(isVisible && isResumed()){
+            onResume();
         }
     }
     @Override
-    public void q(){
-        super.q();
-        if(o()){
+    public void onResume(){
+        super.onResume();
+        if(getUserVisibleHint()){
 
             if(prefs.getInt("Theme",3)==3)
                 checkBox.setChecked(true);

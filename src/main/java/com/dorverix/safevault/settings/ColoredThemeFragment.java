@@ -2,7 +2,7 @@ package com.dorverix.safevault.settings;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.dorverix.safevault.R;
 
-public class ColoredThemeFragment extends m {
+public class ColoredThemeFragment extends Fragment {
 	
 	CheckBox coloredCheckBox;
 	SharedPreferences settingsPrefs;
@@ -25,11 +25,11 @@ public class ColoredThemeFragment extends m {
 		edit.putInt("Theme", 4);
 		edit.putString("unlock_type", "pin");
 		edit.apply();	
-		Toast.makeText(g(), h().getString(R.string.colored_theme_selected), Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), getResources().getString(R.string.colored_theme_selected), Toast.LENGTH_SHORT).show();
 	}
 	
   @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
         if (container == null) {
             return null;
@@ -40,8 +40,8 @@ public class ColoredThemeFragment extends m {
             false);	
 		        
         ImageView imageView = (ImageView)view.findViewById(R.id.imageView1);
-		t.a(g()).a(R.drawable.theme_app).a(imageView);
-		settingsPrefs = g().getSharedPreferences("SETTINGS", 0);
+		Picasso.with(getActivity()).load(R.drawable.theme_app).into(imageView);
+		settingsPrefs = getActivity().getSharedPreferences("SETTINGS", 0);
 		coloredCheckBox = (CheckBox)view.findViewById(R.id.radioButton2);
 		coloredCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -50,7 +50,7 @@ public class ColoredThemeFragment extends m {
 				}
 		});
 		TextView mTextView = (TextView)view.findViewById(R.id.textView2);
-		mTextView.setText(h().getString(R.string.colored));
+		mTextView.setText(getResources().getString(R.string.colored));
 		mTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
 				public void onClick(View v) {
@@ -67,20 +67,20 @@ public class ColoredThemeFragment extends m {
     }
 
 	@Override
-	public void e(boolean isVisibleToUser) {
-		super.e(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		
 		if (isVisibleToUser) {
-			if(m()){
-				q();
+			if(isResumed()){
+				onResume();
 			}
 		}	
 	}
 	
 	@Override
-	public void q() {
-	    super.q();		
-		if(o()){
+	public void onResume() {
+	    super.onResume();		
+		if(getUserVisibleHint()){
 			if (settingsPrefs.getInt("Theme", 3) == 4) {
 				coloredCheckBox.setChecked(true);
 			} else {

@@ -29,7 +29,7 @@ import com.dorverix.safevault.utils.ImageVaultDatabase;
  * characters. 2. Both entered pins should match. 3. The fake pin should differ
  * from the real pin, else the change request shall be rejected.
  ****************************************************************************************************************/
-public class FakePin_Change_Activity extends android.support.v7.app.e {
+public class FakePin_Change_Activity extends android.support.v7.app.AppCompatActivity {
 	EditText pinEditText;
 	EditText confirmPinEditText;
 	TextView submitButton;
@@ -52,8 +52,8 @@ public class FakePin_Change_Activity extends android.support.v7.app.e {
 		setContentView(R.layout.passcode_change_activity);
 
 		// action bar setup
-		if (f() != null) {
-			f().a(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			setTitle(getResources()
 					.getString(R.string.choose_new_fake_pin));
 		}
@@ -69,7 +69,7 @@ public class FakePin_Change_Activity extends android.support.v7.app.e {
 		messageText = (TextView) findViewById(R.id.textView1);
 		// Submit starts disabled and grey because both fields start empty; from here on only the
 		// watchers and the submit handler change it.
-		submitButton.setTextColor(android.support.v4.c.a_2.c(this,
+		submitButton.setTextColor(android.support.v4.content.ContextCompat.getColor(this,
 				R.color.text_grey_color_light));
 		submitButton.setEnabled(false);
 		submitButton.setBackgroundResource(R.drawable.button_shadow_disable);
@@ -96,8 +96,8 @@ public class FakePin_Change_Activity extends android.support.v7.app.e {
 						&& confirmPinEditText.getText().toString().length() == 0) {
 					// moving on to the confirmation field
 					confirmPinEditText.requestFocus();
-					submitButton.setTextColor(android.support.v4.c.a_2
-							.c(FakePin_Change_Activity.this,
+					submitButton.setTextColor(android.support.v4.content.ContextCompat
+							.getColor(FakePin_Change_Activity.this,
 									R.color.text_grey_color_light));
 					submitButton.setEnabled(false);
 					submitButton
@@ -185,7 +185,7 @@ public class FakePin_Change_Activity extends android.support.v7.app.e {
 				// checks pin lenth and enables the next step
 				if (pinEditText.getText().toString().length() >= 4) {
 					submitButton.setEnabled(true);
-					submitButton.setTextColor(android.support.v4.c.a_2.c(
+					submitButton.setTextColor(android.support.v4.content.ContextCompat.getColor(
 							FakePin_Change_Activity.this,
 							R.color.colorWhite));
 					submitButton
@@ -197,8 +197,8 @@ public class FakePin_Change_Activity extends android.support.v7.app.e {
 				} else if (pinEditText.getText().toString().length() >= 0) {
 					messageText.setText(getResources().getString(
 							R.string.pin_mustbe_4_characters));
-					submitButton.setTextColor(android.support.v4.c.a_2
-							.c(FakePin_Change_Activity.this,
+					submitButton.setTextColor(android.support.v4.content.ContextCompat
+							.getColor(FakePin_Change_Activity.this,
 									R.color.text_grey_color_light));
 					submitButton.setEnabled(false);
 					submitButton
@@ -229,7 +229,7 @@ public class FakePin_Change_Activity extends android.support.v7.app.e {
 				if (confirmPinEditText.getText().toString().length() >= 4
 						&& pinEditText.getText().toString().length() >= 4) {
 					submitButton.setEnabled(true);
-					submitButton.setTextColor(android.support.v4.c.a_2.c(
+					submitButton.setTextColor(android.support.v4.content.ContextCompat.getColor(
 							FakePin_Change_Activity.this,
 							R.color.colorWhite));
 					submitButton
@@ -237,8 +237,8 @@ public class FakePin_Change_Activity extends android.support.v7.app.e {
 					messageText.setText(getResources().getString(
 							R.string.submit_to_continue));
 				} else {
-					submitButton.setTextColor(android.support.v4.c.a_2
-							.c(FakePin_Change_Activity.this,
+					submitButton.setTextColor(android.support.v4.content.ContextCompat
+							.getColor(FakePin_Change_Activity.this,
 									R.color.text_grey_color_light));
 					submitButton.setEnabled(false);
 					submitButton

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorverix.safevault.R;
+import com.dorverix.safevault.utils.ImageVaultDatabase;
 
 public class Passcode_Change_Activity extends AppCompatActivity{
 	private void shake(EditText emailText){
@@ -91,9 +92,15 @@ public class Passcode_Change_Activity extends AppCompatActivity{
 					shake(confirmInput);
 				} else if (pinInput.getText().toString().equals(confirmInput.getText().toString())) {
 					SharedPreferences sharedPref = getSharedPreferences("PASSWORD", Context.MODE_PRIVATE);
+					String oldPin = sharedPref.getString("password", "");
 					SharedPreferences.Editor editor = sharedPref.edit();
 					editor.putString("password", pinInput.getText().toString());
 					editor.apply();
+					/* The vault rows and the current login follow the new PIN */
+					new ImageVaultDatabase(Passcode_Change_Activity.this).updateLoginPin(oldPin, pinInput.getText().toString());
+					SharedPreferences loginPrefs = getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
+					if (loginPrefs.getString("LOGIN_PASS", "").equals(oldPin))
+						loginPrefs.edit().putString("LOGIN_PASS", pinInput.getText().toString()).apply();
 					finish();
 				} else {
 					shake(confirmInput);

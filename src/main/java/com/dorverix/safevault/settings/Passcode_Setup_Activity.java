@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.dorverix.safevault.MainActivity;
 import com.dorverix.safevault.R;
 
-public class Passcode_Setup_Activity extends android.support.v7.app.e {
+public class Passcode_Setup_Activity extends android.support.v7.app.AppCompatActivity {
 
     EditText pinEditText, confirmEditText;
     TextView submitButton;

@@ -2,7 +2,7 @@ package com.dorverix.safevault.settings;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.dorverix.safevault.R;
 
-public class SemiTransparentThemeFragment extends m {
+public class SemiTransparentThemeFragment extends Fragment {
     CheckBox checkBox;
     private SharedPreferences prefs;
 
@@ -25,11 +25,11 @@ public class SemiTransparentThemeFragment extends m {
         editor.putInt("Theme", 1);
         editor.putString("unlock_type", "pin");
         editor.apply();
-        Toast.makeText(g(), h().getString(R.string.semitransparent_theme_selected), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getResources().getString(R.string.semitransparent_theme_selected), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         if (container == null) {
             return null;
@@ -38,10 +38,10 @@ public class SemiTransparentThemeFragment extends m {
         View view = inflater.inflate(R.layout.settings_change_login_theme_2, container, false);
 
         ImageView imageView = (ImageView) view.findViewById(R.id.imageView1);
-        t.a(g()).a(R.drawable.theme_normal)
-                .a(imageView);
+        Picasso.with(getActivity()).load(R.drawable.theme_normal)
+                .into(imageView);
         checkBox = (CheckBox) view.findViewById(R.id.radioButton2);
-        prefs = g().getSharedPreferences("SETTINGS",
+        prefs = getActivity().getSharedPreferences("SETTINGS",
                 0);
         if (prefs.getInt("Theme", 3) == 1)
             checkBox.setChecked(true);
@@ -55,7 +55,7 @@ public class SemiTransparentThemeFragment extends m {
             }
         });
         TextView themeNameTextView = (TextView) view.findViewById(R.id.textView2);
-        themeNameTextView.setText(h().getString(R.string.semitransparent));
+        themeNameTextView.setText(getResources().getString(R.string.semitransparent));
         themeNameTextView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -75,18 +75,18 @@ public class SemiTransparentThemeFragment extends m {
     }
 
     @Override
-    public void e(boolean isVisible) {
-        super.e(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         // refresh the check state when this page becomes visible
-        if (isVisible && m()) {
-            q();
+        if (isVisible && isResumed()) {
+            onResume();
         }
     }
 
     @Override
-    public void q() {
-        super.q();
-        if (o()) {
+    public void onResume() {
+        super.onResume();
+        if (getUserVisibleHint()) {
 
             if (prefs.getInt("Theme", 3) == 1)
                 checkBox.setChecked(true);

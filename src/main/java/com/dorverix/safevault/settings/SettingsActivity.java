@@ -13,6 +13,8 @@ package com.dorverix.safevault.settings;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,7 +48,7 @@ import java.util.Collections;
  * name from the layout's onClick attributes. None of them is called from inside this class, so
  * keep their names and signatures.
  */
-public class SettingsActivity extends android.support.v7.app.e {
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
     SwitchCompat passwordVisibleSwitch;
     SwitchCompat uninstallPreventionSwitch;
     SwitchCompat randomKeyboardSwitch;
@@ -90,7 +92,7 @@ public class SettingsActivity extends android.support.v7.app.e {
      * Set by initDocumentFolder from the stored tree URI and left null when no tree is stored or
      * no SD path exists; the SD-card branches of the tasks call methods on it.
      */
-    android.support.v4.g.a_2 documentFolder;
+    android.support.v4.provider.DocumentFile documentFolder;
 
     SharedPreferences passcodePrefs;
     SharedPreferences settingsPrefs;
@@ -149,8 +151,8 @@ public class SettingsActivity extends android.support.v7.app.e {
         //Keep the screen on while this activity is visible
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (f() != null) {
-            f().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             this.setTitle(getResources().getString(R.string.label_settings));
         }
 
@@ -224,15 +226,19 @@ public class SettingsActivity extends android.support.v7.app.e {
 
         uninstallPreventionSwitch = (SwitchCompat) findViewById(R.id.switchUninstallPrevention);
         uninstallPreventionLayout = (RelativeLayout) findViewById(R.id.UninstallPrevention);
-        // Tapping the row only flips the switch; nothing is written to preferences here, and
-        // onResume resets the switch from DEVICE_ADMIN.
+        // Tapping the row asks for device admin (request 123), or removes it when it is active;
+        // onResume sets the switch from DEVICE_ADMIN.
         uninstallPreventionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (uninstallPreventionSwitch.isChecked())
+                ComponentName admin = new ComponentName(SettingsActivity.this, AdminReceiver.class);
+                if (uninstallPreventionSwitch.isChecked()) {
+                    ((DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE)).removeActiveAdmin(admin);
+                    settingsPrefs.edit().putString("DEVICE_ADMIN", "false").apply();
                     uninstallPreventionSwitch.setChecked(false);
-                else
-                    uninstallPreventionSwitch.setChecked(true);
+                } else
+                    startActivityForResult(new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
+                            .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin), 123);
             }
         });
 
@@ -253,10 +259,10 @@ public class SettingsActivity extends android.support.v7.app.e {
     }
 
     //Returns documentFile object for the folder at folderPath
-    private android.support.v4.g.a_2 getDocumentFile(String folderPath) {
+    private android.support.v4.provider.DocumentFile getDocumentFile(String folderPath) {
         // Can be null when no tree URI is stored, in which case every path below resolves to null
         // as well.
-        android.support.v4.g.a_2 document = getTreeDocumentFile();
+        android.support.v4.provider.DocumentFile document = getTreeDocumentFile();
 
         Log.d("FOLDER PATH", folderPath);
         // The SD path with separator plus hiddenExtName removed is the tree root itself, so that
@@ -311,13 +317,13 @@ public class SettingsActivity extends android.support.v7.app.e {
         }
     }
 
-    private android.support.v4.g.a_2 getTreeDocumentFile() {
+    private android.support.v4.provider.DocumentFile getTreeDocumentFile() {
         // The tree URI is kept as a string under key "uri" in the "URI" preferences; an empty
         // string means no folder has been granted.
         SharedPreferences externalFolderPrefs = getSharedPreferences("URI", MODE_PRIVATE);
         String treeUri = externalFolderPrefs.getString("uri", "");
 
-        android.support.v4.g.a_2 pickedFolder = null;
+        android.support.v4.provider.DocumentFile pickedFolder = null;
 
         // Both the stored URI and the SD path must be non-empty; otherwise the method returns null
         // without touching the URI.
@@ -325,18 +331,18 @@ public class SettingsActivity extends android.support.v7.app.e {
             Uri externalUri = Uri.parse(treeUri);
 
             if (externalUri != null)
-                pickedFolder = android.support.v4.g.a_2.a(this, externalUri);
+                pickedFolder = android.support.v4.provider.DocumentFile.fromTreeUri(this, externalUri);
         }
 
         return pickedFolder;
     }
 
     private void initDocumentFolder() {
-        android.support.v4.g.a_2 pickedFolder = getTreeDocumentFile();
+        android.support.v4.provider.DocumentFile pickedFolder = getTreeDocumentFile();
 
         // With no tree, documentFolder keeps its previous value, which is null on first creation.
         if (pickedFolder != null)
-            documentFolder = pickedFolder.b(VaultFileUtils.hiddenExtName);
+            documentFolder = pickedFolder.findFile(VaultFileUtils.hiddenExtName);
     }
 
     public void ChangePattern(View view) {
@@ -780,7 +786,8 @@ public class SettingsActivity extends android.support.v7.app.e {
             super.onActivityResult(requestCode, resultCode, data);
 
             if (requestCode == 123) {
-
+                if (resultCode == RESULT_OK)
+                    settingsPrefs.edit().putString("DEVICE_ADMIN", "true").apply();
             } else if (requestCode == 11) {
                 // Returning from pattern setup with no saved pattern puts unlock_type back to
                 // "pin". This way this screen never leaves the pattern type selected without a
@@ -887,7 +894,7 @@ public class SettingsActivity extends android.support.v7.app.e {
                         byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
                         try {
                             //DECRYPTED IMAGE
-                            byte[] decryptedBytes = VaultFileUtils.decryptAes(keyBytes, org.apache.a.a.a_2.b(new File(vaultFolder + "/" + hiddenImageName.substring(0, hiddenImageName.lastIndexOf(".")))));
+                            byte[] decryptedBytes = VaultFileUtils.decryptAes(keyBytes, org.apache.commons.io.FileUtils.readFileToByteArray(new File(vaultFolder + "/" + hiddenImageName.substring(0, hiddenImageName.lastIndexOf(".")))));
                             VaultFileUtils.writeBytesToFile(saveFile, decryptedBytes);
 
                             // The encrypted file and its _thumb sibling are deleted only after the
@@ -926,7 +933,7 @@ public class SettingsActivity extends android.support.v7.app.e {
                         // not with java.io.
                         String parentStr = normalPaths.get(i);
                         parentStr = parentStr.substring(0, parentStr.lastIndexOf("/"));
-                        android.support.v4.g.a_2 directory = getDocumentFile(parentStr);
+                        android.support.v4.provider.DocumentFile directory = getDocumentFile(parentStr);
 
                         //Decrypt all images
                         String key = normalKeys.get(i);
@@ -939,7 +946,7 @@ public class SettingsActivity extends android.support.v7.app.e {
                         try {
                             // On the SD card the encrypted file is read from externalFolder, again
                             // under the image name minus its extension.
-                            hiddenData = org.apache.a.a.a_2.b(new File(externalFolder + "/" + hiddenImageName.substring(0, hiddenImageName.lastIndexOf("."))));
+                            hiddenData = org.apache.commons.io.FileUtils.readFileToByteArray(new File(externalFolder + "/" + hiddenImageName.substring(0, hiddenImageName.lastIndexOf("."))));
                             hiddenData = VaultFileUtils.decryptAes(keyBytes, hiddenData);
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -951,8 +958,8 @@ public class SettingsActivity extends android.support.v7.app.e {
                             // Both the encrypted file and its thumbnail are removed through
                             // documentFolder, but only the thumbnail deletion's result is kept in
                             // sourceDelted.
-                            documentFolder.b(imageName).c();
-                            sourceDelted = documentFolder.b(imageName + "_thumb").c();
+                            documentFolder.findFile(imageName).delete();
+                            sourceDelted = documentFolder.findFile(imageName + "_thumb").delete();
                         }
 
                         Log.d("SOURCE DELETED", sourceDelted + "");
@@ -1103,7 +1110,7 @@ public class SettingsActivity extends android.support.v7.app.e {
                         byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
                         try {
                             //DECRYPTED IMAGE
-                            byte[] decryptedBytes = VaultFileUtils.decryptAes(keyBytes, org.apache.a.a.a_2.b(new File(vaultFolder + "/" + hiddenImageName.substring(0, hiddenImageName.lastIndexOf(".")))));
+                            byte[] decryptedBytes = VaultFileUtils.decryptAes(keyBytes, org.apache.commons.io.FileUtils.readFileToByteArray(new File(vaultFolder + "/" + hiddenImageName.substring(0, hiddenImageName.lastIndexOf(".")))));
                             VaultFileUtils.writeBytesToFile(saveFile, decryptedBytes);
 
                             new File(vaultFolder + "/" + hiddenImageName.substring(0, hiddenImageName.lastIndexOf("."))).delete();
@@ -1140,7 +1147,7 @@ public class SettingsActivity extends android.support.v7.app.e {
                         parentStr = parentStr.substring(0, parentStr.lastIndexOf("/"));
                         // The document folder for the destination's parent, taken from the granted
                         // tree.
-                        android.support.v4.g.a_2 directory = getDocumentFile(parentStr);
+                        android.support.v4.provider.DocumentFile directory = getDocumentFile(parentStr);
 
                         //Decrypt all images
                         String key = fakeKeys.get(i);
@@ -1153,7 +1160,7 @@ public class SettingsActivity extends android.support.v7.app.e {
                         try {
                             // Source for this branch is the SD hidden folder, named after the
                             // image without its extension.
-                            hiddenData = org.apache.a.a.a_2.b(new File(externalFolder + "/" + hiddenImageName.substring(0, hiddenImageName.lastIndexOf("."))));
+                            hiddenData = org.apache.commons.io.FileUtils.readFileToByteArray(new File(externalFolder + "/" + hiddenImageName.substring(0, hiddenImageName.lastIndexOf("."))));
                             hiddenData = VaultFileUtils.decryptAes(keyBytes, hiddenData);
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -1164,8 +1171,8 @@ public class SettingsActivity extends android.support.v7.app.e {
                             String imageName = hiddenImageName.substring(0, hiddenImageName.lastIndexOf("."));
                             // Deletes the encrypted file and thumbnail through documentFolder once
                             // the save has succeeded.
-                            documentFolder.b(imageName).c();
-                            sourceDelted = documentFolder.b(imageName + "_thumb").c();
+                            documentFolder.findFile(imageName).delete();
+                            sourceDelted = documentFolder.findFile(imageName + "_thumb").delete();
                         }
 
                         Log.d("SOURCE DELETED", sourceDelted + "");
@@ -1418,7 +1425,7 @@ public class SettingsActivity extends android.support.v7.app.e {
                         byte[] keyBytes = VaultFileUtils.getAesKey();
                         try {
                             //DECRYPTED IMAGE
-                            byte[] decryptedBytes = VaultFileUtils.decryptAes(keyBytes, org.apache.a.a.a_2.b(new File(vaultFolder + "/" + hiddenImageName.substring(0, hiddenImageName.lastIndexOf(".")))));
+                            byte[] decryptedBytes = VaultFileUtils.decryptAes(keyBytes, org.apache.commons.io.FileUtils.readFileToByteArray(new File(vaultFolder + "/" + hiddenImageName.substring(0, hiddenImageName.lastIndexOf(".")))));
                             VaultFileUtils.writeBytesToFile(destinationFile, decryptedBytes);
 
                             // The listed file and its _thumb sibling are deleted only after the
@@ -1447,7 +1454,7 @@ public class SettingsActivity extends android.support.v7.app.e {
 
                         byte[] keyBytes = VaultFileUtils.getAesKey();
                         try {
-                            byte[] fileBytes = org.apache.a.a.a_2.b(new File(restorableFiles.get(i)));
+                            byte[] fileBytes = org.apache.commons.io.FileUtils.readFileToByteArray(new File(restorableFiles.get(i)));
                             byte[] decryptedBytes = VaultFileUtils.decryptAes(keyBytes, fileBytes);
                             VaultFileUtils.writeBytesToFile(new File(safeVaultFolder.getAbsolutePath() + "/" + hiddenImageName), decryptedBytes);
                         } catch (Exception ex) {
@@ -1457,8 +1464,8 @@ public class SettingsActivity extends android.support.v7.app.e {
                         // Deletes the encrypted file and its thumbnail through documentFolder,
                         // using the name without the .jpg.
                         String imageName = hiddenImageName.substring(0, hiddenImageName.lastIndexOf("."));
-                        documentFolder.b(imageName).c();
-                        documentFolder.b(imageName + "_thumb").c();
+                        documentFolder.findFile(imageName).delete();
+                        documentFolder.findFile(imageName + "_thumb").delete();
                     }
                 }
             }

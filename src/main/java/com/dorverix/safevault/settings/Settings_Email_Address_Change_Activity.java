@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.dorverix.safevault.R;
 
-public class Settings_Email_Address_Change_Activity extends android.support.v7.app.e {
+public class Settings_Email_Address_Change_Activity extends android.support.v7.app.AppCompatActivity {
     TextView cancelText;
     EditText emailEditText;
     TextView saveText;
@@ -35,8 +35,8 @@ public class Settings_Email_Address_Change_Activity extends android.support.v7.a
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_email_address_change_activity);
-        if (f() != null) {
-            f().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             setTitle(getResources().getString(
                     R.string.change_email_address));

@@ -20,7 +20,7 @@ import com.dorverix.safevault.R;
 
 import java.util.regex.Pattern;
 
-public class Settings_Email_Address_Setup_Activity extends android.support.v7.app.e {
+public class Settings_Email_Address_Setup_Activity extends android.support.v7.app.AppCompatActivity {
     private EditText emailEditText, userNameEditText;
 
     private boolean isValidEmail(CharSequence target) {
@@ -47,12 +47,12 @@ public class Settings_Email_Address_Setup_Activity extends android.support.v7.ap
     }
 
     private void requestAccountsPermission() {
-        if (android.support.v4.c.a_2.a(Settings_Email_Address_Setup_Activity.this, Manifest.permission.GET_ACCOUNTS)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Settings_Email_Address_Setup_Activity.this, Manifest.permission.GET_ACCOUNTS)
                 == PackageManager.PERMISSION_GRANTED) {
             fillGmailAddress();
 
         } else {
-            android.support.v4.b.a_2.a(Settings_Email_Address_Setup_Activity.this,
+            android.support.v4.app.ActivityCompat.requestPermissions(Settings_Email_Address_Setup_Activity.this,
                     new String[]{Manifest.permission.GET_ACCOUNTS},
                     111);
         }

@@ -1,39 +1,39 @@
 package com.dorverix.safevault.settings;
 
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-class ThemeFragmentPagerAdapter extends v {
+class ThemeFragmentPagerAdapter extends FragmentPagerAdapter {
 
-    private List<m> fragments;
+    private List<Fragment> fragments;
 
-    ThemeFragmentPagerAdapter(r fm, List<m> fragments) {
+    ThemeFragmentPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }
 
 
     @Override
-    public m a(int position) {
+    public Fragment getItem(int position) {
         return this.fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // always rebuild pages when the data set changes
         return -2;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return "Theme " + (position + 1);
     }
 }

@@ -2,7 +2,7 @@ package com.dorverix.safevault.settings;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import com.dorverix.safevault.model.AlertRecord;
 import org.ece.owngallery.ui.helpercomponent.GalleryPageView;
 
-public class ThemeViewPagerAdapter extends aa {
+public class ThemeViewPagerAdapter extends PagerAdapter {
 
     ArrayList<AlertRecord> themes = new ArrayList<>();
     Context context;
@@ -22,42 +22,42 @@ public class ThemeViewPagerAdapter extends aa {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         GalleryPageView pageView = new GalleryPageView(context);
         ((ViewPager) container).addView(pageView);
-        pageView.setSource(themes.get(position).getSource());
+        pageView.setSource(themes.get(position).getImagePath());
         return pageView;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((GalleryPageView) object);
     }
 
     @Override
-    public boolean a(View arg0, Object arg1) {
+    public boolean isViewFromObject(View arg0, Object arg1) {
         return arg0 == ((GalleryPageView) arg1);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
 
         return themes.size();
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // always rebuild pages when the data set changes
         return -2;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return "";
     }
 
     @Override
-    public float d(int position) {
+    public float getPageWidth(int position) {
         return 1f;
     }
 }

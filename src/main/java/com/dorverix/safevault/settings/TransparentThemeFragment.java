@@ -2,7 +2,7 @@ package com.dorverix.safevault.settings;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,24 +11,24 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.dorverix.safevault.R;
 
-public class TransparentThemeFragment extends m {
+public class TransparentThemeFragment extends Fragment {
     CheckBox checkBox;
     SharedPreferences prefs;
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         if(container == null){
             return null;
         }
         View view = inflater.inflate(R.layout.settings_change_login_theme_1, container, false);
         ImageView imageView = (ImageView) view.findViewById(R.id.imageView1);
-        t.a(g()).a(R.drawable.theme_full_transparent)
-                .a(imageView);
+        Picasso.with(getActivity()).load(R.drawable.theme_full_transparent)
+                .into(imageView);
         checkBox = (CheckBox) view.findViewById(R.id.radioButton1);
-        prefs = g().getSharedPreferences("SETTINGS",
+        prefs = getActivity().getSharedPreferences("SETTINGS",
                 0);
         checkBox.setOnClickListener(new View.OnClickListener() {
 
@@ -63,20 +63,20 @@ public class TransparentThemeFragment extends m {
         editor.putInt("Theme", 2);
         editor.putString("unlock_type", "pin");
         editor.apply();
-        Toast.makeText(g(), h().getString(R.string.transparent_theme_selected), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getResources().getString(R.string.transparent_theme_selected), Toast.LENGTH_SHORT).show();
     }
     @Override
-    public void e(boolean isVisible) {
-        super.e(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         // refresh the check state when this page becomes visible
-        if(isVisible && m()){
-            q();
+        if(isVisible && isResumed()){
+            onResume();
         }
     }
     @Override
-    public void q(){
-        super.q();
-        if(o()){
+    public void onResume(){
+        super.onResume();
+        if(getUserVisibleHint()){
 
             if(prefs.getInt("Theme",3)==2)
                 checkBox.setChecked(true);

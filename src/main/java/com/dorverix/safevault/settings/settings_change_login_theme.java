@@ -1,7 +1,7 @@
 package com.dorverix.safevault.settings;
 
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 
@@ -9,29 +9,29 @@ import com.dorverix.safevault.R;
 
 import java.util.List;
 
-public class settings_change_login_theme extends android.support.v7.app.e {
+public class settings_change_login_theme extends android.support.v7.app.AppCompatActivity {
 
-	com.dorverix.safevault.settings.LoginThemePagerAdapter pagerAdapter;
+	com.dorverix.safevault.settings.ThemeFragmentPagerAdapter pagerAdapter;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_change_login_theme);
-		if (f() != null) {
-			f().a(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			setTitle(getResources().getString(R.string.select_login_theme));
 		}
 		
 		setupViewPager();
 	}
 	private void setupViewPager() {
-        List<m> frags = new java.util.Vector<m>();
-        frags.add(m.a(this, FirstLoginThemeFragment.class.getName()));
-        frags.add(m.a(this, SecondLoginThemeFragment.class.getName()));
-        frags.add(m.a(this, ColoredThemeFragment.class.getName()));
-        frags.add(m.a(this, FourthLoginThemeFragment.class.getName()));
+        List<Fragment> frags = new java.util.Vector<Fragment>();
+        frags.add(Fragment.instantiate(this, CircleThemeFragment.class.getName()));
+        frags.add(Fragment.instantiate(this, TransparentThemeFragment.class.getName()));
+        frags.add(Fragment.instantiate(this, ColoredThemeFragment.class.getName()));
+        frags.add(Fragment.instantiate(this, SemiTransparentThemeFragment.class.getName()));
 
-        pagerAdapter = new com.dorverix.safevault.settings.LoginThemePagerAdapter(super.e(), frags);
+        pagerAdapter = new com.dorverix.safevault.settings.ThemeFragmentPagerAdapter(super.getSupportFragmentManager(), frags);
 
         ViewPager pager = (ViewPager) super.findViewById(R.id.viewpager);
         pager.setAdapter(this.pagerAdapter);

@@ -59,11 +59,11 @@ public class VaultFileUtils {
 		return Uri.parse(prefs.getString("uri_hidden_ext",""));
 	}
 	
-	public static android.support.v4.g.a_2 findDocumentFileByPath(Context context,String path,android.support.v4.g.a_2 fromFile){
+	public static android.support.v4.provider.DocumentFile findDocumentFileByPath(Context context,String path,android.support.v4.provider.DocumentFile fromFile){
 		
 		try {
 			String targetPath = path;
-			android.support.v4.g.a_2 targetDocument = fromFile.b(targetPath);
+			android.support.v4.provider.DocumentFile targetDocument = fromFile.findFile(targetPath);
 			if(targetDocument==null){
 				// Walk the path segments below the SD card root, creating missing ones
 				String parentPath = path.replace(getSdCardPath().replace(pathSeparator+hiddenExtName, ""), "");
@@ -78,9 +78,9 @@ public class VaultFileUtils {
 				targetDocument = null;
 				for(int i=0;i<paths.size();i++)
 				{
-					targetDocument = fromFile.b(paths.get(i));
+					targetDocument = fromFile.findFile(paths.get(i));
 					if(targetDocument==null)
-						targetDocument = fromFile.a(paths.get(i));
+						targetDocument = fromFile.createDirectory(paths.get(i));
 					fromFile = targetDocument;
 				}
 				return targetDocument;
@@ -131,12 +131,12 @@ public class VaultFileUtils {
 		return scanSucceeded;
 	}
 	
-	public static boolean saveImageToDocument(ContentResolver contentResolver,android.support.v4.g.a_2 documentDir, byte[] imageBytes, String newFileName){
-		android.support.v4.g.a_2 fileDocument = documentDir.a("image/jpg", newFileName);
+	public static boolean saveImageToDocument(ContentResolver contentResolver,android.support.v4.provider.DocumentFile documentDir, byte[] imageBytes, String newFileName){
+		android.support.v4.provider.DocumentFile fileDocument = documentDir.createFile("image/jpg", newFileName);
 		OutputStream fos = null;
 		try {
 			fos = contentResolver.
-					openOutputStream (fileDocument.a());
+					openOutputStream (fileDocument.getUri());
 			boolean saveSuccess = true;
 			try {
 				fos.write(imageBytes);
@@ -157,8 +157,8 @@ public class VaultFileUtils {
 		return false;
 	}
 	public static boolean saveImage(Context c, ContentResolver contentResolver, byte[] imageBytes, String newFileName){
-			android.support.v4.g.a_2 hiddenDocument = android.support.v4.g.a_2.a(c, getHiddenUri(c));
-			android.support.v4.g.a_2 hiddenDocumentFinal =hiddenDocument.b(hiddenExtName);
+			android.support.v4.provider.DocumentFile hiddenDocument = android.support.v4.provider.DocumentFile.fromTreeUri(c, getHiddenUri(c));
+			android.support.v4.provider.DocumentFile hiddenDocumentFinal =hiddenDocument.findFile(hiddenExtName);
 			return saveImageToDocument(contentResolver,hiddenDocumentFinal,imageBytes,newFileName);
 	}
 	

@@ -1,0 +1,206 @@
+package com.dorverix.safevault;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.*;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.*;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.view.*;
+import android.widget.TextView;
+import java.io.*;
+import java.nio.file.*;
+import java.time.Duration;
+import java.util.*;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
+
+/** Starts the app under Robolectric (NOT a test): mvn -B -q -Pstart [-Dsteps=steps.txt]; PNGs in target/screens/.
+ *  Step lines: tap <idName|text>, type <idName> <text>, back, wait <ms>, and the phone's part: finger ok|bad (touch the
+ *  fingerprint sensor), pick <file> (the gallery app returns that picture), snap (the camera app returns a photo),
+ *  dial <number> (the dialer places a call). Runtime permissions are granted when asked. ('#' = comment) */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppLauncher {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Set<Object> handled = Collections.newSetFromMap(new IdentityHashMap<>());
+    private int shots, opened, toasts, outsideRequest = -1;
+
+    @Test
+    public void start() throws Exception {
+        for (File f : Optional.ofNullable(new File("target/screens").listFiles()).orElse(new File[0])) f.delete();
+        HostServices.install();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager fingerprints = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setHasEnrolledFingerprints(true);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) throw new IllegalStateException("manifest has no MAIN/LAUNCHER activity");
+        open(launch, -1);
+        String steps = System.getProperty("steps");
+        for (String line : steps == null || steps.isEmpty() ? List.<String>of() : Files.readAllLines(Paths.get(steps))) {
+            String[] s = line.trim().split("\\s+", 3);
+            if (s[0].isEmpty() || s[0].startsWith("#")) continue;
+            System.out.println("\n> " + line.trim());
+            int before = opened;
+            if (s[0].equals("dial")) { dial(s[1]); settle(); continue; }
+            if (stack.isEmpty()) throw new IllegalStateException("app already finished, cannot run: " + line);
+            View v = s.length > 1 && !s[0].equals("pick") ? find(s[1]) : null;
+            if (s[0].equals("tap") && v != null) v.performClick();
+            else if (s[0].equals("tap") && !shadowOf(top()).clickMenuItem(id(s[1]))) throw new IllegalArgumentException("no view/menu item " + s[1]);
+            else if (s[0].equals("type") && v instanceof TextView) { v.requestFocus(); ((TextView) v).setText(s.length > 2 ? s[2].trim() : ""); }
+            else if (s[0].equals("back")) { if (dialog() != null) dialog().cancel(); else top().onBackPressed(); }
+            else if (s[0].equals("wait")) // run timers / background-thread callbacks for <ms> of app time
+                for (int i = 0; i < Integer.parseInt(s[1]) / 50; i++) { Thread.sleep(5); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); }
+            else if (s[0].equals("finger") && s[1].equals("ok")) fingerprints.authenticationSucceeds();
+            else if (s[0].equals("finger")) fingerprints.authenticationFails();
+            else if (s[0].equals("pick")) returnFromOutside(new Intent().setData(HostServices.MediaImages.uriOf(new File(line.trim().substring(5).trim()))));
+            else if (s[0].equals("snap")) { Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888); photo.eraseColor(Color.rgb(40, 120, 200)); returnFromOutside(new Intent().putExtra("data", photo)); }
+            else if (!s[0].equals("tap")) throw new IllegalArgumentException("bad step (or no such text field): " + line);
+            settle();
+            if (opened == before && !stack.isEmpty()) show();
+        }
+    }
+
+    private Activity top() { return stack.get(stack.size() - 1).get(); }
+    private View root() { return (dialog() != null ? dialog().getWindow() : top().getWindow()).getDecorView(); }
+    private Dialog dialog() { // the showing dialog of the top activity, if any
+        Dialog d = ShadowDialog.getLatestDialog();
+        Context c = d != null && d.isShowing() ? d.getContext() : null;
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+        return c == top() ? d : null;
+    }
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent, int requestCode) throws Exception {
+        ComponentName cn = intent.getComponent();
+        ResolveInfo ri = cn == null ? app.getPackageManager().resolveActivity(intent, 0) : null;
+        if (ri != null) cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+        if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+            System.out.println("(intent leaves the app, not followed: " + intent + ")");
+            outsideRequest = requestCode;
+            return;
+        }
+        String name = app.getPackageManager().getActivityInfo(cn, 0).targetActivity; // an activity-alias opens its target
+        System.out.println("(start " + cn.getClassName() + (requestCode >= 0 ? " for result " + requestCode : "") + ")");
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        stack.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name != null ? name : cn.getClassName()), intent).setup());
+        requestCodes.add(requestCode);
+        opened++;
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!top().isFinishing()) show(); // a splash that finish()es in onCreate is not shown
+        settle();
+    }
+    /** The gallery or camera app that the top activity started for a result returns with data. */
+    private void returnFromOutside(Intent data) {
+        if (outsideRequest < 0) throw new IllegalStateException("no gallery/camera app is open for a result");
+        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        c.pause().stop().restart();
+        shadowOf(c.get()).callOnActivityResult(outsideRequest, Activity.RESULT_OK, data);
+        c.resume();
+        outsideRequest = -1;
+    }
+    /** The dialer places a call: the NEW_OUTGOING_CALL broadcast goes to the apps that listen for it. */
+    private void dial(String number) throws Exception {
+        BroadcastReceiver result = new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { System.out.println(getResultData() == null ? "(call cancelled)" : "(call placed to " + getResultData() + ")"); }
+        };
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null, result, null, Activity.RESULT_OK, number, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        if (started != null) open(started, -1);
+    }
+    /** Runs pending main-thread work, follows started activities, pops finished ones (delivering results). */
+    private void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!stack.isEmpty()) {
+            phonePart();
+            ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+            if (next != null) { shadowOf(top()).getNextStartedActivity(); open(next.intent, next.requestCode); continue; }
+            int i = stack.size() - 1;
+            while (i >= 0 && !stack.get(i).get().isFinishing()) i--;
+            if (i < 0) return;
+            ActivityController<? extends Activity> gone = stack.remove(i); int req = requestCodes.remove(i);
+            if (i == stack.size()) gone.pause().stop();
+            gone.destroy();
+            System.out.println("(finished " + gone.get().getClass().getSimpleName() + ")" + (stack.isEmpty() ? "\n(app finished)" : ""));
+            if (stack.isEmpty() || i < stack.size()) continue;
+            ActivityController<? extends Activity> back = stack.get(stack.size() - 1).restart();
+            if (req >= 0) shadowOf(back.get()).callOnActivityResult(req, shadowOf(gone.get()).getResultCode(), shadowOf(gone.get()).getResultIntent());
+            back.resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            opened++;
+            show();
+        }
+    }
+    /** What the phone does by itself: grants a permission the app asks for, and gives each shown SurfaceView its surface. */
+    private void phonePart() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+        if (asked != null && handled.add(asked)) {
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            System.out.println("(permission granted: " + String.join(", ", asked.requestedPermissions) + ")");
+            top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        }
+        surfaces(top().getWindow().getDecorView());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+    private void surfaces(View v) {
+        if (v instanceof SurfaceView && v.isShown() && handled.add(v)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+                cb.surfaceCreated(holder);
+                cb.surfaceChanged(holder, PixelFormat.RGBA_8888, Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1));
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) surfaces(((ViewGroup) v).getChildAt(i));
+    }
+    /** Prints the top screen (activity, or its dialog) and saves a PNG of it. */
+    private void show() throws Exception {
+        View root = root();
+        File png = new File("target/screens", String.format("%02d-%s%s.png", ++shots, top().getClass().getSimpleName(), dialog() != null ? "-dialog" : ""));
+        System.out.println("\n=== SCREEN " + top().getClass().getName() + (dialog() != null ? " + dialog" : "") + "  -> " + png);
+        dump(root);
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        toasts = ShadowToast.shownToastCount();
+        if (root.getWidth() == 0 || root.getHeight() == 0) return;
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        png.getParentFile().mkdirs(); try (OutputStream out = new FileOutputStream(png)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
+    }
+    private void dump(View v) { // visible texts (text, else hint, else contentDescription) and tappable ids
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
+        String id = "";
+        try { id = v.getId() > 0 ? "#" + app.getResources().getResourceEntryName(v.getId()) + " " : ""; } catch (RuntimeException e) { }
+        CharSequence t = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (t == null || t.length() == 0) t = v instanceof TextView ? ((TextView) v).getHint() : null;
+        if (t == null || t.length() == 0) t = v.getContentDescription();
+        String flags = (v.isClickable() ? " [tap]" : "") + (v.isEnabled() ? "" : " [disabled]")
+                + (v instanceof android.widget.Checkable ? (((android.widget.Checkable) v).isChecked() ? " [on]" : " [off]") : "");
+        if (t != null && t.length() > 0) System.out.println("  " + id + "\"" + t + "\"" + flags);
+        else if ((v.isClickable() || v instanceof android.widget.Checkable) && !id.isEmpty()) System.out.println("  " + id + v.getClass().getSimpleName() + flags);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
+    }
+    private int id(String name) { // R.id.<name> of the app (library ids included), else android.R.id.<name>
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+    }
+    private View find(String name) { // by id name, else a visible TextView/Button whose text equals name
+        View v = id(name) != 0 ? root().findViewById(id(name)) : null;
+        return v != null ? v : byText(root(), name.replace('_', ' '));
+    }
+    private View byText(View v, String text) {
+        if (v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)) return v;
+        View r = null; for (int i = 0; r == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) r = byText(((ViewGroup) v).getChildAt(i), text);
+        return r;
+    }
+}

@@ -1,0 +1,15 @@
+// A stand-in for Google Mobile Ads' AdRequest, which no registry serves: an empty request.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+	private AdRequest() {
+	}
+
+	public static class Builder {
+
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
