@@ -9,7 +9,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.*;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.*;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import java.io.*;
 import java.nio.file.*;
@@ -24,8 +26,9 @@ import org.robolectric.shadows.*;
 
 /** Starts the app under Robolectric (NOT a test): mvn -B -q -Pstart [-Dsteps=steps.txt]; PNGs in target/screens/.
  *  Step lines: tap <idName|text>, type <idName> <text>, back, wait <ms>, and the phone's part: finger ok|bad (touch the
- *  fingerprint sensor), pick <file> (the gallery app returns that picture), snap (the camera app returns a photo),
- *  dial <number> (the dialer places a call). Runtime permissions are granted when asked. ('#' = comment) */
+ *  fingerprint sensor), pick <file> (the gallery app returns that picture; a relative path is in external storage), snap (the camera app returns a photo),
+ *  dial <number> (the dialer places a call), hold <idName|text> (a long press), swipe <idName> left|right (a page turn). Runtime permissions are granted when asked. ('#' = comment)
+ *  -Dphotos=DIR: the phone's photos, DIR's folders copied into external storage before the app starts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -40,6 +43,8 @@ public class AppLauncher {
     public void start() throws Exception {
         for (File f : Optional.ofNullable(new File("target/screens").listFiles()).orElse(new File[0])) f.delete();
         HostServices.install();
+        String photos = System.getProperty("photos", ""); // the phone's own photos: DIR's folders copied into external storage
+        if (!photos.isEmpty()) org.apache.commons.io.FileUtils.copyDirectory(new File(photos), android.os.Environment.getExternalStorageDirectory());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         ShadowFingerprintManager fingerprints = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
@@ -56,7 +61,9 @@ public class AppLauncher {
             if (s[0].equals("dial")) { dial(s[1]); settle(); continue; }
             if (stack.isEmpty()) throw new IllegalStateException("app already finished, cannot run: " + line);
             View v = s.length > 1 && !s[0].equals("pick") ? find(s[1]) : null;
-            if (s[0].equals("tap") && v != null) v.performClick();
+            if (s[0].equals("tap") && v != null) click(v);
+            else if (s[0].equals("hold") && v != null) touch(v, 0, ViewConfiguration.getLongPressTimeout() + 100);
+            else if (s[0].equals("swipe") && v != null) touch(v, s.length > 2 && s[2].equals("right") ? 0.4f : -0.4f, 0);
             else if (s[0].equals("tap") && !shadowOf(top()).clickMenuItem(id(s[1]))) throw new IllegalArgumentException("no view/menu item " + s[1]);
             else if (s[0].equals("type") && v instanceof TextView) { v.requestFocus(); ((TextView) v).setText(s.length > 2 ? s[2].trim() : ""); }
             else if (s[0].equals("back")) { if (dialog() != null) dialog().cancel(); else top().onBackPressed(); }
@@ -64,7 +71,7 @@ public class AppLauncher {
                 for (int i = 0; i < Integer.parseInt(s[1]) / 50; i++) { Thread.sleep(5); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); }
             else if (s[0].equals("finger") && s[1].equals("ok")) fingerprints.authenticationSucceeds();
             else if (s[0].equals("finger")) fingerprints.authenticationFails();
-            else if (s[0].equals("pick")) returnFromOutside(new Intent().setData(HostServices.MediaImages.uriOf(new File(line.trim().substring(5).trim()))));
+            else if (s[0].equals("pick")) { File f = new File(line.trim().substring(5).trim()); returnFromOutside(new Intent().setData(HostServices.MediaImages.uriOf(f.isAbsolute() ? f : new File(android.os.Environment.getExternalStorageDirectory(), f.getPath())))); }
             else if (s[0].equals("snap")) { Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888); photo.eraseColor(Color.rgb(40, 120, 200)); returnFromOutside(new Intent().putExtra("data", photo)); }
             else if (!s[0].equals("tap")) throw new IllegalArgumentException("bad step (or no such text field): " + line);
             settle();
@@ -99,6 +106,21 @@ public class AppLauncher {
         shadowOf(Looper.getMainLooper()).idle();
         if (!top().isFinishing()) show(); // a splash that finish()es in onCreate is not shown
         settle();
+    }
+    /** A tap; on a list or grid cell it selects that cell, as the finger would. */
+    private void click(View v) {
+        for (View c = v; !v.isClickable() && c.getParent() instanceof View; c = (View) c.getParent())
+            if (c.getParent() instanceof AdapterView) { AdapterView<?> a = (AdapterView<?>) c.getParent(); int p = a.getPositionForView(c); a.performItemClick(c, p, a.getItemIdAtPosition(p)); return; }
+        v.performClick();
+    }
+    /** A finger on the view's centre, held holdMs, then drawn dx of its width across and lifted (hold: a long press; swipe: a page turn). */
+    private void touch(View v, float dx, long holdMs) {
+        int[] xy = new int[2]; v.getLocationInWindow(xy);
+        float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f; long t = SystemClock.uptimeMillis(); View root = v.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        for (int i = 1; i <= 10; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * v.getWidth() * i / 10, y, 0)); }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx * v.getWidth(), y, 0));
     }
     /** The gallery or camera app that the top activity started for a result returns with data. */
     private void returnFromOutside(Intent data) {
@@ -145,11 +167,13 @@ public class AppLauncher {
     /** What the phone does by itself: grants a permission the app asks for, and gives each shown SurfaceView its surface. */
     private void phonePart() {
         ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
-        if (asked != null && handled.add(asked)) {
+        if (asked != null && handled.add(asked)) { // the permission dialog covers the screen (pause), is answered, and goes (resume)
+            stack.get(stack.size() - 1).pause();
             shadowOf(app).grantPermissions(asked.requestedPermissions);
             int[] granted = new int[asked.requestedPermissions.length];
             System.out.println("(permission granted: " + String.join(", ", asked.requestedPermissions) + ")");
             top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            stack.get(stack.size() - 1).resume();
         }
         surfaces(top().getWindow().getDecorView());
         shadowOf(Looper.getMainLooper()).idle();
@@ -199,7 +223,7 @@ public class AppLauncher {
         return v != null ? v : byText(root(), name.replace('_', ' '));
     }
     private View byText(View v, String text) {
-        if (v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)) return v;
+        if (v.isShown() && text.equalsIgnoreCase(String.valueOf(v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription()))) return v;
         View r = null; for (int i = 0; r == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) r = byText(((ViewGroup) v).getChildAt(i), text);
         return r;
     }
