@@ -10,6 +10,7 @@ import android.graphics.*;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.*;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import java.io.*;
 import java.nio.file.*;
@@ -56,7 +57,8 @@ public class AppLauncher {
             if (s[0].equals("dial")) { dial(s[1]); settle(); continue; }
             if (stack.isEmpty()) throw new IllegalStateException("app already finished, cannot run: " + line);
             View v = s.length > 1 && !s[0].equals("pick") ? find(s[1]) : null;
-            if (s[0].equals("tap") && v != null) v.performClick();
+            if (s[0].equals("tap") && v != null && row(v) != null) { View r = row(v); AdapterView<?> list = (AdapterView<?>) r.getParent(); int at = list.getPositionForView(r); list.performItemClick(r, at, list.getItemIdAtPosition(at)); }
+            else if (s[0].equals("tap") && v != null) v.performClick();
             else if (s[0].equals("tap") && !shadowOf(top()).clickMenuItem(id(s[1]))) throw new IllegalArgumentException("no view/menu item " + s[1]);
             else if (s[0].equals("type") && v instanceof TextView) { v.requestFocus(); ((TextView) v).setText(s.length > 2 ? s[2].trim() : ""); }
             else if (s[0].equals("back")) { if (dialog() != null) dialog().cancel(); else top().onBackPressed(); }
@@ -170,6 +172,8 @@ public class AppLauncher {
         File png = new File("target/screens", String.format("%02d-%s%s.png", ++shots, top().getClass().getSimpleName(), dialog() != null ? "-dialog" : ""));
         System.out.println("\n=== SCREEN " + top().getClass().getName() + (dialog() != null ? " + dialog" : "") + "  -> " + png);
         dump(root);
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews(); // and a popup (menu) over it
+        for (int i = windows.indexOf(top().getWindow().getDecorView()) + 1; i > 0 && i < windows.size(); i++) if (windows.get(i) != root) { System.out.println("  (popup)"); dump(windows.get(i)); }
         if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
         toasts = ShadowToast.shownToastCount();
         if (root.getWidth() == 0 || root.getHeight() == 0) return;
@@ -196,10 +200,17 @@ public class AppLauncher {
     }
     private View find(String name) { // by id name, else a visible TextView/Button whose text equals name
         View v = id(name) != 0 ? root().findViewById(id(name)) : null;
-        return v != null ? v : byText(root(), name.replace('_', ' '));
+        if (v == null) v = byText(root(), name.replace('_', ' '));
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews(); // else a popup window's (a popup menu's) row
+        for (int i = windows.size() - 1; v == null && i >= 0 && windows.get(i) != top().getWindow().getDecorView(); i--) v = byText(windows.get(i), name.replace('_', ' '));
+        return v;
+    }
+    private View row(View v) { // the list row (of a dialog's or popup's list) that holds v, if any
+        while (v != null && !(v.getParent() instanceof AdapterView)) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        return v;
     }
     private View byText(View v, String text) {
-        if (v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)) return v;
+        if (v.isShown() && (v instanceof TextView ? ((TextView) v).getText().toString() : String.valueOf(v.getContentDescription())).equalsIgnoreCase(text)) return v;
         View r = null; for (int i = 0; r == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) r = byText(((ViewGroup) v).getChildAt(i), text);
         return r;
     }

@@ -1,10 +1,13 @@
 package com.dorverix.safevault;
 
+import android.app.WallpaperManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
@@ -118,5 +121,12 @@ public class HostServices {
             try { ImageIO.write(image, "jpg", out); } catch (IOException e) { throw new RuntimeException(e); }
             if (jpeg != null) jpeg.onPictureTaken(out.toByteArray(), camera);
         }
+    }
+
+    /** The phone's wallpaper, a plain colour (Robolectric's own WallpaperManager shadow needs an SDK 36 class and fails on 35). */
+    @Implements(WallpaperManager.class)
+    public static class Wallpaper {
+        @Implementation
+        protected Drawable getDrawable() { return new ColorDrawable(0xFF37474F); }
     }
 }
