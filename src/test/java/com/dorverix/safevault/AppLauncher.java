@@ -194,6 +194,8 @@ public class AppLauncher {
         File png = new File("target/screens", String.format("%02d-%s%s.png", ++shots, top().getClass().getSimpleName(), dialog() != null ? "-dialog" : ""));
         System.out.println("\n=== SCREEN " + top().getClass().getName() + (dialog() != null ? " + dialog" : "") + "  -> " + png);
         dump(root);
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews(); // and a popup (menu) over it
+        for (int i = windows.indexOf(top().getWindow().getDecorView()) + 1; i > 0 && i < windows.size(); i++) if (windows.get(i) != root) { System.out.println("  (popup)"); dump(windows.get(i)); }
         if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
         toasts = ShadowToast.shownToastCount();
         if (root.getWidth() == 0 || root.getHeight() == 0) return;
@@ -220,7 +222,10 @@ public class AppLauncher {
     }
     private View find(String name) { // by id name, else a visible TextView/Button whose text equals name
         View v = id(name) != 0 ? root().findViewById(id(name)) : null;
-        return v != null ? v : byText(root(), name.replace('_', ' '));
+        if (v == null) v = byText(root(), name.replace('_', ' '));
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews(); // else a popup window's (a popup menu's) row
+        for (int i = windows.size() - 1; v == null && i >= 0 && windows.get(i) != top().getWindow().getDecorView(); i--) v = byText(windows.get(i), name.replace('_', ' '));
+        return v;
     }
     private View byText(View v, String text) {
         if (v.isShown() && text.equalsIgnoreCase(String.valueOf(v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription()))) return v;
