@@ -56,7 +56,7 @@ public class AppLauncher {
             if (s[0].equals("dial")) { dial(s[1]); settle(); continue; }
             if (stack.isEmpty()) throw new IllegalStateException("app already finished, cannot run: " + line);
             View v = s.length > 1 && !s[0].equals("pick") ? find(s[1]) : null;
-            if (s[0].equals("tap") && v != null) v.performClick();
+            if (s[0].equals("tap") && v != null) { if (v.isClickable() || !itemClick(v)) v.performClick(); }
             else if (s[0].equals("tap") && !shadowOf(top()).clickMenuItem(id(s[1]))) throw new IllegalArgumentException("no view/menu item " + s[1]);
             else if (s[0].equals("type") && v instanceof TextView) { v.requestFocus(); ((TextView) v).setText(s.length > 2 ? s[2].trim() : ""); }
             else if (s[0].equals("back")) { if (dialog() != null) dialog().cancel(); else top().onBackPressed(); }
@@ -190,17 +190,28 @@ public class AppLauncher {
         else if ((v.isClickable() || v instanceof android.widget.Checkable) && !id.isEmpty()) System.out.println("  " + id + v.getClass().getSimpleName() + flags);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
     }
+    private boolean itemClick(View v) { // a tap on a list or grid entry (or on a view in it) clicks that entry
+        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent())
+            if (c.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
+                int p = list.getPositionForView(c);
+                return list.performItemClick(c, p, list.getItemIdAtPosition(p));
+            }
+        return false;
+    }
     private int id(String name) { // R.id.<name> of the app (library ids included), else android.R.id.<name>
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
     }
-    private View find(String name) { // by id name, else a visible TextView/Button whose text equals name
+    private View find(String name) { // by id name, else a visible TextView/Button whose text equals name, else a view so described
         View v = id(name) != 0 ? root().findViewById(id(name)) : null;
-        return v != null ? v : byText(root(), name.replace('_', ' '));
+        if (v == null) v = byText(root(), name.replace('_', ' '), false);
+        return v != null ? v : byText(root(), name.replace('_', ' '), true);
     }
-    private View byText(View v, String text) {
-        if (v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)) return v;
-        View r = null; for (int i = 0; r == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) r = byText(((ViewGroup) v).getChildAt(i), text);
+    private View byText(View v, String text, boolean described) {
+        if (v.isShown() && (described ? !(v instanceof TextView) && text.equalsIgnoreCase(String.valueOf(v.getContentDescription()))
+                : v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text))) return v;
+        View r = null; for (int i = 0; r == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) r = byText(((ViewGroup) v).getChildAt(i), text, described);
         return r;
     }
 }
