@@ -25,7 +25,7 @@ import org.robolectric.shadows.*;
 /** Starts the app under Robolectric (NOT a test): mvn -B -q -Pstart [-Dsteps=steps.txt]; PNGs in target/screens/.
  *  Step lines: tap <idName|text>, type <idName> <text>, back, wait <ms>, and the phone's part: finger ok|bad (touch the
  *  fingerprint sensor), pick <file> (the gallery app returns that picture), snap (the camera app returns a photo),
- *  dial <number> (the dialer places a call). Runtime permissions are granted when asked. ('#' = comment) */
+ *  dial <number> (the dialer places a call), activate (the device admin screen: the user activates the app as admin). Runtime permissions are granted when asked. ('#' = comment) */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -35,6 +35,7 @@ public class AppLauncher {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Set<Object> handled = Collections.newSetFromMap(new IdentityHashMap<>());
     private int shots, opened, toasts, outsideRequest = -1;
+    private Intent outside; // the last intent that left the app
 
     @Test
     public void start() throws Exception {
@@ -56,7 +57,7 @@ public class AppLauncher {
             if (s[0].equals("dial")) { dial(s[1]); settle(); continue; }
             if (stack.isEmpty()) throw new IllegalStateException("app already finished, cannot run: " + line);
             View v = s.length > 1 && !s[0].equals("pick") ? find(s[1]) : null;
-            if (s[0].equals("tap") && v != null) { if (v.isClickable() || !itemClick(v)) v.performClick(); }
+            if (s[0].equals("tap") && v != null) touch(v);
             else if (s[0].equals("tap") && !shadowOf(top()).clickMenuItem(id(s[1]))) throw new IllegalArgumentException("no view/menu item " + s[1]);
             else if (s[0].equals("type") && v instanceof TextView) { v.requestFocus(); ((TextView) v).setText(s.length > 2 ? s[2].trim() : ""); }
             else if (s[0].equals("back")) { if (dialog() != null) dialog().cancel(); else top().onBackPressed(); }
@@ -65,6 +66,7 @@ public class AppLauncher {
             else if (s[0].equals("finger") && s[1].equals("ok")) fingerprints.authenticationSucceeds();
             else if (s[0].equals("finger")) fingerprints.authenticationFails();
             else if (s[0].equals("pick")) returnFromOutside(new Intent().setData(HostServices.MediaImages.uriOf(new File(line.trim().substring(5).trim()))));
+            else if (s[0].equals("activate")) { shadowOf(app.getSystemService(android.app.admin.DevicePolicyManager.class)).setActiveAdmin(outside.getParcelableExtra(android.app.admin.DevicePolicyManager.EXTRA_DEVICE_ADMIN)); returnFromOutside(new Intent()); }
             else if (s[0].equals("snap")) { Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888); photo.eraseColor(Color.rgb(40, 120, 200)); returnFromOutside(new Intent().putExtra("data", photo)); }
             else if (!s[0].equals("tap")) throw new IllegalArgumentException("bad step (or no such text field): " + line);
             settle();
@@ -88,6 +90,7 @@ public class AppLauncher {
         if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
             System.out.println("(intent leaves the app, not followed: " + intent + ")");
             outsideRequest = requestCode;
+            outside = intent;
             return;
         }
         String name = app.getPackageManager().getActivityInfo(cn, 0).targetActivity; // an activity-alias opens its target
@@ -190,14 +193,17 @@ public class AppLauncher {
         else if ((v.isClickable() || v instanceof android.widget.Checkable) && !id.isEmpty()) System.out.println("  " + id + v.getClass().getSimpleName() + flags);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
     }
-    private boolean itemClick(View v) { // a tap on a list or grid entry (or on a view in it) clicks that entry
-        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent())
+    private void touch(View v) { // as a finger does: the tapped view, else the row or list entry that holds it
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.isClickable()) { c.performClick(); return; }
             if (c.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
                 int p = list.getPositionForView(c);
-                return list.performItemClick(c, p, list.getItemIdAtPosition(p));
+                list.performItemClick(c, p, list.getItemIdAtPosition(p));
+                return;
             }
-        return false;
+        }
+        v.performClick();
     }
     private int id(String name) { // R.id.<name> of the app (library ids included), else android.R.id.<name>
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
