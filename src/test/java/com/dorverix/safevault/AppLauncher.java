@@ -27,7 +27,8 @@ import org.robolectric.shadows.*;
 /** Starts the app under Robolectric (NOT a test): mvn -B -q -Pstart [-Dsteps=steps.txt]; PNGs in target/screens/.
  *  Step lines: tap <idName|text>, type <idName> <text>, back, wait <ms>, and the phone's part: finger ok|bad (touch the
  *  fingerprint sensor), pick <file> (the gallery app returns that picture; a relative path is in external storage), snap (the camera app returns a photo),
- *  dial <number> (the dialer places a call), hold <idName|text> (a long press), swipe <idName> left|right (a page turn). Runtime permissions are granted when asked. ('#' = comment)
+ *  dial <number> (the dialer places a call), hold <idName|text> (a long press), swipe <idName> left|right (a page turn),
+ *  activate (the device admin screen: the user activates the app as admin). Runtime permissions are granted when asked. ('#' = comment)
  *  -Dphotos=DIR: the phone's photos, DIR's folders copied into external storage before the app starts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +39,7 @@ public class AppLauncher {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Set<Object> handled = Collections.newSetFromMap(new IdentityHashMap<>());
     private int shots, opened, toasts, outsideRequest = -1;
+    private Intent outside; // the last intent that left the app
 
     @Test
     public void start() throws Exception {
@@ -72,6 +74,7 @@ public class AppLauncher {
             else if (s[0].equals("finger") && s[1].equals("ok")) fingerprints.authenticationSucceeds();
             else if (s[0].equals("finger")) fingerprints.authenticationFails();
             else if (s[0].equals("pick")) { File f = new File(line.trim().substring(5).trim()); returnFromOutside(new Intent().setData(HostServices.MediaImages.uriOf(f.isAbsolute() ? f : new File(android.os.Environment.getExternalStorageDirectory(), f.getPath())))); }
+            else if (s[0].equals("activate")) { shadowOf(app.getSystemService(android.app.admin.DevicePolicyManager.class)).setActiveAdmin(outside.getParcelableExtra(android.app.admin.DevicePolicyManager.EXTRA_DEVICE_ADMIN)); returnFromOutside(new Intent()); }
             else if (s[0].equals("snap")) { Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888); photo.eraseColor(Color.rgb(40, 120, 200)); returnFromOutside(new Intent().putExtra("data", photo)); }
             else if (!s[0].equals("tap")) throw new IllegalArgumentException("bad step (or no such text field): " + line);
             settle();
@@ -95,6 +98,7 @@ public class AppLauncher {
         if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
             System.out.println("(intent leaves the app, not followed: " + intent + ")");
             outsideRequest = requestCode;
+            outside = intent;
             return;
         }
         String name = app.getPackageManager().getActivityInfo(cn, 0).targetActivity; // an activity-alias opens its target
@@ -106,12 +110,6 @@ public class AppLauncher {
         shadowOf(Looper.getMainLooper()).idle();
         if (!top().isFinishing()) show(); // a splash that finish()es in onCreate is not shown
         settle();
-    }
-    /** A tap; on a list or grid cell it selects that cell, as the finger would. */
-    private void click(View v) {
-        for (View c = v; !v.isClickable() && c.getParent() instanceof View; c = (View) c.getParent())
-            if (c.getParent() instanceof AdapterView) { AdapterView<?> a = (AdapterView<?>) c.getParent(); int p = a.getPositionForView(c); a.performItemClick(c, p, a.getItemIdAtPosition(p)); return; }
-        v.performClick();
     }
     /** A finger on the view's centre, held holdMs, then drawn dx of its width across and lifted (hold: a long press; swipe: a page turn). */
     private void touch(View v, float dx, long holdMs) {
@@ -216,20 +214,34 @@ public class AppLauncher {
         else if ((v.isClickable() || v instanceof android.widget.Checkable) && !id.isEmpty()) System.out.println("  " + id + v.getClass().getSimpleName() + flags);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
     }
+    private void click(View v) { // as a finger does: the tapped view, else the row or list entry that holds it
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.isClickable()) { c.performClick(); return; }
+            if (c.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
+                int p = list.getPositionForView(c);
+                list.performItemClick(c, p, list.getItemIdAtPosition(p));
+                return;
+            }
+        }
+        v.performClick();
+    }
     private int id(String name) { // R.id.<name> of the app (library ids included), else android.R.id.<name>
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
     }
-    private View find(String name) { // by id name, else a visible TextView/Button whose text equals name
+    private View find(String name) { // by id name, else a visible TextView/Button whose text equals name, else a view so described
         View v = id(name) != 0 ? root().findViewById(id(name)) : null;
-        if (v == null) v = byText(root(), name.replace('_', ' '));
+        if (v == null) v = byText(root(), name.replace('_', ' '), false);
+        if (v == null) v = byText(root(), name.replace('_', ' '), true);
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews(); // else a popup window's (a popup menu's) row
-        for (int i = windows.size() - 1; v == null && i >= 0 && windows.get(i) != top().getWindow().getDecorView(); i--) v = byText(windows.get(i), name.replace('_', ' '));
+        for (int i = windows.size() - 1; v == null && i >= 0 && windows.get(i) != top().getWindow().getDecorView(); i--) v = byText(windows.get(i), name.replace('_', ' '), false);
         return v;
     }
-    private View byText(View v, String text) {
-        if (v.isShown() && text.equalsIgnoreCase(String.valueOf(v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription()))) return v;
-        View r = null; for (int i = 0; r == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) r = byText(((ViewGroup) v).getChildAt(i), text);
+    private View byText(View v, String text, boolean described) {
+        if (v.isShown() && (described ? !(v instanceof TextView) && text.equalsIgnoreCase(String.valueOf(v.getContentDescription()))
+                : v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text))) return v;
+        View r = null; for (int i = 0; r == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) r = byText(((ViewGroup) v).getChildAt(i), text, described);
         return r;
     }
 }
