@@ -743,7 +743,7 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
             }, 500);
             String falseAttempt = settingsPrefs.getString("false_attempt_selfie", "enable");
             if (falseAttempt.equals("enable"))
-                new TakePictureTask().execute();
+                new TakePictureTask().execute(enteredPin);
         }
     }
 
@@ -758,6 +758,7 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
     private int cameraId = -1;
     Camera.PictureCallback pictureCallback;
     boolean cameraPermission = false;
+    String intruderPin = "";
 
 
     private void takePicture() {
@@ -775,6 +776,7 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
     private class TakePictureTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... arg0) {
+            intruderPin = arg0[0];
             takePicture();
             return ("Done");
         }
@@ -792,7 +794,7 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
         String photoPath = saveBitmap(photo, "." + timeStamp);
         ImageVaultDatabase database = new ImageVaultDatabase(this);
         database.insertFailedLogin(timeStamp, photoPath,
-                enteredPin);
+                intruderPin);
     }
 
     private class SavePhotoTask extends AsyncTask<String, Void, String> {

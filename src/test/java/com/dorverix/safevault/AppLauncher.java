@@ -23,7 +23,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 /** Starts the app under Robolectric (NOT a test): mvn -B -q -Pstart [-Dsteps=steps.txt]; PNGs in target/screens/.
- *  Step lines: tap <idName|text>, type <idName> <text>, back, wait <ms>, and the phone's part: finger ok|bad (touch the
+ *  Step lines: tap <idName|text>, type <idName> <text>, back, wait <ms>, swipe left|right (turns the shown pager), and the phone's part: finger ok|bad (touch the
  *  fingerprint sensor), pick <file> (the gallery app returns that picture), snap (the camera app returns a photo),
  *  dial <number> (the dialer places a call). Runtime permissions are granted when asked. ('#' = comment) */
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +56,13 @@ public class AppLauncher {
             if (s[0].equals("dial")) { dial(s[1]); settle(); continue; }
             if (stack.isEmpty()) throw new IllegalStateException("app already finished, cannot run: " + line);
             View v = s.length > 1 && !s[0].equals("pick") ? find(s[1]) : null;
-            if (s[0].equals("tap") && v != null) v.performClick();
+            if (s[0].equals("tap") && v != null) click(v);
             else if (s[0].equals("tap") && !shadowOf(top()).clickMenuItem(id(s[1]))) throw new IllegalArgumentException("no view/menu item " + s[1]);
             else if (s[0].equals("type") && v instanceof TextView) { v.requestFocus(); ((TextView) v).setText(s.length > 2 ? s[2].trim() : ""); }
             else if (s[0].equals("back")) { if (dialog() != null) dialog().cancel(); else top().onBackPressed(); }
             else if (s[0].equals("wait")) // run timers / background-thread callbacks for <ms> of app time
                 for (int i = 0; i < Integer.parseInt(s[1]) / 50; i++) { Thread.sleep(5); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); }
+            else if (s[0].equals("swipe")) { android.support.v4.view.ViewPager p = pager(root()); p.setCurrentItem(p.getCurrentItem() + (s[1].equals("left") ? 1 : -1), false); }
             else if (s[0].equals("finger") && s[1].equals("ok")) fingerprints.authenticationSucceeds();
             else if (s[0].equals("finger")) fingerprints.authenticationFails();
             else if (s[0].equals("pick")) returnFromOutside(new Intent().setData(HostServices.MediaImages.uriOf(new File(line.trim().substring(5).trim()))));
@@ -72,6 +73,21 @@ public class AppLauncher {
         }
     }
 
+    private static void click(View v) { // a view inside a list or grid row that is not tappable itself taps the row
+        for (View c = v; !v.isClickable() && c.getParent() instanceof View; c = (View) c.getParent())
+            if (c.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
+                int p = list.getPositionForView(c);
+                list.performItemClick(c, p, list.getItemIdAtPosition(p));
+                return;
+            }
+        v.performClick();
+    }
+    private static android.support.v4.view.ViewPager pager(View v) { // the shown pager that a swipe turns
+        if (v.isShown() && v instanceof android.support.v4.view.ViewPager) return (android.support.v4.view.ViewPager) v;
+        android.support.v4.view.ViewPager r = null; for (int i = 0; r == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) r = pager(((ViewGroup) v).getChildAt(i));
+        return r;
+    }
     private Activity top() { return stack.get(stack.size() - 1).get(); }
     private View root() { return (dialog() != null ? dialog().getWindow() : top().getWindow()).getDecorView(); }
     private Dialog dialog() { // the showing dialog of the top activity, if any
@@ -194,12 +210,13 @@ public class AppLauncher {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
     }
-    private View find(String name) { // by id name, else a visible TextView/Button whose text equals name
+    private View find(String name) { // by id name, else a visible TextView/Button whose text (or a tappable view whose description) equals name
         View v = id(name) != 0 ? root().findViewById(id(name)) : null;
         return v != null ? v : byText(root(), name.replace('_', ' '));
     }
     private View byText(View v, String text) {
         if (v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)) return v;
+        if (v.isShown() && v.isClickable() && text.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) return v; // e.g. the drawer button
         View r = null; for (int i = 0; r == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) r = byText(((ViewGroup) v).getChildAt(i), text);
         return r;
     }

@@ -1,5 +1,6 @@
 package com.dorverix.safevault;
 
+import android.app.WallpaperManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -103,6 +104,11 @@ public class HostServices {
         @Override public String getType(Uri uri) { return "image/jpeg"; }
         @Override public Uri insert(Uri uri, ContentValues values) { return uri; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The phone's wallpaper service, run as Android's own code: Robolectric's ShadowWallpaperManager names an SDK 36 class. */
+    @Implements(WallpaperManager.class)
+    public static class Wallpaper {
     }
 
     /** A camera whose takePicture delivers real JPEG bytes (Robolectric's own gives an empty array). */
