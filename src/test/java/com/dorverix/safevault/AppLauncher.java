@@ -73,14 +73,16 @@ public class AppLauncher {
         }
     }
 
-    private static void click(View v) { // a view inside a list or grid row that is not tappable itself taps the row
-        for (View c = v; !v.isClickable() && c.getParent() instanceof View; c = (View) c.getParent())
+    private static void click(View v) { // the touch goes to the innermost tappable view around v: v, its row, or a list item
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.isClickable()) { c.performClick(); return; }
             if (c.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
                 int p = list.getPositionForView(c);
                 list.performItemClick(c, p, list.getItemIdAtPosition(p));
                 return;
             }
+        }
         v.performClick();
     }
     private static android.support.v4.view.ViewPager pager(View v) { // the shown pager that a swipe turns
