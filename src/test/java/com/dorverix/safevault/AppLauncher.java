@@ -27,7 +27,7 @@ import org.robolectric.shadows.*;
 /** Starts the app under Robolectric (NOT a test): mvn -B -q -Pstart [-Dsteps=steps.txt]; PNGs in target/screens/.
  *  Step lines: tap <idName|text>, type <idName> <text>, back, wait <ms>, and the phone's part: finger ok|bad (touch the
  *  fingerprint sensor), pick <file> (the gallery app returns that picture; a relative path is in external storage), snap (the camera app returns a photo),
- *  dial <number> (the dialer places a call), hold <idName|text> (a long press), swipe <idName> left|right (a page turn),
+ *  dial <number> (the dialer places a call), hold <idName|text> (a long press), swipe [idName] left|right (a page turn of that view, else of the shown pager),
  *  activate (the device admin screen: the user activates the app as admin). Runtime permissions are granted when asked. ('#' = comment)
  *  -Dphotos=DIR: the phone's photos, DIR's folders copied into external storage before the app starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +65,7 @@ public class AppLauncher {
             View v = s.length > 1 && !s[0].equals("pick") ? find(s[1]) : null;
             if (s[0].equals("tap") && v != null) click(v);
             else if (s[0].equals("hold") && v != null) touch(v, 0, ViewConfiguration.getLongPressTimeout() + 100);
+            else if (s[0].equals("swipe") && s[1].matches("left|right")) touch(pager(root()), s[1].equals("right") ? 0.4f : -0.4f, 0);
             else if (s[0].equals("swipe") && v != null) touch(v, s.length > 2 && s[2].equals("right") ? 0.4f : -0.4f, 0);
             else if (s[0].equals("tap") && !shadowOf(top()).clickMenuItem(id(s[1]))) throw new IllegalArgumentException("no view/menu item " + s[1]);
             else if (s[0].equals("type") && v instanceof TextView) { v.requestFocus(); ((TextView) v).setText(s.length > 2 ? s[2].trim() : ""); }
@@ -82,6 +83,11 @@ public class AppLauncher {
         }
     }
 
+    private static android.support.v4.view.ViewPager pager(View v) { // the shown pager that a swipe turns
+        if (v.isShown() && v instanceof android.support.v4.view.ViewPager) return (android.support.v4.view.ViewPager) v;
+        android.support.v4.view.ViewPager r = null; for (int i = 0; r == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) r = pager(((ViewGroup) v).getChildAt(i));
+        return r;
+    }
     private Activity top() { return stack.get(stack.size() - 1).get(); }
     private View root() { return (dialog() != null ? dialog().getWindow() : top().getWindow()).getDecorView(); }
     private Dialog dialog() { // the showing dialog of the top activity, if any
