@@ -200,10 +200,9 @@ public class AppLauncher {
     }
     private View find(String name) { // by id name, else a visible TextView/Button whose text equals name
         View v = id(name) != 0 ? root().findViewById(id(name)) : null;
-        if (v == null) v = byText(root(), name.replace('_', ' '));
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews(); // else a popup window's (a popup menu's) row
-        for (int i = windows.size() - 1; v == null && i >= 0 && windows.get(i) != top().getWindow().getDecorView(); i--) v = byText(windows.get(i), name.replace('_', ' '));
-        return v;
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews(); // a popup window (a popup menu) on top first
+        for (int i = windows.size() - 1; v == null && i >= 0 && windows.get(i) != top().getWindow().getDecorView() && windows.get(i) != root(); i--) v = byText(windows.get(i), name.replace('_', ' '));
+        return v != null ? v : byText(root(), name.replace('_', ' '));
     }
     private View row(View v) { // the list row (of a dialog's or popup's list) that holds v, if any
         while (v != null && !(v.getParent() instanceof AdapterView)) v = v.getParent() instanceof View ? (View) v.getParent() : null;
