@@ -238,11 +238,10 @@ public class AppLauncher {
     }
     private View find(String name) { // by id name, else a visible TextView/Button whose text equals name, else a view so described
         View v = id(name) != 0 ? root().findViewById(id(name)) : null;
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews(); // a popup window (a popup menu) on top first
+        for (int i = windows.size() - 1; v == null && i >= 0 && windows.get(i) != top().getWindow().getDecorView() && windows.get(i) != root(); i--) v = byText(windows.get(i), name.replace('_', ' '), false);
         if (v == null) v = byText(root(), name.replace('_', ' '), false);
-        if (v == null) v = byText(root(), name.replace('_', ' '), true);
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews(); // else a popup window's (a popup menu's) row
-        for (int i = windows.size() - 1; v == null && i >= 0 && windows.get(i) != top().getWindow().getDecorView(); i--) v = byText(windows.get(i), name.replace('_', ' '), false);
-        return v;
+        return v != null ? v : byText(root(), name.replace('_', ' '), true);
     }
     private View byText(View v, String text, boolean described) {
         if (v.isShown() && (described ? !(v instanceof TextView) && text.equalsIgnoreCase(String.valueOf(v.getContentDescription()))
