@@ -769,8 +769,8 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
             patternSwitch.setChecked(true);
         }
 
-        // The switch is driven only by DEVICE_ADMIN; taps on the row are undone here on the next
-        // resume.
+        // The switch is driven only by DEVICE_ADMIN, which the row's device admin request and
+        // removal write.
         deviceAdminFlag = settingsPrefs.getString("DEVICE_ADMIN", "false");
         if (deviceAdminFlag.equals("true"))
             uninstallPreventionSwitch.setChecked(true);
