@@ -23,7 +23,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 /** Starts the app under Robolectric (NOT a test): mvn -B -q -Pstart [-Dsteps=steps.txt]; PNGs in target/screens/.
- *  Step lines: tap <idName|text>, type <idName> <text>, back, wait <ms>, swipe left|right (turns the shown pager), and the phone's part: finger ok|bad (touch the
+ *  Step lines: tap <idName|text>, type <idName> <text>, back, wait <ms>, swipe left|right (turns the shown pager), draw <dots 1-9> (a pattern), and the phone's part: finger ok|bad (touch the
  *  fingerprint sensor), pick <file> (the gallery app returns that picture), snap (the camera app returns a photo),
  *  dial <number> (the dialer places a call). Runtime permissions are granted when asked. ('#' = comment) */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,8 @@ public class AppLauncher {
             else if (s[0].equals("back")) { if (dialog() != null) dialog().cancel(); else top().onBackPressed(); }
             else if (s[0].equals("wait")) // run timers / background-thread callbacks for <ms> of app time
                 for (int i = 0; i < Integer.parseInt(s[1]) / 50; i++) { Thread.sleep(5); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); }
-            else if (s[0].equals("swipe")) { android.support.v4.view.ViewPager p = pager(root()); p.setCurrentItem(p.getCurrentItem() + (s[1].equals("left") ? 1 : -1), false); }
+            else if (s[0].equals("swipe")) { android.support.v4.view.ViewPager p = ofType(root(), android.support.v4.view.ViewPager.class); p.setCurrentItem(p.getCurrentItem() + (s[1].equals("left") ? 1 : -1), false); }
+            else if (s[0].equals("draw")) draw(line.trim().substring(4).trim().split("\\s+"));
             else if (s[0].equals("finger") && s[1].equals("ok")) fingerprints.authenticationSucceeds();
             else if (s[0].equals("finger")) fingerprints.authenticationFails();
             else if (s[0].equals("pick")) returnFromOutside(new Intent().setData(HostServices.MediaImages.uriOf(new File(line.trim().substring(5).trim()))));
@@ -85,10 +86,20 @@ public class AppLauncher {
         }
         v.performClick();
     }
-    private static android.support.v4.view.ViewPager pager(View v) { // the shown pager that a swipe turns
-        if (v.isShown() && v instanceof android.support.v4.view.ViewPager) return (android.support.v4.view.ViewPager) v;
-        android.support.v4.view.ViewPager r = null; for (int i = 0; r == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) r = pager(((ViewGroup) v).getChildAt(i));
+    private static <T extends View> T ofType(View v, Class<T> type) { // the first shown view of that type
+        if (v.isShown() && type.isInstance(v)) return type.cast(v);
+        T r = null; for (int i = 0; r == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) r = ofType(((ViewGroup) v).getChildAt(i), type);
         return r;
+    }
+    private void draw(String[] dots) { // the finger goes through the pattern's dots (1-9, row by row), then lifts
+        View p = ofType(root(), me.zhanghai.android.patternlock.PatternView.class);
+        float w = (p.getWidth() - p.getPaddingLeft() - p.getPaddingRight()) / 3f, h = (p.getHeight() - p.getPaddingTop() - p.getPaddingBottom()) / 3f;
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= dots.length; i++) {
+            int d = Integer.parseInt(dots[Math.min(i, dots.length - 1)]) - 1;
+            p.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == dots.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    p.getPaddingLeft() + (d % 3 + 0.5f) * w, p.getPaddingTop() + (d / 3 + 0.5f) * h, 0));
+        }
     }
     private Activity top() { return stack.get(stack.size() - 1).get(); }
     private View root() { return (dialog() != null ? dialog().getWindow() : top().getWindow()).getDecorView(); }
