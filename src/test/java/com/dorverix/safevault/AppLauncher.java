@@ -28,7 +28,7 @@ import org.robolectric.shadows.*;
  *  Step lines: tap <idName|text>, type <idName> <text>, back, wait <ms>, and the phone's part: finger ok|bad (touch the
  *  fingerprint sensor), pick <file> (the gallery app returns that picture; a relative path is in external storage), snap (the camera app returns a photo),
  *  dial <number> (the dialer places a call), hold <idName|text> (a long press), swipe [idName] left|right (a page turn of that view, else of the shown pager),
- *  activate (the device admin screen: the user activates the app as admin). Runtime permissions are granted when asked. ('#' = comment)
+ *  draw <dots 1-9> (a pattern), activate (the device admin screen: the user activates the app as admin). Runtime permissions are granted when asked. ('#' = comment)
  *  -Dphotos=DIR: the phone's photos, DIR's folders copied into external storage before the app starts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,13 +65,14 @@ public class AppLauncher {
             View v = s.length > 1 && !s[0].equals("pick") ? find(s[1]) : null;
             if (s[0].equals("tap") && v != null) click(v);
             else if (s[0].equals("hold") && v != null) touch(v, 0, ViewConfiguration.getLongPressTimeout() + 100);
-            else if (s[0].equals("swipe") && s[1].matches("left|right")) touch(pager(root()), s[1].equals("right") ? 0.4f : -0.4f, 0);
+            else if (s[0].equals("swipe") && s[1].matches("left|right")) touch(ofType(root(), android.support.v4.view.ViewPager.class), s[1].equals("right") ? 0.4f : -0.4f, 0);
             else if (s[0].equals("swipe") && v != null) touch(v, s.length > 2 && s[2].equals("right") ? 0.4f : -0.4f, 0);
             else if (s[0].equals("tap") && !shadowOf(top()).clickMenuItem(id(s[1]))) throw new IllegalArgumentException("no view/menu item " + s[1]);
             else if (s[0].equals("type") && v instanceof TextView) { v.requestFocus(); ((TextView) v).setText(s.length > 2 ? s[2].trim() : ""); }
             else if (s[0].equals("back")) { if (dialog() != null) dialog().cancel(); else top().onBackPressed(); }
             else if (s[0].equals("wait")) // run timers / background-thread callbacks for <ms> of app time
                 for (int i = 0; i < Integer.parseInt(s[1]) / 50; i++) { Thread.sleep(5); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); }
+            else if (s[0].equals("draw")) draw(line.trim().substring(4).trim().split("\\s+"));
             else if (s[0].equals("finger") && s[1].equals("ok")) fingerprints.authenticationSucceeds();
             else if (s[0].equals("finger")) fingerprints.authenticationFails();
             else if (s[0].equals("pick")) { File f = new File(line.trim().substring(5).trim()); returnFromOutside(new Intent().setData(HostServices.MediaImages.uriOf(f.isAbsolute() ? f : new File(android.os.Environment.getExternalStorageDirectory(), f.getPath())))); }
@@ -83,10 +84,20 @@ public class AppLauncher {
         }
     }
 
-    private static android.support.v4.view.ViewPager pager(View v) { // the shown pager that a swipe turns
-        if (v.isShown() && v instanceof android.support.v4.view.ViewPager) return (android.support.v4.view.ViewPager) v;
-        android.support.v4.view.ViewPager r = null; for (int i = 0; r == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) r = pager(((ViewGroup) v).getChildAt(i));
+    private static <T extends View> T ofType(View v, Class<T> type) { // the first shown view of that type
+        if (v.isShown() && type.isInstance(v)) return type.cast(v);
+        T r = null; for (int i = 0; r == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) r = ofType(((ViewGroup) v).getChildAt(i), type);
         return r;
+    }
+    private void draw(String[] dots) { // the finger goes through the pattern's dots (1-9, row by row), then lifts
+        View p = ofType(root(), me.zhanghai.android.patternlock.PatternView.class);
+        float w = (p.getWidth() - p.getPaddingLeft() - p.getPaddingRight()) / 3f, h = (p.getHeight() - p.getPaddingTop() - p.getPaddingBottom()) / 3f;
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= dots.length; i++) {
+            int d = Integer.parseInt(dots[Math.min(i, dots.length - 1)]) - 1;
+            p.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == dots.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    p.getPaddingLeft() + (d % 3 + 0.5f) * w, p.getPaddingTop() + (d / 3 + 0.5f) * h, 0));
+        }
     }
     private Activity top() { return stack.get(stack.size() - 1).get(); }
     private View root() { return (dialog() != null ? dialog().getWindow() : top().getWindow()).getDecorView(); }
@@ -143,6 +154,7 @@ public class AppLauncher {
         app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null, result, null, Activity.RESULT_OK, number, null);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedActivity();
+        shadowOf(app).clearNextStartedActivities(); // taken once: settle() would follow it again
         if (started != null) open(started, -1);
     }
     /** Runs pending main-thread work, follows started activities, pops finished ones (delivering results). */
