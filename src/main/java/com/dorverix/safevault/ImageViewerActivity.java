@@ -493,8 +493,14 @@ public class ImageViewerActivity extends AppCompatActivity {
 
 				if (success) {
 					// Removing the entry shifts the later items down one, so the same position
-					// then shows the next image in onPostExecute.
-					imagePaths.remove(position);
+					// then shows the next image in onPostExecute. The pager reads the list, so it
+					// changes on the UI thread together with the pager.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							imagePaths.remove(position);
+							imageAdapter.notifyDataSetChanged();
+						}
+					});
 
 					vaultRecords.insertVault(sourceFile.toString(),
 																	destinationFile.toString(),

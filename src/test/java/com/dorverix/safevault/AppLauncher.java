@@ -107,10 +107,12 @@ public class AppLauncher {
         if (!top().isFinishing()) show(); // a splash that finish()es in onCreate is not shown
         settle();
     }
-    /** A tap; on a list or grid cell it selects that cell, as the finger would. */
+    /** A tap lands where the finger would: on the view, else its list/grid cell, else its nearest tappable parent. */
     private void click(View v) {
-        for (View c = v; !v.isClickable() && c.getParent() instanceof View; c = (View) c.getParent())
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.isClickable()) { c.performClick(); return; }
             if (c.getParent() instanceof AdapterView) { AdapterView<?> a = (AdapterView<?>) c.getParent(); int p = a.getPositionForView(c); a.performItemClick(c, p, a.getItemIdAtPosition(p)); return; }
+        }
         v.performClick();
     }
     /** A finger on the view's centre, held holdMs, then drawn dx of its width across and lifted (hold: a long press; swipe: a page turn). */

@@ -88,8 +88,8 @@ public class HostServices {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            List<File> rows = rows(uri, null, null);
-            if (rows.isEmpty()) throw new FileNotFoundException(uri.toString());
+            List<File> rows = rows(uri, null, null); // one image's own uri only (not the whole table)
+            if (rows.isEmpty() || !String.valueOf(uri.getLastPathSegment()).matches("\\d+")) throw new FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(rows.get(0), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
@@ -103,6 +103,18 @@ public class HostServices {
         @Override public String getType(Uri uri) { return "image/jpeg"; }
         @Override public Uri insert(Uri uri, ContentValues values) { return uri; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** MediaStore.Images.Media.getBitmap reads the picture, as a phone's (API 28) does; Robolectric's own returns a blank 100x100 bitmap. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class MediaBitmaps {
+        @Implementation
+        protected static android.graphics.Bitmap getBitmap(android.content.ContentResolver resolver, Uri uri) throws IOException {
+            List<File> rows = new MediaImages().rows(uri, null, null);
+            if (rows.isEmpty()) throw new FileNotFoundException(uri.toString());
+            byte[] b = java.nio.file.Files.readAllBytes(rows.get(0).toPath());
+            return android.graphics.BitmapFactory.decodeByteArray(b, 0, b.length);
+        }
     }
 
     /** A camera whose takePicture delivers real JPEG bytes (Robolectric's own gives an empty array). */
