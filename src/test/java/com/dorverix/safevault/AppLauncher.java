@@ -142,8 +142,8 @@ public class AppLauncher {
         };
         app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null, result, null, Activity.RESULT_OK, number, null);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        if (started != null) open(started, -1);
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult(); // both queues hold it: take it from both, as settle does
+        if (started != null) { shadowOf(app).getNextStartedActivity(); open(started.intent, -1); }
     }
     /** Runs pending main-thread work, follows started activities, pops finished ones (delivering results). */
     private void settle() throws Exception {
