@@ -28,7 +28,7 @@ import org.robolectric.shadows.*;
  *  Step lines: tap <idName|text>, type <idName> <text>, back, wait <ms>, and the phone's part: finger ok|bad (touch the
  *  fingerprint sensor), pick <file> (the gallery app returns that picture; a relative path is in external storage), snap (the camera app returns a photo),
  *  dial <number> (the dialer places a call), hold <idName|text> (a long press), swipe [idName] left|right (a page turn of that view, else of the shown pager),
- *  activate (the device admin screen: the user activates the app as admin). Runtime permissions are granted when asked. ('#' = comment)
+ *  activate (the device admin screen: the user activates the app as admin), pattern <cells> (draws over the pattern view, cells 1-9 row by row). Runtime permissions are granted when asked. ('#' = comment)
  *  -Dphotos=DIR: the phone's photos, DIR's folders copied into external storage before the app starts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +72,7 @@ public class AppLauncher {
             else if (s[0].equals("back")) { if (dialog() != null) dialog().cancel(); else top().onBackPressed(); }
             else if (s[0].equals("wait")) // run timers / background-thread callbacks for <ms> of app time
                 for (int i = 0; i < Integer.parseInt(s[1]) / 50; i++) { Thread.sleep(5); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); }
+            else if (s[0].equals("pattern")) draw(find("pl_pattern"), s[1]);
             else if (s[0].equals("finger") && s[1].equals("ok")) fingerprints.authenticationSucceeds();
             else if (s[0].equals("finger")) fingerprints.authenticationFails();
             else if (s[0].equals("pick")) { File f = new File(line.trim().substring(5).trim()); returnFromOutside(new Intent().setData(HostServices.MediaImages.uriOf(f.isAbsolute() ? f : new File(android.os.Environment.getExternalStorageDirectory(), f.getPath())))); }
@@ -125,6 +126,17 @@ public class AppLauncher {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
         for (int i = 1; i <= 10; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * v.getWidth() * i / 10, y, 0)); }
         root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx * v.getWidth(), y, 0));
+    }
+    /** A finger draws a pattern over the pattern view through its cells, 1-9 row by row (e.g. 1236). */
+    private void draw(View v, String cells) {
+        int[] xy = new int[2]; v.getLocationInWindow(xy); long t = SystemClock.uptimeMillis(); View root = v.getRootView();
+        float w = (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight()) / 3f, h = (v.getHeight() - v.getPaddingTop() - v.getPaddingBottom()) / 3f, x = 0, y = 0;
+        for (int i = 0; i < cells.length(); i++) {
+            int c = cells.charAt(i) - '1'; x = xy[0] + v.getPaddingLeft() + (c % 3 + 0.5f) * w; y = xy[1] + v.getPaddingTop() + (c / 3 + 0.5f) * h;
+            root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
     /** The gallery or camera app that the top activity started for a result returns with data. */
     private void returnFromOutside(Intent data) {
