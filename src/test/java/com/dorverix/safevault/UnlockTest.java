@@ -18,13 +18,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.dorverix.safevault.patternlockactivities.Confirm_Pattern_Activity;
 import com.dorverix.safevault.patternlockactivities.Set_Pattern_Activity;
+import com.dorverix.safevault.settings.Activity_Security_Question_Change;
 import com.dorverix.safevault.settings.Activity_Security_Question_Forget;
 import com.dorverix.safevault.settings.Activity_Security_Question_Setup;
+import com.dorverix.safevault.settings.FakePin_Change_Activity;
 import com.dorverix.safevault.settings.FakePin_Setup_Activity;
 import com.dorverix.safevault.settings.Passcode_Change_Activity;
+import com.dorverix.safevault.settings.Passcode_Confirm_Activity;
+import com.dorverix.safevault.settings.SettingsActivity;
+import com.dorverix.safevault.settings.Settings_Email_Address_Change_Activity;
 import com.dorverix.safevault.settings.Passcode_Setup_Activity;
 import com.dorverix.safevault.settings.Settings_Email_Address_Setup_Activity;
 import com.dorverix.safevault.utils.ImageVaultDatabase;
+import com.dorverix.safevault.utils.VaultFileUtils;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import java.lang.reflect.Method;
@@ -369,5 +375,109 @@ public class UnlockTest {
         assertEquals("9876", prefs("LOGIN").getString("LOGIN_PASS", ""));
         assertEquals(1, rows("9876"));
         assertEquals(0, rows("1234"));
+    }
+
+    @Test
+    public void stealthModeFollowsPatternVisibility() {
+        setUp("1234");
+        prefs("SETTINGS").edit().putString("pattern", "x").putString("pattern_visibility", "invisible").commit();
+        Activity hidden = Robolectric.buildActivity(Confirm_Pattern_Activity.class).setup().get();
+        assertTrue(((PatternView) hidden.findViewById(R.id.pl_pattern)).isInStealthMode());
+        prefs("SETTINGS").edit().putString("pattern_visibility", "visible").commit();
+        Activity shown = Robolectric.buildActivity(Confirm_Pattern_Activity.class).setup().get();
+        assertTrue(!((PatternView) shown.findViewById(R.id.pl_pattern)).isInStealthMode());
+    }
+
+    @Test
+    public void fingerprintUnlocksThePatternScreen() {
+        setUp("1234");
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setHasEnrolledFingerprints(true);
+        prefs("SETTINGS").edit().putString("fingerprint_supported", "true").putString("pattern", "x").commit();
+        Activity confirm = Robolectric.buildActivity(Confirm_Pattern_Activity.class).setup().get();
+        assertEquals(app.getString(R.string.use_fingerprint_or_enter_pattern), text(confirm, R.id.pl_message_text));
+        sensor.authenticationSucceeds();
+        idle();
+        assertEquals(MainActivity.class.getName(), next(confirm));
+    }
+
+    @Test
+    public void fakePinChangeRekeysTheDecoyRows() {
+        setUp("1234");
+        prefs("PASSWORD").edit().putString("fake_pin", "5555").commit();
+        new ImageVaultDatabase(app).insertVault("/b.jpg", "/v/b", "5555", "k", "", "0");
+        Activity change = Robolectric.buildActivity(FakePin_Change_Activity.class).setup().get();
+        type(change, R.id.editText1, "6666");
+        type(change, R.id.EditText01, "6666");
+        change.findViewById(R.id.textViewSubmit).performClick();
+        assertEquals("6666", prefs("PASSWORD").getString("fake_pin", ""));
+        assertEquals(1, rows("6666"));
+        assertEquals(0, rows("5555"));
+    }
+
+    @Test
+    public void fakePinRemoveGivesTheDecoyPhotosBack() throws Exception {
+        setUp("1234");
+        prefs("PASSWORD").edit().putString("fake_pin", "5555").commit();
+        prefs("LOGIN").edit().putString("LOGIN_PASS", "1234").commit();
+        byte[] key = VaultFileUtils.getAesKey(), photo = {1, 2, 3, 4};
+        java.io.File vault = new java.io.File(VaultFileUtils.getHiddenDirPath()), back = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Trip/a.jpg");
+        vault.mkdirs();
+        VaultFileUtils.writeBytesToFile(new java.io.File(vault, "a"), VaultFileUtils.encryptAes(key, photo));
+        VaultFileUtils.writeBytesToFile(new java.io.File(vault, "a_thumb"), photo);
+        new ImageVaultDatabase(app).insertVault(back.getPath(), vault + "/a.jpg", "5555", android.util.Base64.encodeToString(key, android.util.Base64.DEFAULT), "", "0");
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the background tasks run as they are started
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        settings.Fake_PIN_Remove(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("", prefs("PASSWORD").getString("fake_pin", ""));
+        assertTrue(Arrays.equals(photo, java.nio.file.Files.readAllBytes(back.toPath())));
+        assertEquals(0, rows("5555"));
+    }
+
+    @Test
+    public void changePinAsksForTheCurrentOneFirst() {
+        setUp("1234");
+        Activity confirm = Robolectric.buildActivity(Passcode_Confirm_Activity.class).setup().get();
+        type(confirm, R.id.editText1, "9999");
+        confirm.findViewById(R.id.textViewSubmit).performClick();
+        assertEquals(app.getString(R.string.pin_not_match_try_again), text(confirm, R.id.textView1));
+        assertNull(next(confirm));
+        type(confirm, R.id.editText1, "1234");
+        confirm.findViewById(R.id.textViewSubmit).performClick();
+        assertEquals(Passcode_Change_Activity.class.getName(), next(confirm));
+    }
+
+    @Test
+    public void securityQuestionChangeRefusesABlankAnswer() {
+        setUp("1234");
+        Activity change = Robolectric.buildActivity(Activity_Security_Question_Change.class).setup().get();
+        assertEquals("Pet?", text(change, R.id.editText1));
+        type(change, R.id.editText1, "Town?");
+        type(change, R.id.editText2, "");
+        change.findViewById(R.id.TextView02).performClick();
+        assertEquals(app.getString(R.string.security_answer_can_not_be_blank), ShadowToast.getTextOfLatestToast());
+        assertEquals("Pet?", prefs("pref").getString("question", ""));
+        type(change, R.id.editText2, "Oslo");
+        change.findViewById(R.id.TextView02).performClick();
+        assertEquals("Town?", prefs("pref").getString("question", ""));
+        assertEquals("Oslo", prefs("pref").getString("answer", ""));
+    }
+
+    @Test
+    public void emailChangeRefusesAnInvalidAddress() {
+        setUp("1234");
+        Activity change = Robolectric.buildActivity(Settings_Email_Address_Change_Activity.class).setup().get();
+        type(change, R.id.editText1, "not-an-address");
+        change.findViewById(R.id.textView2).performClick();
+        assertNotEquals(null, change.findViewById(R.id.editText1).getAnimation());
+        assertEquals("me@example.com", prefs("SETTINGS").getString("email_address", ""));
+        type(change, R.id.editText1, "new@example.com");
+        change.findViewById(R.id.textView2).performClick();
+        assertEquals("new@example.com", prefs("SETTINGS").getString("email_address", ""));
+        assertTrue(change.isFinishing());
     }
 }
