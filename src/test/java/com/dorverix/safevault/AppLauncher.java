@@ -136,6 +136,7 @@ public class AppLauncher {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
         for (int i = 1; i <= 10; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * v.getWidth() * i / 10, y, 0)); }
         root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx * v.getWidth(), y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the page settles
     }
     /** The gallery or camera app that the top activity started for a result returns with data. */
     private void returnFromOutside(Intent data) {
@@ -208,15 +209,15 @@ public class AppLauncher {
     private void show() throws Exception {
         View root = root();
         File png = new File("target/screens", String.format("%02d-%s%s.png", ++shots, top().getClass().getSimpleName(), dialog() != null ? "-dialog" : ""));
+        Bitmap bmp = root.getWidth() == 0 || root.getHeight() == 0 ? null : Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        if (bmp != null) root.draw(new Canvas(bmp)); // drawn first: a scroll (a turned page) ends in a draw, as on a phone's next frame
         System.out.println("\n=== SCREEN " + top().getClass().getName() + (dialog() != null ? " + dialog" : "") + "  -> " + png);
         dump(root);
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews(); // and a popup (menu) over it
         for (int i = windows.indexOf(top().getWindow().getDecorView()) + 1; i > 0 && i < windows.size(); i++) if (windows.get(i) != root) { System.out.println("  (popup)"); dump(windows.get(i)); }
         if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
         toasts = ShadowToast.shownToastCount();
-        if (root.getWidth() == 0 || root.getHeight() == 0) return;
-        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
+        if (bmp == null) return;
         png.getParentFile().mkdirs(); try (OutputStream out = new FileOutputStream(png)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
     }
     private void dump(View v) { // visible texts (text, else hint, else contentDescription) and tappable ids
