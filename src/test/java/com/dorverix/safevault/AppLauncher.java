@@ -251,6 +251,8 @@ public class AppLauncher {
     }
     private View find(String name) { // by id name, else a visible TextView/Button whose text equals name, else a view so described
         View v = id(name) != 0 ? root().findViewById(id(name)) : null;
+        int system = app.getResources().getIdentifier(name, "id", "android"); // a system dialog's button1 is android's
+        if (v == null && system != 0) v = root().findViewById(system);
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews(); // a popup window (a popup menu) on top first
         for (int i = windows.size() - 1; v == null && i >= 0 && windows.get(i) != top().getWindow().getDecorView() && windows.get(i) != root(); i--) v = byText(windows.get(i), name.replace('_', ' '), false);
         if (v == null) v = byText(root(), name.replace('_', ' '), false);
