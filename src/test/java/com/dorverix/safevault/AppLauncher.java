@@ -236,8 +236,8 @@ public class AppLauncher {
     private void click(View v) { // as a finger does: the tapped view, else the row or list entry that holds it
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
             if (c.isClickable()) { c.performClick(); return; }
-            if (c.getParent() instanceof android.widget.AdapterView) {
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
                 int p = list.getPositionForView(c);
                 list.performItemClick(c, p, list.getItemIdAtPosition(p));
                 return;
