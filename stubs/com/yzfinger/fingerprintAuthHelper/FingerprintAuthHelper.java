@@ -12,9 +12,9 @@ import android.util.Log;
 
 public class FingerprintAuthHelper {
 
-	public static final int NO_FINGERPRINTS = -102;
-	public static final int HARDWARE_DISABLED = -104;
-	public static final int NOT_RECOGNISED = 208;
+	private static final int NO_FINGERPRINTS = -102;
+	private static final int HARDWARE_DISABLED = -104;
+	private static final int NOT_RECOGNISED = 208;
 
 	private static final String TAG = "FingerprintAuthHelper";
 	private static final String LOCKED_UNTIL = "FingerprintAuthHelper.lockedUntil";

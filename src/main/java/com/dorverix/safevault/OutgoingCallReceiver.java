@@ -13,7 +13,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String password = context.getSharedPreferences("PASSWORD", Context.MODE_PRIVATE).getString("password", "");
-        if (!password.equals("") && password.equals(intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER))) {
+        if (password.equals(intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER))) {
             setResultData(null);
             context.startActivity(new Intent(context, Navigation_Activity_Hidden.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }

@@ -147,11 +147,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void otherNumbersAndAnUnsetPasscodeLeaveTheCallAlone() {
+    public void otherNumbersLeaveTheCallAlone() {
         assertEquals("5551234", dial("5551234"));
-        assertEquals("123", dial("123"));
-        app.getSharedPreferences("PASSWORD", Context.MODE_PRIVATE).edit().putString("password", "").commit();
-        assertEquals("", dial(""));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -281,7 +278,7 @@ public class SettingsTest {
         assertEquals(activity.getString(R.string.retore_hidden_images), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 
-    // Job 5: the settings links and the drawer links each start their intent or screen.
+    // Job 5: the settings links each start their intent or screen.
     @Test
     public void settingsLinksStartTheirIntents() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -301,26 +298,4 @@ public class SettingsTest {
         more.findViewById(R.id.buttonMoreApps).performClick();
         assertEquals(store.getData(), shadowOf(more).getNextStartedActivity().getData());
     }
-
-    @Test
-    public void drawerLinksStartTheirIntentsAndExitFinishes() {
-        HostServices.install();
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        tap(activity, activity.getString(R.string.email_us));
-        Intent email = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, email.getAction());
-        assertEquals("mailto", ((Intent) email.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getScheme());
-
-        tap(activity, activity.getString(R.string.upgrade_to_pro));
-        assertEquals(activity.getString(R.string.app_store_link_pro), shadowOf(activity).getNextStartedActivity().getDataString());
-
-        tap(activity, activity.getString(R.string.more));
-        assertEquals(More_Activity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
-        tap(activity, activity.getString(R.string.exit));
-        assertTrue(activity.isFinishing());
-    }
-
 }

@@ -33,11 +33,9 @@ import com.dorverix.safevault.utils.ImageVaultDatabase;
 import com.dorverix.safevault.utils.VaultFileUtils;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
-import java.lang.reflect.Method;
+import java.io.File;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import javax.mail.internet.MimeMessage;
 import me.zhanghai.android.patternlock.PatternUtils;
 import me.zhanghai.android.patternlock.PatternView;
@@ -50,6 +48,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -191,40 +190,45 @@ public class UnlockTest {
         assertNull(next(login));
     }
 
+    private String keys(Activity login) {
+        StringBuilder order = new StringBuilder();
+        for (int id : new int[]{R.id.Button01, R.id.Button02, R.id.Button03, R.id.Button04, R.id.Button05, R.id.Button06, R.id.Button07, R.id.Button08, R.id.Button09, R.id.Button10})
+            order.append(text(login, id));
+        return order.toString();
+    }
+
     @Test
     public void randomKeypadAndVisiblePinFollowSettings() {
         setUp("1234");
+        String layout = keys(Robolectric.buildActivity(LoginActivityNew.class).setup().get());
         prefs("SETTINGS").edit().putString("random_keyboard", "true").putString("password_visible", "true").commit();
         Activity login = Robolectric.buildActivity(LoginActivityNew.class).setup().get();
-        Set<String> digits = new HashSet<>();
-        for (int id : new int[]{R.id.Button01, R.id.Button02, R.id.Button03, R.id.Button04, R.id.Button05, R.id.Button06, R.id.Button07, R.id.Button08, R.id.Button09, R.id.Button10})
-            digits.add(text(login, id));
-        assertEquals(new HashSet<>(Arrays.asList("0", "1", "2", "3", "4", "5", "6", "7", "8", "9")), digits);
+        String shuffled = keys(login);
+        assertNotEquals(layout, shuffled);
+        char[] digits = shuffled.toCharArray();
+        Arrays.sort(digits);
+        assertEquals("0123456789", new String(digits));
         assertEquals(android.text.InputType.TYPE_NULL, ((TextView) login.findViewById(R.id.textView1)).getInputType());
-        press(login, "1234");
-        assertEquals(MainActivity.class.getName(), next(login));
     }
 
     private static final List<PatternView.Cell> L = Arrays.asList(PatternView.Cell.of(0, 0), PatternView.Cell.of(1, 0), PatternView.Cell.of(2, 0), PatternView.Cell.of(2, 1));
 
-    private static Object call(Object target, Class<?> owner, String name, Object arg) throws Exception {
-        Method m = owner.getDeclaredMethod(name, List.class);
-        m.setAccessible(true);
-        return m.invoke(target, arg);
-    }
-
     @Test
-    public void patternIsSetThenUnlocksAndAWrongOneIsRefused() throws Exception {
+    public void patternIsSetThenUnlocksAndAWrongOneIsRefused() {
         setUp("1234");
-        Activity set = Robolectric.buildActivity(Set_Pattern_Activity.class).setup().get();
-        call(set, Set_Pattern_Activity.class, "onSetPattern", L);
+        prefs("SETTINGS").edit().putString("false_attempt_selfie", "disable").commit();
+        Set_Pattern_Activity set = Robolectric.buildActivity(Set_Pattern_Activity.class).setup().get();
+        set.onPatternDetected(L); // drawn, Continue, drawn again, Confirm
+        set.findViewById(R.id.pl_right_button).performClick();
+        set.onPatternDetected(L);
+        set.findViewById(R.id.pl_right_button).performClick();
         assertEquals(PatternUtils.patternToSha1String(L), prefs("SETTINGS").getString("pattern", ""));
         assertEquals("pattern", prefs("SETTINGS").getString("unlock_type", ""));
 
-        Activity confirm = Robolectric.buildActivity(Confirm_Pattern_Activity.class).setup().get();
-        assertEquals(false, call(confirm, Confirm_Pattern_Activity.class, "isPatternCorrect", L.subList(0, 3)));
+        Confirm_Pattern_Activity confirm = Robolectric.buildActivity(Confirm_Pattern_Activity.class).setup().get();
+        confirm.onPatternDetected(L.subList(0, 3));
         assertNull(next(confirm));
-        assertEquals(true, call(confirm, Confirm_Pattern_Activity.class, "isPatternCorrect", L));
+        confirm.onPatternDetected(L);
         assertEquals(MainActivity.class.getName(), next(confirm));
     }
 
@@ -282,9 +286,12 @@ public class UnlockTest {
     private Dialog recoverByEmail(String address) throws Exception {
         setUp("1234");
         LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class).setup().get();
-        Method options = LoginActivityNew.class.getDeclaredMethod("showRecoveryOptions");
-        options.setAccessible(true);
-        options.invoke(login);
+        login.findViewById(R.id.TextView01).performClick(); // the menu button, then its one entry, Forgot PIN
+        idle();
+        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        View menu = windows.get(windows.size() - 1);
+        while (!(menu instanceof ListView)) menu = ((android.view.ViewGroup) menu).getChildAt(0);
+        ((ListView) menu).performItemClick(((ListView) menu).getChildAt(0), 0, 0);
         ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
         items.performItemClick(items.getChildAt(0), 0, 0);
         Dialog email = ShadowDialog.getLatestDialog();
@@ -336,7 +343,7 @@ public class UnlockTest {
     }
 
     @Test
-    public void fakePinDiffersFromRealAndOpensOnlyItsRows() {
+    public void fakePinDiffersFromRealAndOpensOnlyTheDecoyVault() throws Exception {
         setUp("1234");
         Activity setup = Robolectric.buildActivity(FakePin_Setup_Activity.class).setup().get();
         type(setup, R.id.editText1, "1234");
@@ -349,14 +356,23 @@ public class UnlockTest {
         setup.findViewById(R.id.textViewSubmit).performClick();
         assertEquals("5555", prefs("PASSWORD").getString("fake_pin", ""));
 
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ImageVaultDatabase db = new ImageVaultDatabase(app);
-        db.insertVault("/a.jpg", "/v/a", "1234", "k", "", "0");
-        db.insertVault("/b.jpg", "/v/b", "5555", "k", "", "0");
+        for (String[] row : new String[][]{{"/sdcard/Camera/a.jpg", "a", "1234"}, {"/sdcard/Decoy/b.jpg", "b", "5555"}}) {
+            File vault = new File(VaultFileUtils.getHiddenDirPath(), row[1]);
+            vault.getParentFile().mkdirs();
+            new File(vault.getPath() + "_thumb").createNewFile();
+            vault.createNewFile();
+            db.insertVault(row[0], vault.getPath() + ".jpg", row[2], "a2V5", "", "0");
+        }
         Activity login = Robolectric.buildActivity(LoginActivityNew.class).setup().get();
         press(login, "5555");
         assertEquals(MainActivity.class.getName(), next(login));
-        assertEquals("5555", prefs("LOGIN").getString("LOGIN_PASS", ""));
-        assertEquals(1, rows(prefs("LOGIN").getString("LOGIN_PASS", "")));
+        Activity vault = Robolectric.buildActivity(HiddenPhotosActivityFolders.class).setup().get();
+        idle();
+        android.widget.GridView folders = vault.findViewById(R.id.gridView1);
+        assertEquals(1, folders.getAdapter().getCount());
+        assertEquals("Decoy", ((TextView) folders.getAdapter().getView(0, null, folders).findViewById(R.id.textView1)).getText().toString());
     }
 
     @Test

@@ -34,17 +34,13 @@ public class MailSender {
 		props.put("mail.smtp.port", System.getProperty("mail.smtp.port", DEFAULT_PORT));
 		// TLS is used when the server offers it.
 		props.put("mail.smtp.starttls.enable", "true");
-		Authenticator authenticator = null;
-		// Logs in only when an account is given.
-		if (user != null && !user.isEmpty() && password != null && !password.isEmpty()) {
-			props.put("mail.smtp.auth", "true");
-			authenticator = new Authenticator() {
-				@Override
-				protected PasswordAuthentication getPasswordAuthentication() {
-					return new PasswordAuthentication(user, password);
-				}
-			};
-		}
+		props.put("mail.smtp.auth", "true");
+		Authenticator authenticator = new Authenticator() {
+			@Override
+			protected PasswordAuthentication getPasswordAuthentication() {
+				return new PasswordAuthentication(user, password);
+			}
+		};
 		MimeMessage message = new MimeMessage(Session.getInstance(props, authenticator));
 		message.setFrom(new InternetAddress(sender));
 		message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(recipients));
