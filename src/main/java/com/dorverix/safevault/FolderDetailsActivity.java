@@ -312,6 +312,17 @@ public class FolderDetailsActivity extends AppCompatActivity {
 						// The extension is dropped, so "IMG_1.jpg" is written as "IMG_1" and
 						// "IMG_1_thumb".
 						String baseName=fileName.substring(0,fileName.lastIndexOf("."));
+						// A vault file of the same base name is kept: this photo is skipped with a
+						// toast and stays where it is.
+						if	(new	File(vaultPath+"/"+baseName).exists())	{
+							runOnUiThread(new Runnable() {
+								public void run()	{
+									Toast.makeText(FolderDetailsActivity.this,getResources().getString(R.string.file_name_already_exists),Toast.LENGTH_LONG)
+											.show();
+								}
+							});
+							continue;
+						}
 						VaultFileUtils.writeBytesToFile(new File(vaultPath+"/"+baseName+"_thumb"),encryptedThumbArray);
 						VaultFileUtils.writeBytesToFile(new File(vaultPath+"/"+baseName),encryptedFileArray);
 						boolean sourceDelete=sourceFile.delete();

@@ -476,6 +476,19 @@ public class ImageViewerActivity extends AppCompatActivity {
 					// prefix + "_thumb".
 					String filePrefix = fileName.substring(0, fileName.lastIndexOf("."));
 
+					// A vault file of the same prefix is kept: the photo stays where it is.
+					if (new File(vaultPath + "/" + filePrefix).exists()) {
+						runOnUiThread(new Runnable() {
+
+							public void run() {
+								Toast.makeText(ImageViewerActivity.this,
+										getResources().getString(R.string.file_name_already_exists),
+										Toast.LENGTH_LONG).show();
+							}
+						});
+						return null;
+					}
+
 					com.dorverix.safevault.utils.VaultFileUtils.writeBytesToFile(new File(vaultPath + "/" + filePrefix + "_thumb"), resultThumbImage);
 					com.dorverix.safevault.utils.VaultFileUtils.writeBytesToFile(new File(vaultPath + "/" + filePrefix), resultImage);
 

@@ -177,8 +177,8 @@ public class AlertsTest {
 
     @Test
     public void singleAlertPagesAndDeletesShownOne() throws Exception {
-        addAlert("01-02-2025 10_15_30", "5555");
-        String second = addAlert("01-02-2025 10_16_00", "9876");
+        String first = addAlert("01-02-2025 10_15_30", "5555");
+        addAlert("01-02-2025 10_16_00", "9876");
         Alerts_Failed_Login_Single single = Robolectric.buildActivity(Alerts_Failed_Login_Single.class,
                 new Intent(app, Alerts_Failed_Login_Single.class).putExtra("POSITION", 0)).setup().get();
         android.widget.TextView caption = single.findViewById(R.id.textViewText);
@@ -186,14 +186,16 @@ public class AlertsTest {
         ViewPager pager = single.findViewById(R.id.viewpager);
         pager.setCurrentItem(1, false);
         assertTrue(caption.getText().toString().endsWith("01/02/2025 10:16:00"));
+        pager.setCurrentItem(0, false);
 
         single.findViewById(R.id.layDeleteImage).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, rows().size());
-        assertEquals("5555", rows().get(0)[2]);
+        assertEquals("9876", rows().get(0)[2]);
         assertEquals(1, pager.getAdapter().getCount());
-        assertTrue(new File(second).exists()); // the single delete keeps its photo file
+        assertTrue(caption.getText().toString().endsWith("01/02/2025 10:16:00")); // the alert now shown
+        assertTrue(new File(first).exists()); // the single delete keeps its photo file
         assertFalse(single.isFinishing());
 
         single.findViewById(R.id.layDeleteImage).performClick();

@@ -269,6 +269,26 @@ public class VaultTest {
         assertTrue(new File(VaultFileUtils.getHiddenDirPath(), "two_thumb").exists());
     }
 
+    @Test
+    public void aPhotoWhoseNameTheVaultHoldsIsSkippedAndStays() throws Exception {
+        File camera = photo(new File(ext, "DCIM/Camera/red.jpg"), 0), trips = photo(new File(ext, "Pictures/Trips/red.jpg"), 6);
+        byte[] kept = Files.readAllBytes(trips.toPath());
+        hide(camera);
+        hide(trips);
+        assertEquals(app.getString(R.string.file_name_already_exists), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, new Intent()
+                .putStringArrayListExtra("LIST", new ArrayList<>(Arrays.asList(trips.getPath()))).putExtra("POSITION", 0)).setup().get();
+        tap(viewer, "Hide");
+        assertEquals(app.getString(R.string.file_name_already_exists), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(kept, Files.readAllBytes(trips.toPath()));
+        try (Cursor c = rows()) {
+            assertEquals(1, c.getCount());
+            assertTrue(c.moveToFirst());
+            assertEquals(camera.getPath(), c.getString(1));
+        }
+    }
+
     // ---- 4. vault ----
 
     @Test

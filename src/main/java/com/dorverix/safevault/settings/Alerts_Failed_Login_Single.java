@@ -61,6 +61,15 @@ public class Alerts_Failed_Login_Single extends android.support.v7.app.AppCompat
 								// then reloads on resume and shows its empty text.
 								if (alerts.size() > 0) {
 									adapter.notifyDataSetChanged();
+									// The pager may stay on its index, where onPageSelected does
+									// not run: the caption follows the alert now shown.
+									Alerts_Failed_Login_Single.this.position = viewPager.getCurrentItem();
+									descriptionText.setText(getResources().getString(
+											R.string.this_person_snopped_on_your)
+											+ " "
+											+ getResources().getString(R.string.app_name)
+											+ "\n"
+											+ alerts.get(viewPager.getCurrentItem()).getTime().replace("_", ":"));
 								} else {
 									finish();
 								}
