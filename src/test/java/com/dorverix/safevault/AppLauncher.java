@@ -25,7 +25,8 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 /** Starts the app under Robolectric (NOT a test): mvn -B -q -Pstart [-Dsteps=steps.txt]; PNGs in target/screens/.
- *  Step lines: tap <idName|text>, type <idName> <text>, back, wait <ms>, and the phone's part: finger ok|bad (touch the
+ *  Step lines: tap <idName|text>, type <idName> <text>, back, wait <ms>, scroll <idName>, and the phone's part: launch (the home screen: the
+ *  app's icons; with the app finished, a tap on its icon), manage (the system's Manage space button), finger ok|bad (touch the
  *  fingerprint sensor), pick <file> (the gallery app returns that picture; a relative path is in external storage), snap (the camera app returns a photo),
  *  dial <number> (the dialer places a call), hold <idName|text> (a long press), swipe [idName] left|right (a page turn of that view, else of the shown pager),
  *  draw <dots 1-9> (a pattern), activate (the device admin screen: the user activates the app as admin). Runtime permissions are granted when asked. ('#' = comment)
@@ -40,6 +41,7 @@ public class AppLauncher {
     private final Set<Object> handled = Collections.newSetFromMap(new IdentityHashMap<>());
     private int shots, opened, toasts, outsideRequest = -1;
     private Intent outside; // the last intent that left the app
+    private Bitmap frame; // what a wait draws into
 
     @Test
     public void start() throws Exception {
@@ -61,6 +63,8 @@ public class AppLauncher {
             System.out.println("\n> " + line.trim());
             int before = opened;
             if (s[0].equals("dial")) { dial(s[1]); settle(); continue; }
+            if (s[0].equals("launch")) { home(); continue; }
+            if (s[0].equals("manage")) { open(new Intent().setClassName(app, app.getApplicationInfo().manageSpaceActivityName), -1); continue; }
             if (stack.isEmpty()) throw new IllegalStateException("app already finished, cannot run: " + line);
             View v = s.length > 1 && !s[0].equals("pick") ? find(s[1]) : null;
             if (s[0].equals("tap") && v != null) click(v);
@@ -70,18 +74,50 @@ public class AppLauncher {
             else if (s[0].equals("tap") && !shadowOf(top()).clickMenuItem(id(s[1]))) throw new IllegalArgumentException("no view/menu item " + s[1]);
             else if (s[0].equals("type") && v instanceof TextView) { v.requestFocus(); ((TextView) v).setText(s.length > 2 ? s[2].trim() : ""); }
             else if (s[0].equals("back")) { if (dialog() != null) dialog().cancel(); else top().onBackPressed(); }
-            else if (s[0].equals("wait")) // run timers / background-thread callbacks for <ms> of app time
-                for (int i = 0; i < Integer.parseInt(s[1]) / 50; i++) { Thread.sleep(5); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); }
+            else if (s[0].equals("wait")) waitFor(Integer.parseInt(s[1]));
+            else if (s[0].equals("scroll") && v != null) v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
             else if (s[0].equals("draw")) draw(line.trim().substring(4).trim().split("\\s+"));
             else if (s[0].equals("finger") && s[1].equals("ok")) fingerprints.authenticationSucceeds();
             else if (s[0].equals("finger")) fingerprints.authenticationFails();
             else if (s[0].equals("pick")) { File f = new File(line.trim().substring(5).trim()); returnFromOutside(new Intent().setData(HostServices.MediaImages.uriOf(f.isAbsolute() ? f : new File(android.os.Environment.getExternalStorageDirectory(), f.getPath())))); }
             else if (s[0].equals("activate")) { shadowOf(app.getSystemService(android.app.admin.DevicePolicyManager.class)).setActiveAdmin(outside.getParcelableExtra(android.app.admin.DevicePolicyManager.EXTRA_DEVICE_ADMIN)); returnFromOutside(new Intent()); }
             else if (s[0].equals("snap")) { Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888); photo.eraseColor(Color.rgb(40, 120, 200)); returnFromOutside(new Intent().putExtra("data", photo)); }
-            else if (!s[0].equals("tap")) throw new IllegalArgumentException("bad step (or no such text field): " + line);
+            else if (!s[0].equals("tap")) throw new IllegalArgumentException("bad step (or no such view): " + line);
             settle();
             if (opened == before && !stack.isEmpty()) show();
         }
+    }
+
+    /** The home screen lists the app's enabled launcher icons; when the app has finished, a tap on its icon opens it. */
+    private void home() throws Exception {
+        List<ResolveInfo> icons = app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0);
+        if (icons.isEmpty()) System.out.println("(home screen: the app has no launcher icon)");
+        for (ResolveInfo icon : icons) System.out.println("(home screen: icon " + icon.activityInfo.name + " \"" + icon.loadLabel(app.getPackageManager()) + "\")");
+        if (stack.isEmpty() && !icons.isEmpty())
+            open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, icons.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+    }
+    /** ms of time pass in 16 ms frames: the app's timers, its AsyncTasks run to their end, a frame drawn; then the real time left, for the other threads. */
+    private void waitFor(int ms) throws Exception {
+        long end = System.nanoTime() + ms * 1_000_000L;
+        for (int t = 0; t < ms; t += 16) {
+            background();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
+            View root = root();
+            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
+                frame = root.getWidth() == 0 || root.getHeight() == 0 ? null : Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            if (frame != null) root.draw(new Canvas(frame));
+        }
+        background();
+        long left = (end - System.nanoTime()) / 1_000_000;
+        if (left > 0) Thread.sleep(left);
+    }
+    private void background() throws InterruptedException { // until the AsyncTask threads are idle (at most a minute), their posts run as they come
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long until = System.nanoTime() + 60_000_000_000L; (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.nanoTime() < until; ) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static <T extends View> T ofType(View v, Class<T> type) { // the first shown view of that type
@@ -235,6 +271,7 @@ public class AppLauncher {
     }
     private void click(View v) { // as a finger does: the tapped view, else the row or list entry that holds it
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.isClickable() && !c.isEnabled()) { System.out.println("(disabled: the tap does nothing)"); return; }
             if (c.isClickable()) { c.performClick(); return; }
             if (c.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) c.getParent();
