@@ -90,11 +90,11 @@ public class AppLauncher {
 
     /** The home screen lists the app's enabled launcher icons; when the app has finished, a tap on its icon opens it. */
     private void home() throws Exception {
-        List<ResolveInfo> icons = app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0);
+        Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> icons = app.getPackageManager().queryIntentActivities(icon, 0);
         if (icons.isEmpty()) System.out.println("(home screen: the app has no launcher icon)");
-        for (ResolveInfo icon : icons) System.out.println("(home screen: icon " + icon.activityInfo.name + " \"" + icon.loadLabel(app.getPackageManager()) + "\")");
-        if (stack.isEmpty() && !icons.isEmpty())
-            open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, icons.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+        for (ResolveInfo ri : icons) System.out.println("(home screen: icon " + ri.activityInfo.name + " \"" + ri.loadLabel(app.getPackageManager()) + "\")");
+        if (stack.isEmpty() && !icons.isEmpty()) open(icon.setClassName(app, icons.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
     }
     /** ms of time pass in 16 ms frames: the app's timers, its AsyncTasks run to their end, a frame drawn; then the real time left, for the other threads. */
     private void waitFor(int ms) throws Exception {

@@ -74,11 +74,12 @@ public class UnlockTest {
 
     private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
+    private static final int[] KEYS = {R.id.Button01, R.id.Button02, R.id.Button03, R.id.Button04, R.id.Button05, R.id.Button06, R.id.Button07, R.id.Button08, R.id.Button09, R.id.Button10};
+
     /** Presses the keypad keys showing these digits (the digit's own view, else the key around it). */
     private static void press(Activity a, String digits) {
-        int[] keys = {R.id.Button01, R.id.Button02, R.id.Button03, R.id.Button04, R.id.Button05, R.id.Button06, R.id.Button07, R.id.Button08, R.id.Button09, R.id.Button10};
         for (char c : digits.toCharArray())
-            for (int id : keys) {
+            for (int id : KEYS) {
                 View v = a.findViewById(id);
                 if (((TextView) v).getText().toString().equals("" + c)) { (v.hasOnClickListeners() ? v : (View) v.getParent()).performClick(); break; }
             }
@@ -192,8 +193,7 @@ public class UnlockTest {
 
     private String keys(Activity login) {
         StringBuilder order = new StringBuilder();
-        for (int id : new int[]{R.id.Button01, R.id.Button02, R.id.Button03, R.id.Button04, R.id.Button05, R.id.Button06, R.id.Button07, R.id.Button08, R.id.Button09, R.id.Button10})
-            order.append(text(login, id));
+        for (int id : KEYS) order.append(text(login, id));
         return order.toString();
     }
 

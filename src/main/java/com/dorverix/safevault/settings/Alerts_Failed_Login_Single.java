@@ -37,6 +37,7 @@ public class Alerts_Failed_Login_Single extends android.support.v7.app.AppCompat
 	ThemeViewPagerAdapter adapter;
 	TextView descriptionText;
 	LinearLayout deleteLayout;
+	ViewPager.OnPageChangeListener pageListener;
 
 	/****************************************************************************************
 	 * Will be called when user clicks on delete a selfie
@@ -62,14 +63,8 @@ public class Alerts_Failed_Login_Single extends android.support.v7.app.AppCompat
 								if (alerts.size() > 0) {
 									adapter.notifyDataSetChanged();
 									// The pager may stay on its index, where onPageSelected does
-									// not run: the caption follows the alert now shown.
-									Alerts_Failed_Login_Single.this.position = viewPager.getCurrentItem();
-									descriptionText.setText(getResources().getString(
-											R.string.this_person_snopped_on_your)
-											+ " "
-											+ getResources().getString(R.string.app_name)
-											+ "\n"
-											+ alerts.get(viewPager.getCurrentItem()).getTime().replace("_", ":"));
+									// not run: it is run for the alert now shown.
+									pageListener.onPageSelected(viewPager.getCurrentItem());
 								} else {
 									finish();
 								}
@@ -169,7 +164,7 @@ public class Alerts_Failed_Login_Single extends android.support.v7.app.AppCompat
 		setupPager();
 		// The callback below stores pos in position and rebuilds the same caption as setupPager
 		// for that alert; the other two overrides do nothing.
-		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(pageListener = new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageSelected(int pos) {
