@@ -46,12 +46,12 @@ public class ImageVaultDatabase extends SQLiteOpenHelper {
 		return true;
 	}
 
-	public boolean updateVaultPaths(String newPath, String oldPath, String newPathr){
+	public boolean updateVaultPaths(String vaultOldPath, String vaultNewPath, String currentNewPath){
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("Vault_Old_Path", newPath);
-		contentValues.put("Vault_New_Path", oldPath);
-		db.update("Image_Vault", contentValues,"Vault_New_Path = ? ", new String[]{newPathr});
+		contentValues.put("Vault_Old_Path", vaultOldPath);
+		contentValues.put("Vault_New_Path", vaultNewPath);
+		db.update("Image_Vault", contentValues,"Vault_New_Path = ? ", new String[]{currentNewPath});
 		return true;
 	}
 	public boolean insertVault  (String vaultOldPath, String vaultNewPath, String vaultLoginPin, String vaultEncryptionKey, String vaultOldUriTree, String vaultImageOrientation)

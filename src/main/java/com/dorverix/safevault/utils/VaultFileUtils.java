@@ -38,7 +38,6 @@ public class VaultFileUtils {
 	public static  String pathSeparator = "/";
 	public static  int keyBits = 256;
 	public static  int maxImageSize = 256;
-	private static boolean scanSucceeded = false;
 	
 	private static int exifOrientationToDegrees(int exifOrientation){
 		int degree = 0;
@@ -99,16 +98,17 @@ public class VaultFileUtils {
 	}
 
 	public static  void writeBytesToFile(File outputFile, byte[] bytes) throws IOException {
-        BufferedOutputStream makeImage = new BufferedOutputStream(new FileOutputStream(outputFile));
-        makeImage.write(bytes);
-        makeImage.flush();
-        makeImage.close();
+        try (BufferedOutputStream makeImage = new BufferedOutputStream(new FileOutputStream(outputFile))) {
+            makeImage.write(bytes);
+            makeImage.flush();
+        }
     }
 	
 	public static  void showToast(String msg, Context c){
 		Toast.makeText(c, msg, Toast.LENGTH_SHORT).show();
 	}
 	
+	// The scan ends later, on the scanner's callback: the result only says that it was started.
 	public static boolean scanMediaFile(final ContentResolver contentResolver, Context context, String filePath, final boolean deleteOriginal){
 		final Uri contentUri = Uri.parse(filePath);
 		try {
@@ -121,14 +121,14 @@ public class VaultFileUtils {
                     public void onScanCompleted(String path, Uri uri) {
                         if(deleteOriginal && contentUri != null){
 							contentResolver.delete(contentUri, null, null);
-							scanSucceeded = true;
                         }
                     }
                 });
+		return true;
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
-		return scanSucceeded;
+		return false;
 	}
 	
 	public static boolean saveImageToDocument(ContentResolver contentResolver,android.support.v4.provider.DocumentFile documentDir, byte[] imageBytes, String newFileName){
@@ -221,6 +221,8 @@ public class VaultFileUtils {
         String externalPath="";
 
         String[] ssubfolders = list.list();
+        if(ssubfolders == null)
+            return "";
 
         // Pick a storage root that has an Android folder and is not the internal storage
         for(String ssubfolder: ssubfolders){
