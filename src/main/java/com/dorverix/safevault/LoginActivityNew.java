@@ -28,6 +28,7 @@ import android.text.InputType;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.SurfaceHolder;
@@ -124,14 +125,12 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
         if (file.exists()) {
             file.delete();
         }
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 60, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return file.getAbsolutePath();
     }
@@ -205,7 +204,7 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int densityDpi = displayMetrics.densityDpi;
 
-        if (densityDpi <= 240) {
+        if (densityDpi <= 240 && densityDpi != 160) {
             ViewGroup.LayoutParams params = pinPadLayout.getLayoutParams();
             params.width = (int) (245 * dp);
             params.height = (int) (290 * dp);
@@ -443,7 +442,7 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
             adjustLayoutSize();
         if (settingsPrefs.getString("password_visible", "false").equals("true")) {
             pinDisplay.setInputType(InputType.TYPE_NULL);
-            pinDisplay.setTextSize(dpToPx(9));
+            pinDisplay.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(9));
         }
 
         setupFingerprint();
@@ -461,6 +460,7 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
             case 111: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    cameraPermission = true;
                 } else {
                     Toast.makeText(
                             LoginActivityNew.this,
@@ -792,6 +792,8 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
         }
         String timeStamp = new SimpleDateFormat("dd-MM-yyyy HH_mm_ss", Locale.ENGLISH).format(new Date());
         String photoPath = saveBitmap(photo, "." + timeStamp);
+        if (photoPath == null)
+            return;
         ImageVaultDatabase database = new ImageVaultDatabase(this);
         database.insertFailedLogin(timeStamp, photoPath,
                 intruderPin);
@@ -934,7 +936,8 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
                     myHeight = sizes.get(i).height;
                 }
             }
-            parameters.setPreviewSize(myWidth, myHeight);
+            if (myWidth != 0 && myHeight != 0)
+                parameters.setPreviewSize(myWidth, myHeight);
             camera.setParameters(parameters);
             camera.startPreview();
         }

@@ -108,6 +108,23 @@ public class AlertsTest {
     }
 
     @Test
+    public void frontCameraWithoutAMidSizePreviewKeepsASupportedOneAndTakesTheSelfie() {
+        LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class).setup().get();
+        SurfaceHolder holder = shadowOf((SurfaceView) login.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+        login.surfaceCreated(holder);
+        android.hardware.Camera.Parameters p = ((android.hardware.Camera) org.robolectric.util.ReflectionHelpers.getField(login, "camera")).getParameters();
+        shadowOf(p).initSupportedPreviewSizes(); // this phone's front camera offers 320x240 and 1280x720 only
+        shadowOf(p).addSupportedPreviewSize(320, 240);
+        shadowOf(p).addSupportedPreviewSize(1280, 720);
+        p.setPreviewSize(320, 240);
+        login.surfaceChanged(holder, PixelFormat.RGBA_8888, 1, 1); // a phone's setParameters throws on a size it lacks
+        assertTrue(p.getSupportedPreviewSizes().contains(p.getPreviewSize()));
+        for (int i = 0; i < 4; i++) login.findViewById(R.id.layFive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows().size());
+    }
+
+    @Test
     public void noSelfieWithSettingOff() {
         app.getSharedPreferences("SETTINGS", 0).edit().putString("false_attempt_selfie", "disable").commit();
         typeFivesOnLogin();

@@ -67,14 +67,12 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.Co
             photoFile.delete();
         }
 
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(photoFile);
+        try (FileOutputStream out = new FileOutputStream(photoFile)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 60, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return photoFile.getAbsolutePath();
     }
@@ -104,7 +102,8 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.Co
         }
     }
 
-    private void takePicture() {
+    // The selfie task runs off the main thread, where surfaceDestroyed releases the camera.
+    private synchronized void takePicture() {
         if (camera != null) {
             camera.startPreview();
             camera.takePicture(null, null, pictureCallback);
@@ -272,7 +271,7 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.Co
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 100: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestStoragePermission();
                 } else {
                     Toast.makeText(Confirm_Pattern_Activity.this, "CAMERA permission is necessary for Break-in Alerts", Toast.LENGTH_SHORT).show();
@@ -280,7 +279,7 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.Co
             }
             break;
             case 101: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     createAlertsDirectory();
                 } else {
                     Toast.makeText(Confirm_Pattern_Activity.this, "WRITE_EXTERNAL_STORAGE permission is necessary for Break-in Alerts", Toast.LENGTH_SHORT).show();
@@ -377,7 +376,8 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.Co
                     String path = savePhoto(photo, "." + timeStamp);
 
                     String password = "12345";
-                    alertSender.insertFailedLogin(timeStamp, path, password);
+                    if (path != null)
+                        alertSender.insertFailedLogin(timeStamp, path, password);
                 }
             };
         } catch (Exception e) {
@@ -407,7 +407,7 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.Co
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder holder) {
+    public synchronized void surfaceDestroyed(SurfaceHolder holder) {
         // stop the preview
         if(camera != null)
         {
