@@ -102,7 +102,7 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.Co
         }
     }
 
-    // The selfie task runs off the main thread, where surfaceDestroyed releases the camera.
+    // Runs on the selfie task's thread; synchronized with surfaceDestroyed, which releases the camera on the main thread.
     private synchronized void takePicture() {
         if (camera != null) {
             camera.startPreview();
