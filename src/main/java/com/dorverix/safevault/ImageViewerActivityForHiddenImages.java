@@ -160,7 +160,7 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
                                     // removed together.
                                     operationSucceeded = new File(currentPath.substring(0,
                                             currentPath.lastIndexOf("."))).delete();
-                                    operationSucceeded = new File(currentPath.substring(0,
+                                    operationSucceeded = operationSucceeded && new File(currentPath.substring(0,
                                             currentPath.lastIndexOf(".")) + "_thumb").delete();
 
 
@@ -174,7 +174,7 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
                                     android.support.v4.provider.DocumentFile thumbFile = parentDoc.findFile(imageName + "_thumb");
 
                                     operationSucceeded = imageFile.delete();
-                                    operationSucceeded = thumbFile.delete();
+                                    operationSucceeded = operationSucceeded && (thumbFile == null || thumbFile.delete());
 
                                 }
 
@@ -245,7 +245,7 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
                 imagePaths.get(position).lastIndexOf("."),
                 imagePaths.get(position).length());
         final String parentPath = currentPath
-                .replace(currentPath2, "");
+                .substring(0, currentPath.lastIndexOf("/") + 1);
 
         final Dialog dialog = new Dialog(this);
         // The value 1 is Window.FEATURE_NO_TITLE.
@@ -304,7 +304,7 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
                             operationSucceeded = new File(currentPath)
                                     .renameTo(new File(
                                             parentPath + text.getText().toString()));
-                            operationSucceeded = new File(currentPath + "_thumb")
+                            operationSucceeded = operationSucceeded && new File(currentPath + "_thumb")
                                     .renameTo(new File(
                                             parentPath + text.getText().toString()
                                                     + "_thumb"));
@@ -318,7 +318,7 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
                         android.support.v4.provider.DocumentFile thumbFile = parentDoc.findFile(currentPath2 + "_thumb");
 
                         operationSucceeded = imageFile.renameTo(text.getText().toString());
-                        operationSucceeded = thumbFile.renameTo(text.getText().toString() + "_thumb");
+                        operationSucceeded = operationSucceeded && (thumbFile == null || thumbFile.renameTo(text.getText().toString() + "_thumb"));
 
                     }
 
@@ -492,8 +492,8 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
 
     /**
      * Decrypts a single image back to its original location, removes it from the vault, and then
-     * updates the lists. The disk work runs in doInBackground. The UI refresh runs in
-     * onPostExecute.
+     * updates the lists. The disk work runs in doInBackground. The lists and the pager are
+     * updated on the UI thread.
      */
     private class DecryptImageTask extends AsyncTask<Void, Void, Void> {
 
@@ -607,13 +607,13 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
                         // The vault copy and its thumbnail are deleted only after the decrypted
                         // bytes have been written, so a failed write leaves the hidden copy in
                         // place.
-                        new File(
+                        sourceDelete = new File(
                                 hiddenDirectory
                                         + "/"
                                         + name.substring(0, name.lastIndexOf(".")))
                                 .delete();
 
-                        new File(
+                        sourceDelete = sourceDelete && new File(
                                 hiddenDirectory
                                         + "/"
                                         + name.substring(
@@ -621,7 +621,6 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
                                         name.lastIndexOf(".")) + "_thumb")
                                 .delete();
 
-                        sourceDelete=true;
                         destinationCreated=true;
 
 
@@ -669,23 +668,24 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
 
                         inBytes = VaultFileUtils.decryptAes(keybytes, imageBytes);
 
+                        // The decrypted bytes are saved into the destination document folder under the
+                        // original file name, including its extension.
+                        destinationCreated = VaultFileUtils.saveImageToDocument(getContentResolver(),
+                                HiddenPhotosActivity.targetFolderDocument, inBytes, name);
+
+                        // The hidden sources are removed only after the destination document was
+                        // created.
+                        if(destinationCreated)
+                        {
+                            String nameWithoutExt = name.substring(0, name.lastIndexOf("."));
+                            sourceDelete=HiddenPhotosActivity.hiddenFolderDocument.findFile(nameWithoutExt).delete();
+                            android.support.v4.provider.DocumentFile thumbFile = HiddenPhotosActivity.hiddenFolderDocument.findFile(nameWithoutExt+"_thumb");
+                            sourceDelete=sourceDelete && (thumbFile == null || thumbFile.delete());
+
+                        }
+
                     } catch (Exception e) {
                         e.printStackTrace();
-                    }
-
-                    // The decrypted bytes are saved into the destination document folder under the
-                    // original file name, including its extension.
-                    destinationCreated = VaultFileUtils.saveImageToDocument(getContentResolver(),
-                            HiddenPhotosActivity.targetFolderDocument, inBytes, name);
-
-                    // The hidden sources are removed only after the destination document was
-                    // created.
-                    if(destinationCreated)
-                    {
-                        String nameWithoutExt = name.substring(0, name.lastIndexOf("."));
-                        sourceDelete=HiddenPhotosActivity.hiddenFolderDocument.findFile(nameWithoutExt).delete();
-                        sourceDelete=HiddenPhotosActivity.hiddenFolderDocument.findFile(nameWithoutExt+"_thumb").delete();
-
                     }
                 }
 
@@ -696,13 +696,18 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
 
             if(destinationCreated&&sourceDelete) {
 
-                // List removal happens on the background thread. The pager is refreshed later on
-                // the UI thread in onDecryptFinished.
-                imagePaths.remove(position);
-                originalPaths.remove(position);
-                encryptionKeys.remove(position);
-                oldUris.remove(position);
-                orientations.remove(position);
+                // The lists are changed on the UI thread, where the pager reads them, and the pager
+                // is refreshed there at once.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        imagePaths.remove(position);
+                        originalPaths.remove(position);
+                        encryptionKeys.remove(position);
+                        oldUris.remove(position);
+                        orientations.remove(position);
+                        pagerAdapter.notifyDataSetChanged();
+                    }
+                });
 
                 // The database row is keyed by the hidden path, so encryptedFile must name that
                 // path.
@@ -729,14 +734,15 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
         }
 
         /**
-         * Runs on the UI thread through onPostExecute. It refreshes the pager and closes the
-         * viewer if no images remain.
+         * Runs on the UI thread through onPostExecute. It refreshes the pager, releases the
+         * orientation lock and closes the viewer if no images remain.
          */
         protected void onDecryptFinished(Void result) {
 
 
 
             pagerAdapter.notifyDataSetChanged();
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
             if (imagePaths.size() == 0) {
                 onBackPressed();
@@ -751,7 +757,8 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
         protected void onPreExecute() {
 
             // The current orientation is locked so a rotation does not recreate the activity while
-            // decryption is running. The dialog and the lists belong to this instance.
+            // decryption is running; onDecryptFinished releases it. The dialog and the lists belong
+            // to this instance.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {

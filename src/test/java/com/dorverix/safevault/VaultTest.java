@@ -358,6 +358,38 @@ public class VaultTest {
         try (Cursor c = rows()) { assertEquals(0, c.getCount()); }
     }
 
+    @Test
+    public void hiddenViewerRenamesInAFolderNamedLikeThePhotoAndUnhidesOnTheUiThread() throws Exception {
+        File dev = photo(new File(ext, "DCIM/Camera/dev.jpg"), 0); // the vault folder ".devlaniint" holds "dev"
+        byte[] original = Files.readAllBytes(dev.toPath());
+        hide(dev, one);
+        HiddenPhotosActivity hidden = Robolectric.buildActivity(HiddenPhotosActivity.class, new Intent().putExtra("PATH", one.getParent())).setup().get();
+        idle();
+        GridView photos = hidden.findViewById(R.id.gridView1);
+        photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+        Intent open = shadowOf(hidden).getNextStartedActivity();
+        File vault = new File(VaultFileUtils.getHiddenDirPath());
+        open.putExtra("POSITION", open.getStringArrayListExtra("LIST").indexOf(vault + "/dev.jpg"));
+        ImageViewerActivityForHiddenImages viewer = Robolectric.buildActivity(ImageViewerActivityForHiddenImages.class, open).setup().get();
+        idle();
+
+        tap(viewer, "Rename");
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.editText1)).setText("x");
+        rename.findViewById(R.id.button2).performClick();
+        assertEquals(viewer.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(vault, "x").exists() && new File(vault, "x_thumb").exists());
+
+        // the decrypting runs on a thread of its own while the UI thread lays the pager out
+        ShadowPausedAsyncTask.overrideExecutor(r -> { Thread t = new Thread(r); t.start(); try { t.join(); } catch (InterruptedException e) { throw new RuntimeException(e); } });
+        viewer.Hide_Image(null);
+        viewer.viewPager.requestLayout();
+        viewer.viewPager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        idle();
+        assertArrayEquals(original, Files.readAllBytes(new File(dev.getParent(), "x.jpg").toPath()));
+        assertEquals(1, viewer.viewPager.getAdapter().getCount());
+    }
+
     // ---- 6. settings ----
 
     @Test
