@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.support.v4.view.PagerAdapter;
 import android.util.Base64;
@@ -36,11 +38,6 @@ class ImagePagerAdapter extends PagerAdapter {
     private Context context;
     private ArrayList<String> keys = new ArrayList<>();
 
-    /**
-     * Shared by all pages' load tasks, so it holds whichever bitmap was decoded most recently.
-     */
-    private Bitmap currentBitmap = null;
-
     ImagePagerAdapter(Context context, ArrayList<String> imagePaths, ArrayList<String> hiddenToken, int resId, ArrayList<String> orientations) {
         this.context = context;
         this.imagePaths = imagePaths;
@@ -53,7 +50,8 @@ class ImagePagerAdapter extends PagerAdapter {
      * back to WRAP_CONTENT so later content changes still resize it.
      */
     private void expand(final View v) {
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
 
         v.getLayoutParams().height = 0;
@@ -170,10 +168,10 @@ class ImagePagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((RelativeLayout) object);
-        // Recycles only the last decoded bitmap, not necessarily the one on the page being
-        // removed.
-        if (currentBitmap != null) {
-            currentBitmap.recycle();
+        // Recycles the bitmap shown on the page being removed, once its task has shown one.
+        Drawable shown = ((ImageView) ((View) object).findViewById(R.id.imageView1)).getDrawable();
+        if (shown instanceof BitmapDrawable) {
+            ((BitmapDrawable) shown).getBitmap().recycle();
         }
     }
 
@@ -225,6 +223,7 @@ class ImagePagerAdapter extends PagerAdapter {
 
         protected Bitmap decodeImage(Object... args) {
             File file = new File(imagePath);
+            Bitmap currentBitmap = null;
             if (file.exists()) {
 
                 byte[] decryptedData = null;
@@ -236,20 +235,22 @@ class ImagePagerAdapter extends PagerAdapter {
                     decryptedData = VaultFileUtils.decryptAes(tmpKeyBytes, decryptedData);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
 
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inPurgeable = true;
                 boolean failed = true;
-                // Sample sizes 2, 4, 6, … are tried in turn. Each OutOfMemoryError or null decode
-                // moves on to the next size, so the image is downscaled by at least 2.
+                // Sample sizes 2, 4, 6, … are tried in turn. Each OutOfMemoryError moves on to the
+                // next size, so the image is downscaled by at least 2. Data that does not decode
+                // gives null at any size, so a null decode ends the loop.
                 int scalePower = 2;
                 while (failed) {
                     opts.inSampleSize = scalePower;
                     scalePower += 2;
                     try {
                         currentBitmap = BitmapFactory.decodeByteArray(decryptedData, 0, decryptedData.length, opts);
-                        if (orientation != 0) {
+                        if (currentBitmap != null && orientation != 0) {
                             Matrix matrix = new Matrix();
                             matrix.postRotate(orientation);
                             // Rotation by the stored degrees happens after sampling, so it works
@@ -257,9 +258,6 @@ class ImagePagerAdapter extends PagerAdapter {
                             currentBitmap = Bitmap.createBitmap(currentBitmap, 0, 0, currentBitmap.getWidth(), currentBitmap.getHeight(), matrix, true);
                         }
                         failed = false;
-                        if (currentBitmap == null) {
-                            failed = true;
-                        }
                     } catch (OutOfMemoryError ex) {
                         // retried with a larger sample size
                     }
@@ -279,7 +277,6 @@ class ImagePagerAdapter extends PagerAdapter {
                     imageView.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                 }
-                currentBitmap = null;
             }
         }
 
