@@ -29,7 +29,8 @@ class ItemPagerAdapter extends PagerAdapter {
      * resize afterwards.
      */
     private void expand(final View v) {
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
 
         v.getLayoutParams().height = 0;
@@ -104,14 +105,15 @@ class ItemPagerAdapter extends PagerAdapter {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Toggles the static menu bars of ImageViewerActivity, so that activity's layouts
-                // must already be set up.
-                if (ImageViewerActivity.menuLayout.getVisibility() == View.VISIBLE) {
-                    collapse(ImageViewerActivity.menuLayout);
-                    collapse(ImageViewerActivity.menuLayoutTop);
+                // Toggles the menu bars of the ImageViewerActivity this adapter was made with, so
+                // that activity's layouts must already be set up.
+                ImageViewerActivity viewer = (ImageViewerActivity) context;
+                if (viewer.menuLayout.getVisibility() == View.VISIBLE) {
+                    collapse(viewer.menuLayout);
+                    collapse(viewer.menuLayoutTop);
                 } else {
-                    expand(ImageViewerActivity.menuLayout);
-                    expand(ImageViewerActivity.menuLayoutTop);
+                    expand(viewer.menuLayout);
+                    expand(viewer.menuLayoutTop);
                 }
             }
         });
