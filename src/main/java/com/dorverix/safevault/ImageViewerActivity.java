@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
@@ -61,7 +62,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 	DisplayImageOptions imageOptions;
 	private com.nostra13.universalimageloader.core.ImageLoader imageLoader = ImageLoader.getInstance();
 
-	static RelativeLayout menuLayout, menuLayoutTop;
+	RelativeLayout menuLayout, menuLayoutTop;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -124,13 +125,14 @@ public class ImageViewerActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				// Shares the currently shown path. Uri.parse of a plain file path gives a URI with
-				// no scheme.
+				// Shares the currently shown file as a content URI of the app's FileProvider,
+				// which the receiving app is granted to read.
 				String currentPath = imagePaths.get(viewPager.getCurrentItem());
 
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
-				sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(currentPath));
+				sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ImageViewerActivity.this, getPackageName() + ".fileprovider", new File(currentPath)));
+				sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				sendIntent.setType("image/jpeg");
 				startActivity(Intent.createChooser(sendIntent, ""));
 			}
@@ -202,6 +204,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 		try {
 			InputStream ims = new FileInputStream(filePath);
 			Bitmap tmp = BitmapFactory.decodeStream(ims);
+			ims.close();
 
 			Float height = (float) tmp.getHeight();
 			Float width = (float) tmp.getWidth();
@@ -245,9 +248,9 @@ public class ImageViewerActivity extends AppCompatActivity {
 		final String fileName = currentImagePath
 				.substring(currentImagePath.lastIndexOf("/") + 1, currentImagePath.length());
 
-		// The folder is the path with the file name text removed. It keeps its trailing '/', so
-		// folderPath + a new name forms a full path.
-		String imageDir = currentImagePath.replace(fileName, "");
+		// The folder is the path up to and including its last '/', so folderPath + a new name
+		// forms a full path.
+		String imageDir = currentImagePath.substring(0, currentImagePath.lastIndexOf("/") + 1);
 
 		final String folderPath = imageDir;
 
@@ -492,9 +495,10 @@ public class ImageViewerActivity extends AppCompatActivity {
 					com.dorverix.safevault.utils.VaultFileUtils.writeBytesToFile(new File(vaultPath + "/" + filePrefix + "_thumb"), resultThumbImage);
 					com.dorverix.safevault.utils.VaultFileUtils.writeBytesToFile(new File(vaultPath + "/" + filePrefix), resultImage);
 
-					// success is set after the writes even if the delete returns false, so a
-					// record can be inserted while the original file remains.
+					// success is set after the writes even if the delete returns false: the record
+					// is inserted, and the user is asked to delete the remaining original by hand.
 					sourceDeleted = sourceFile.delete();
+					manualDeleteNeeded = !sourceDeleted;
 
 					success = true;
 				} catch (Exception e) {
@@ -574,8 +578,8 @@ public class ImageViewerActivity extends AppCompatActivity {
 
 						android.support.v4.provider.DocumentFile df = FolderDetailsActivity.sdCardRoot.findFile(fileName);
 
-						// If encryption fails here, the exception is only logged. The unencrypted
-						// buffers are then still passed to saveImage below.
+						// If reading or encryption fails here, the exception is only logged, nothing
+						// is saved, and success stays false.
 						try {
 							exifRotation = com.dorverix.safevault.utils.VaultFileUtils.getExifRotation(imagePaths.get(position));
 
@@ -583,16 +587,16 @@ public class ImageViewerActivity extends AppCompatActivity {
 							sourceImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, sourceImage);
 
 							thumbnailImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, thumbnailImage);
+
+							String filePrefix = fileName.substring(0, fileName.lastIndexOf("."));
+
+							// The full image is saved only after the thumbnail saves successfully, so
+							// success stays false if the thumbnail save fails.
+							if (com.dorverix.safevault.utils.VaultFileUtils.saveImage(ImageViewerActivity.this, getContentResolver(), thumbnailImage, filePrefix + "_thumb")) {
+								success = com.dorverix.safevault.utils.VaultFileUtils.saveImage(ImageViewerActivity.this, getContentResolver(), sourceImage, filePrefix);
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
-						}
-
-						String filePrefix = fileName.substring(0, fileName.lastIndexOf("."));
-
-						// The full image is saved only after the thumbnail saves successfully, so
-						// success stays false if the thumbnail save fails.
-						if (com.dorverix.safevault.utils.VaultFileUtils.saveImage(ImageViewerActivity.this, getContentResolver(), thumbnailImage, filePrefix + "_thumb")) {
-							success = com.dorverix.safevault.utils.VaultFileUtils.saveImage(ImageViewerActivity.this, getContentResolver(), sourceImage, filePrefix);
 						}
 
 						// The source document is removed only after both saves succeed, so a
@@ -607,7 +611,13 @@ public class ImageViewerActivity extends AppCompatActivity {
 						Log.d("SOURCE FILE", "" + sourceDeleted);
 
 						if (success) {
-							imagePaths.remove(position);
+							// The pager reads the list, so it changes on the UI thread together with the pager.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									imagePaths.remove(position);
+									imageAdapter.notifyDataSetChanged();
+								}
+							});
 
 							com.dorverix.safevault.utils.VaultFileUtils.scanMediaFile(getContentResolver(),
 																					ImageViewerActivity.this,
@@ -664,7 +674,6 @@ public class ImageViewerActivity extends AppCompatActivity {
 							sourceDeleted = sourceFile.delete();
 
 							success = true;
-							sourceDeleted = true;
 						} catch (Exception e) {
 
 							success = false;
@@ -672,12 +681,19 @@ public class ImageViewerActivity extends AppCompatActivity {
 							e.printStackTrace();
 						}
 
-						if (success && sourceDeleted) {
-							imagePaths.remove(position);
+						if (success) {
+							// The pager reads the list, so it changes on the UI thread together with the pager.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									imagePaths.remove(position);
+									imageAdapter.notifyDataSetChanged();
+								}
+							});
 
 							com.dorverix.safevault.utils.VaultFileUtils.scanMediaFile(getContentResolver(), ImageViewerActivity.this, sourceFile.toString(), true);
 
 							vaultRecords.insertVault(sourceFile.toString(), destinationFile.toString(), loginPassword, aesKeyString, "", exifRotation);
+							manualDeleteNeeded = !sourceDeleted;
 
 						} else if (!success && !sourceDeleted) {
 							// Writing to the backup location failed; fall back to the vault path

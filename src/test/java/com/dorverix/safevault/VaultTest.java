@@ -255,6 +255,22 @@ public class VaultTest {
     }
 
     @Test
+    public void viewerSharesTheShownPhotoAsAContentUriTheReceiverCanRead() throws Exception {
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, new Intent()
+                .putStringArrayListExtra("LIST", new ArrayList<>(Arrays.asList(one.getPath(), two.getPath()))).putExtra("POSITION", 1)).setup().get();
+        viewer.findViewById(R.id.ImageView03).performClick();
+        Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        android.net.Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor c = app.getContentResolver().query(stream, null, null, null, null)) { // the file the receiver reads
+            assertTrue(c.moveToFirst());
+            assertEquals("two.jpg", c.getString(c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)));
+            assertEquals(two.length(), c.getLong(c.getColumnIndex(android.provider.OpenableColumns.SIZE)));
+        }
+    }
+
+    @Test
     public void viewerHidesTheShownPhotoUnderTheLoginPin() throws Exception {
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, new Intent()
                 .putStringArrayListExtra("LIST", new ArrayList<>(Arrays.asList(one.getPath(), two.getPath()))).putExtra("POSITION", 1)).setup().get();
@@ -356,6 +372,54 @@ public class VaultTest {
         tap(viewer, "Unhide"); // the one left
         assertArrayEquals(original.get(other), Files.readAllBytes(new File(other).toPath()));
         try (Cursor c = rows()) { assertEquals(0, c.getCount()); }
+    }
+
+    /** Opens the hidden viewer on the photo at a position of the Camera folder's hidden grid. */
+    private ImageViewerActivityForHiddenImages openHidden(int position) {
+        HiddenPhotosActivity hidden = Robolectric.buildActivity(HiddenPhotosActivity.class, new Intent().putExtra("PATH", one.getParent())).setup().get();
+        idle();
+        GridView photos = hidden.findViewById(R.id.gridView1);
+        photos.performItemClick(photos.getAdapter().getView(position, null, photos), position, 0);
+        ImageViewerActivityForHiddenImages viewer = Robolectric.buildActivity(ImageViewerActivityForHiddenImages.class, shadowOf(hidden).getNextStartedActivity()).setup().get();
+        idle();
+        return viewer;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void hiddenViewerKeepsEachPagesBitmapAndShowsAnUnreadablePhotoBlank() throws Exception {
+        File three = photo(new File(ext, "DCIM/Camera/three.jpg"), 0), four = photo(new File(ext, "DCIM/Camera/four.jpg"), 6);
+        hide(one, two, three, four);
+        android.support.v4.view.ViewPager pager = openHidden(3).findViewById(R.id.viewpager);
+        pager.setCurrentItem(2, false);
+        idle();
+        pager.setCurrentItem(1, false); // page 0 loads while page 3 goes
+        idle();
+        for (int i = 0; i < pager.getChildCount(); i++)
+            assertFalse(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) pager.getChildAt(i).findViewById(R.id.imageView1)).getDrawable()).getBitmap().isRecycled());
+
+        // stored files that cannot be read, do not decrypt, or decrypt to no picture (turned or not): each page ends blank
+        File vault = new File(VaultFileUtils.getHiddenDirPath());
+        assertTrue(new File(vault, "one").delete() && new File(vault, "one").mkdir());
+        Files.write(new File(vault, "two").toPath(), new byte[5]);
+        for (String name : new String[]{"three", "four"})
+            Files.write(new File(vault, name).toPath(), VaultFileUtils.encryptAes(VaultFileUtils.getAesKey(), "no picture".getBytes()));
+        ShadowPausedAsyncTask.overrideExecutor(r -> { // a page's load on its own thread, which must end
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            t.start();
+            try { t.join(10000); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            assertFalse("a page's load never ends", t.isAlive());
+        });
+        pager = openHidden(0).findViewById(R.id.viewpager);
+        for (int page = 0; page < 4; page++) {
+            pager.setCurrentItem(page, false);
+            idle();
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                assertEquals(View.GONE, pager.getChildAt(i).findViewById(R.id.progressBar1).getVisibility());
+                assertNull(((android.widget.ImageView) pager.getChildAt(i).findViewById(R.id.imageView1)).getDrawable());
+            }
+        }
     }
 
     // ---- 6. settings ----
