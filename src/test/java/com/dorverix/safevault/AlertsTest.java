@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -166,6 +167,22 @@ public class AlertsTest {
     }
 
     @Test
+    public void reloadOnResumeSwapsTheListOnTheUiThread() throws Exception {
+        addAlert("01-02-2025 10_15_30", "5555");
+        ActivityController<Alerts_Failed_Login_Activity> controller = Robolectric.buildActivity(Alerts_Failed_Login_Activity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView listView = controller.get().findViewById(R.id.listView1);
+        addAlert("01-02-2025 10_16_00", "9876");
+        List<Runnable> worker = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(worker::add);
+        controller.pause().resume();
+        worker.remove(0).run(); // the load ends before its result reaches the UI thread
+        listView.layout(0, 0, listView.getWidth(), listView.getHeight() + 1); // a layout pass meanwhile sees the count it was told of
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, listView.getAdapter().getCount());
+    }
+
+    @Test
     public void emptyAlertsShowEmptyTextAndClearAllAsksNothing() {
         Alerts_Failed_Login_Activity list = Robolectric.buildActivity(Alerts_Failed_Login_Activity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -203,6 +220,23 @@ public class AlertsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(rows().isEmpty());
         assertTrue(single.isFinishing());
+    }
+
+    @Test
+    public void singleAlertOpensTheRowTappedInTheList() throws Exception {
+        File elsewhere = new File(Environment.getExternalStorageDirectory(), "DCIM/x.jpg");
+        elsewhere.getParentFile().mkdirs();
+        assertTrue(elsewhere.createNewFile());
+        new ImageVaultDatabase(app).insertFailedLogin("01-02-2025 09_00_00", elsewhere.getAbsolutePath(), "1111");
+        addAlert("01-02-2025 10_15_30", "5555");
+        Alerts_Failed_Login_Activity list = Robolectric.buildActivity(Alerts_Failed_Login_Activity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView listView = list.findViewById(R.id.listView1);
+        assertEquals(1, listView.getAdapter().getCount());
+        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
+        Alerts_Failed_Login_Single single = Robolectric.buildActivity(Alerts_Failed_Login_Single.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        assertTrue(((android.widget.TextView) single.findViewById(R.id.textViewText)).getText().toString().endsWith("01/02/2025 10:15:30"));
+        assertEquals(1, ((ViewPager) single.findViewById(R.id.viewpager)).getAdapter().getCount());
     }
 
     @Test

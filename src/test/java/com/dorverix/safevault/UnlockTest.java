@@ -394,6 +394,20 @@ public class UnlockTest {
     }
 
     @Test
+    public void changedPinMayNotEqualTheFakePin() {
+        setUp("1234");
+        prefs("PASSWORD").edit().putString("fake_pin", "5555").commit();
+        Activity change = Robolectric.buildActivity(Passcode_Change_Activity.class).setup().get();
+        type(change, R.id.editText1, "5555");
+        type(change, R.id.EditText01, "5555");
+        change.findViewById(R.id.textViewSubmit).performClick();
+        assertEquals(app.getString(R.string.choose_different_pin), ShadowToast.getTextOfLatestToast());
+        assertEquals("1234", prefs("PASSWORD").getString("password", ""));
+        assertEquals("", text(change, R.id.editText1));
+        assertTrue(!change.isFinishing());
+    }
+
+    @Test
     public void stealthModeFollowsPatternVisibility() {
         setUp("1234");
         prefs("SETTINGS").edit().putString("pattern", "x").putString("pattern_visibility", "invisible").commit();

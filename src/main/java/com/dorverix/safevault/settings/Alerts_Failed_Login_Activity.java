@@ -41,8 +41,9 @@ import java.util.ArrayList;
 public class Alerts_Failed_Login_Activity extends android.support.v7.app.AppCompatActivity {
 	ImageVaultDatabase database;
 	/**
-	 * Replaced as a whole by each load rather than edited in place; the adapter reads this field
-	 * directly, so the row count and contents follow whichever list was assigned last.
+	 * Replaced as a whole on the UI thread by each load rather than edited in place; the adapter
+	 * reads this field directly, so the row count and contents follow whichever list was assigned
+	 * last.
 	 */
 	ArrayList<AlertRecord> alerts = new ArrayList<AlertRecord>();
 	ListView listView;
@@ -151,6 +152,7 @@ public class Alerts_Failed_Login_Activity extends android.support.v7.app.AppComp
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -256,17 +258,20 @@ public class Alerts_Failed_Login_Activity extends android.support.v7.app.AppComp
 	 * This class is used to load all alerts
 	 ***************************************************************************************/
 	private class LoadAlertsTask extends AsyncTask<String, Integer, String> {
+		ArrayList<AlertRecord> loaded;
+
 		// Do the long-running work in here
 		protected String doLoad(String... urls) {
-			// Runs on the worker thread and only swaps the list here; every view change waits for
-			// onPostExecute on the UI thread.
-			alerts = loadAlerts();
+			// Runs on the worker thread and only builds the new list here; the swap and every view
+			// change wait for onPostExecute on the UI thread.
+			loaded = loadAlerts();
 			return "Executed";
 		}
 
 		protected void showAlerts(String result) {
-			// The adapter is set only after the new list is in place; zero alerts shows the empty
+			// The adapter is set right after the new list is swapped in; zero alerts shows the empty
 			// text, any other count hides it.
+			alerts = loaded;
 			listView.setAdapter(adapter);
 			progressBar.setVisibility(View.GONE);
 			// When all alerts are deleted then this message shall be shown

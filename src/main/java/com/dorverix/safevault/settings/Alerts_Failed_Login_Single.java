@@ -1,11 +1,11 @@
 /*
  * Shows failed-login alerts one per page, opening at the index passed as POSITION, with a caption
  * giving the current alert's time, and lets the user delete the alert shown. setupPager builds the
- * list from database rows whose image still exists, hands it to the pager adapter and writes the
- * caption, so it must run after the views are bound and the extra is read. The position field is
- * updated by the callback registered on the pager and is the index the delete button acts on. A
- * delete removes the database row and the list entry, then keeps the screen only while entries
- * remain.
+ * list from database rows whose image lies in the alerts folder and still exists, hands it to the
+ * pager adapter and writes the caption, so it must run after the views are bound and the extra is
+ * read. The position field is updated by the callback registered on the pager and is the index the
+ * delete button acts on. A delete removes the database row and the list entry, then keeps the
+ * screen only while entries remain.
  */
 package com.dorverix.safevault.settings;
 
@@ -84,8 +84,8 @@ public class Alerts_Failed_Login_Single extends android.support.v7.app.AppCompat
 	private void setupPager() {
 		// Getting cursor of failed login records from database
 		alerts = new ArrayList<AlertRecord>();
-		// Columns are looked up by name here, and only the image file's existence is checked, not
-		// which folder it is in.
+		// Columns are looked up by name here; like the list screen, only images in the alerts folder
+		// that still exist are kept, so the passed index names the same alert.
 		Cursor cursor = database.getFailedLogins();
 		// Moving cursor to first position
 		if (cursor != null && cursor.moveToFirst()) {
@@ -103,13 +103,15 @@ public class Alerts_Failed_Login_Single extends android.support.v7.app.AppCompat
 						.getColumnIndex("Alerts_Image"));
 				// Checking failed login alert is still exists or not
 				File file = new File(path);
-				// Rows whose image file no longer exists are left out, so indexes count only
-				// alerts that still have an image.
-				if (file.exists()) {
+				// Rows whose image file is elsewhere or no longer exists are left out, so indexes
+				// count only alerts that the list shows.
+				if (path.contains("Safe Vault/.Alerts") && file.exists()) {
 					alerts.add(new AlertRecord(id, path, time, pin));
 				}
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null)
+			cursor.close();
 		// Setting up adapter for viewPager
 		adapter = new ThemeViewPagerAdapter(Alerts_Failed_Login_Single.this,
 				alerts);

@@ -15,6 +15,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorverix.safevault.R;
 import com.dorverix.safevault.utils.ImageVaultDatabase;
@@ -92,6 +93,13 @@ public class Passcode_Change_Activity extends AppCompatActivity{
 					shake(confirmInput);
 				} else if (pinInput.getText().toString().equals(confirmInput.getText().toString())) {
 					SharedPreferences sharedPref = getSharedPreferences("PASSWORD", Context.MODE_PRIVATE);
+					/* Real pin same as fake pin */
+					if (pinInput.getText().toString().equals(sharedPref.getString("fake_pin", ""))) {
+						Toast.makeText(Passcode_Change_Activity.this, getResources().getString(R.string.choose_different_pin), Toast.LENGTH_SHORT).show();
+						pinInput.setText("");
+						confirmInput.setText("");
+						return;
+					}
 					String oldPin = sharedPref.getString("password", "");
 					SharedPreferences.Editor editor = sharedPref.edit();
 					editor.putString("password", pinInput.getText().toString());

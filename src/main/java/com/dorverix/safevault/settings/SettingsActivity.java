@@ -301,15 +301,18 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         // The SD scan runs only when an SD path is known. Its entries already present in
-        // normalOriginalPaths are skipped, so the result depends on LoadImagesTask having
-        // finished.
+        // normalOriginalPaths, whose stored paths carry the extension the files lack, are
+        // skipped, so the result depends on LoadImagesTask having finished.
         if (!externalPath.equals("")) {
             File externalFolder = new File(externalPath).getAbsoluteFile();
+            ArrayList<String> trackedPaths = new ArrayList<>();
+            for (String stored : normalOriginalPaths)
+                trackedPaths.add(stored.substring(0, stored.lastIndexOf(".")));
 
             for (String path : externalFolder.list()) {
                 File file = new File(externalPath + "/" + path);
                 if (file != null) {
-                    if (file.exists() && !normalOriginalPaths.contains(file.getAbsolutePath()))
+                    if (file.exists() && !trackedPaths.contains(file.getAbsolutePath()))
                         if (!file.getAbsolutePath().endsWith("_thumb"))
                             restorableFiles.add(file.getAbsolutePath());
                 }
@@ -948,11 +951,11 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                             // under the image name minus its extension.
                             hiddenData = org.apache.commons.io.FileUtils.readFileToByteArray(new File(externalFolder + "/" + hiddenImageName.substring(0, hiddenImageName.lastIndexOf("."))));
                             hiddenData = VaultFileUtils.decryptAes(keyBytes, hiddenData);
+                            // Saved only once read and decrypted, so a failure keeps saveCreated false
+                            saveCreated = VaultFileUtils.saveImageToDocument(getContentResolver(), directory, hiddenData, hiddenImageName);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-
-                        saveCreated = VaultFileUtils.saveImageToDocument(getContentResolver(), directory, hiddenData, hiddenImageName);
                         if (saveCreated) {
                             String imageName = hiddenImageName.substring(0, hiddenImageName.lastIndexOf("."));
                             // Both the encrypted file and its thumbnail are removed through
@@ -1162,11 +1165,11 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                             // image without its extension.
                             hiddenData = org.apache.commons.io.FileUtils.readFileToByteArray(new File(externalFolder + "/" + hiddenImageName.substring(0, hiddenImageName.lastIndexOf("."))));
                             hiddenData = VaultFileUtils.decryptAes(keyBytes, hiddenData);
+                            // Saved only once read and decrypted, so a failure keeps saveCreated false
+                            saveCreated = VaultFileUtils.saveImageToDocument(getContentResolver(), directory, hiddenData, hiddenImageName);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-
-                        saveCreated = VaultFileUtils.saveImageToDocument(getContentResolver(), directory, hiddenData, hiddenImageName);
                         if (saveCreated) {
                             String imageName = hiddenImageName.substring(0, hiddenImageName.lastIndexOf("."));
                             // Deletes the encrypted file and thumbnail through documentFolder once
@@ -1459,6 +1462,8 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                             VaultFileUtils.writeBytesToFile(new File(safeVaultFolder.getAbsolutePath() + "/" + hiddenImageName), decryptedBytes);
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            // Nothing was restored, so the encrypted file and its thumbnail stay
+                            continue;
                         }
 
                         // Deletes the encrypted file and its thumbnail through documentFolder,
