@@ -401,7 +401,7 @@ public class UnlockTest {
         type(change, R.id.editText1, "5555");
         type(change, R.id.EditText01, "5555");
         change.findViewById(R.id.textViewSubmit).performClick();
-        assertEquals(app.getString(R.string.choose_different_pin), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.choose_different_from_fake_pin), ShadowToast.getTextOfLatestToast());
         assertEquals("1234", prefs("PASSWORD").getString("password", ""));
         assertEquals("", text(change, R.id.editText1));
         assertTrue(!change.isFinishing());

@@ -95,7 +95,7 @@ public class Passcode_Change_Activity extends AppCompatActivity{
 					SharedPreferences sharedPref = getSharedPreferences("PASSWORD", Context.MODE_PRIVATE);
 					/* Real pin same as fake pin */
 					if (pinInput.getText().toString().equals(sharedPref.getString("fake_pin", ""))) {
-						Toast.makeText(Passcode_Change_Activity.this, getResources().getString(R.string.choose_different_pin), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Passcode_Change_Activity.this, getResources().getString(R.string.choose_different_from_fake_pin), Toast.LENGTH_SHORT).show();
 						pinInput.setText("");
 						confirmInput.setText("");
 						return;
