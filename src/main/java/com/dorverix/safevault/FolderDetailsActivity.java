@@ -129,7 +129,9 @@ public class FolderDetailsActivity extends AppCompatActivity {
 	private	byte[] compressImage(String	filePath)	{
 		byte[] imageByteArray	= null;
 		try	{
-			Bitmap bitmap	= BitmapFactory.decodeStream(new FileInputStream(filePath));
+			FileInputStream inputStream	= new FileInputStream(filePath);
+			Bitmap bitmap	= BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 			Float newWidth=	(float) bitmap.getWidth();
 			Float newHeight=(float)	bitmap.getHeight();
 			Float width=newWidth;
@@ -269,6 +271,11 @@ public class FolderDetailsActivity extends AppCompatActivity {
 		 * deleted; finishHiding then asks the user to delete files by hand.
 		 */
 		boolean	needsManualDelete	= false;
+		/**
+		 * Paths hidden and gone from their folder; finishHiding removes them from imagePaths on the
+		 * UI thread, where the adapter reads it.
+		 */
+		ArrayList<String>	hiddenPaths	= new	ArrayList<String>();
 
 		protected	void	onPreExecute() {
 			progressDialog=new	ProgressDialog(FolderDetailsActivity.this);
@@ -337,7 +344,7 @@ public class FolderDetailsActivity extends AppCompatActivity {
 					if(bFile&&bThumb)	{
 						// The grid shows this removal after finishHiding ends the action mode,
 						// whose onDestroyActionMode calls notifyDataSetChanged.
-						imagePaths.remove(selectedPaths.get(i));
+						hiddenPaths.add(selectedPaths.get(i));
 						VaultFileUtils.scanMediaFile(getContentResolver(),FolderDetailsActivity.this,sourceFile.toString(),true);
 						// The row links the original path, the vault path, the login password, the
 						// Base64 key, an empty fifth value and the EXIF rotation read before
@@ -355,9 +362,9 @@ public class FolderDetailsActivity extends AppCompatActivity {
 				}else	{ // Outside primary external storage
 					File	sourceFile=new	File(selectedPaths.get(i));
 					File	vaultFile=new	File(restorePath+"/"+fileName);
-					// If a file of the same name already exists under restorePath, this file is
-					// skipped with a toast and nothing else changes.
-					if	(vaultFile.exists())	{
+					// If an encrypted file of the same base name already exists under restorePath,
+					// this file is skipped with a toast and nothing else changes.
+					if	(new	File(restorePath+"/"+fileName.substring(0,fileName.lastIndexOf("."))).exists())	{
 						runOnUiThread(new Runnable() {
 							public void run()	{
 								Toast.makeText(FolderDetailsActivity.this,getResources().getString(R.string.file_name_already_exists),Toast.LENGTH_LONG)
@@ -384,7 +391,10 @@ public class FolderDetailsActivity extends AppCompatActivity {
 								fileByteArray=VaultFileUtils.encryptAes(keyByteArray,fileByteArray);
 								thumbArray=VaultFileUtils.encryptAes(keyByteArray,thumbArray);
 							}	catch	(Exception e1){
+								// Nothing is saved or deleted when the file could not be read or
+								// encrypted; the photo stays where it is.
 								e1.printStackTrace();
+								continue;
 							}
 							// fileName is reassigned to the base name here, so both saveImage
 							// names and everything after this line lack the extension.
@@ -403,13 +413,13 @@ public class FolderDetailsActivity extends AppCompatActivity {
 							Log.d("DESINATION FILE",destFile+"");
 							Log.d("SOURCE FILE",sourceFile2+"");
 							if	(destFile)	{
-								imagePaths.remove(selectedPaths.get(i));
+								hiddenPaths.add(selectedPaths.get(i));
 								VaultFileUtils.scanMediaFile(getContentResolver(),FolderDetailsActivity.this,sourceFile.toString(),true);
 							}
-							if(destFile&&documentFile!=null)	{
-								// Here the fifth value comes from documentFile. No row is written
-								// when documentFile was not found, even if the save succeeded.
-								vaultDatabase.insertVault(sourceFile.toString(),vaultFile.toString(),loginPassword,keyString,documentFile.getUri().toString(),exifRotation);
+							if(destFile)	{
+								// Here the fifth value comes from documentFile, or is empty when it
+								// was not found; the saved copy gets its row either way.
+								vaultDatabase.insertVault(sourceFile.toString(),vaultFile.toString(),loginPassword,keyString,documentFile!=null?documentFile.getUri().toString():"",exifRotation);
 							}
 							// Any false outcome shows the manual-deletion dialog at once, from
 							// inside the loop: a failed save, a missing documentFile or a false
@@ -452,7 +462,7 @@ public class FolderDetailsActivity extends AppCompatActivity {
 							// Both flags are set together inside the try, so this test separates
 							// full success from any exception.
 							if	(bFile&&bThumb)	{
-								imagePaths.remove(selectedPaths.get(i));
+								hiddenPaths.add(selectedPaths.get(i));
 								VaultFileUtils.scanMediaFile(getContentResolver(),FolderDetailsActivity.this,sourceFile.toString(),true);
 								vaultDatabase.insertVault(sourceFile.toString(),vaultFile.toString(),loginPassword,keyString,"",	exifRotation);
 							}	else if	(!bFile&&	!bThumb){
@@ -463,6 +473,16 @@ public class FolderDetailsActivity extends AppCompatActivity {
 									sourceFile=new	File(selectedPaths.get(i));
 									vaultFile=new	File(vaultPath+"/"+fileName);
 									String baseName=fileName.substring(0,fileName.lastIndexOf("."));
+									// As on the direct route, a vault file of the same base name is
+									// kept and this photo is skipped with a toast.
+									if	(new	File(vaultPath+"/"+baseName).exists())	{
+										runOnUiThread(new Runnable() {
+											public void run()	{
+												showToast(getResources().getString(R.string.file_name_already_exists));
+											}
+										});
+										continue;
+									}
 									exifRotation=VaultFileUtils.getExifRotation(selectedPaths.get(i));
 									byteArray=VaultFileUtils.encryptAes(keyByteArray,FileUtils.readFileToByteArray(sourceFile));
 									byte[] encryptedThumbArray=VaultFileUtils.encryptAes(keyByteArray,thumbArray);
@@ -477,8 +497,12 @@ public class FolderDetailsActivity extends AppCompatActivity {
 								}
 								Log.d("DESINATION FILE",	bThumb+"");
 								Log.d("SOURCE FILE", bFile+"");
-								// This route records the file but neither removes it from
-								// imagePaths nor rescans the media store.
+								// A deleted source leaves the grid and the media store, as on the
+								// other routes.
+								if	(bThumb&&bFile)	{
+									hiddenPaths.add(selectedPaths.get(i));
+									VaultFileUtils.scanMediaFile(getContentResolver(),FolderDetailsActivity.this,sourceFile.toString(),true);
+								}
 								if	(bThumb)	{
 									// The original-path column is built from primary external
 									// storage plus "/Safe Vault/" and the file name, not from the
@@ -495,8 +519,6 @@ public class FolderDetailsActivity extends AppCompatActivity {
 					}
 				}
 			}
-			// Clearing after the loop means onDestroyActionMode later finds an already empty list.
-			selectedPaths.clear();
 			return null;
 		}
 
@@ -521,6 +543,10 @@ public class FolderDetailsActivity extends AppCompatActivity {
 		 */
 		protected void finishHiding(Void convertView) {
 			progressDialog.dismiss();
+			// Cleared here, after every progress update has read its size, and before
+			// onDestroyActionMode redraws the grid without the hidden paths.
+			selectedPaths.clear();
+			imagePaths.removeAll(hiddenPaths);
 			actionMode.finish();
 			if (imagePaths.size() == 0) {
 				showToast(
@@ -573,6 +599,10 @@ public class FolderDetailsActivity extends AppCompatActivity {
 	 * the grid and attaches imageAdapter.
 	 */
 	private	class LoadImagesTask	extends	AsyncTask<String,String,String>	{
+		/**
+		 * Filled off the UI thread; onPostExecute hands it to the adapter as imagePaths.
+		 */
+		ArrayList<String>	foundPaths;
 
 		@Override
 		protected	void	onPreExecute() {
@@ -585,9 +615,9 @@ public class FolderDetailsActivity extends AppCompatActivity {
 		}
 
 		private String	queryImages(String...	params)	{
-			// A fresh list replaces the old one on every run, so repeated resumes do not
-			// accumulate duplicates.
-			imagePaths = new	ArrayList<String>();
+			// A fresh list is built on every run, so repeated resumes do not accumulate
+			// duplicates.
+			foundPaths = new	ArrayList<String>();
 			ContentResolver contentResolver=getContentResolver();
 			String[] proj =
 			{
@@ -609,7 +639,7 @@ public class FolderDetailsActivity extends AppCompatActivity {
 						// "/sdcard/DCIM/a.jpg" leaves "a.jpg" and is kept, while
 						// "/sdcard/DCIM/x/b.jpg" leaves "x/b.jpg" and is rejected.
 						if	(imagePath.contains(folderPath)&& !wt_folder.contains("/"))	{
-							imagePaths.add(imagePath);
+							foundPaths.add(imagePath);
 						}
 					} while	(imageCursor.moveToNext());
 				}
@@ -620,6 +650,7 @@ public class FolderDetailsActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(String	result)	{
+			imagePaths = foundPaths;
 			// An empty folder leaves the screen, but the rest of the method still runs.
 			if	(imagePaths.size()==0)	{
 				onBackPressed();
