@@ -5,8 +5,8 @@
  * "_thumb" file with that entry's key to draw its cell. Multi-choice mode copies checked entries
  * into five parallel selection lists, and UnhideTask walks those, writing each image back either
  * by plain file access or into a document folder resolved by PrepareFolderTask. Restored entries
- * are then dropped from the shown lists and the database, and these shared lists are mutated on
- * background threads while the adapter reads them.
+ * are then dropped from the database and, on the UI thread, from the shown lists; the grid has no
+ * adapter while LoadImagesTask fills them.
  */
 package com.dorverix.safevault;
 
@@ -143,7 +143,9 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 		@Override
 		protected void onPreExecute() {
 			// Runs on the UI thread before the query and replaces all five lists, so each resume
-			// starts from an empty set instead of appending the same rows again.
+			// starts from an empty set instead of appending the same rows again. The grid lets go
+			// of the adapter first, so nothing reads the lists while they fill off the UI thread.
+			gridView.setAdapter(null);
 			originalPaths = new ArrayList<String>();
 			filePaths = new ArrayList<String>();
 			encryptionKeys = new ArrayList<String>();
@@ -289,6 +291,8 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 				}
         		imageView.setImageBitmap(thumb_bitmap);
 			} catch (Exception e) {
+				// A recycled cell must not keep another entry's thumbnail.
+				imageView.setImageBitmap(null);
 				e.printStackTrace();
 			}
 			return view;
@@ -336,7 +340,7 @@ public class HiddenPhotosActivity extends AppCompatActivity{
         @Override
         public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
         	// Checking copies this position's value from each of the five lists; unchecking
-        	// removes by value, which drops the first equal element of each selection list.
+        	// removes the same index from each selection list, found by the unique stored path.
         	if (checked){
         		selectedFilePaths.add(filePaths.get(position));
         		selectedOriginalPaths.add(originalPaths.get(position));
@@ -344,11 +348,12 @@ public class HiddenPhotosActivity extends AppCompatActivity{
         		selectedOldUris.add(old_uris.get(position));
         		selectedOrientations.add(orientations.get(position));
         	} else {
-        		selectedFilePaths.remove(filePaths.get(position));
-        		selectedOriginalPaths.remove(originalPaths.get(position));
-        		selectedEncryptionKeys.remove(encryptionKeys.get(position));
-        		selectedOldUris.remove(old_uris.get(position));
-        		selectedOrientations.remove(orientations.get(position));
+        		int index = selectedFilePaths.indexOf(filePaths.get(position));
+        		selectedFilePaths.remove(index);
+        		selectedOriginalPaths.remove(index);
+        		selectedEncryptionKeys.remove(index);
+        		selectedOldUris.remove(index);
+        		selectedOrientations.remove(index);
         	}
         	imageAdapter.notifyDataSetChanged();
         	
@@ -390,6 +395,11 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 	
 	private class UnhideTask extends AsyncTask<Void, Integer, Void> {
 		private ProgressDialog progressDialog = null;
+		/**
+		 * Stored paths of the restored entries; onPostExecute drops them from the shown lists on
+		 * the UI thread, where the adapter reads them.
+		 */
+		ArrayList<String> restoredPaths = new ArrayList<String>();
 	
 		@Override
 		protected void onPreExecute() {
@@ -480,15 +490,11 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 								e.printStackTrace();
 								created = false;
 							}
-							// On success the entry is removed by value from the shown lists, the
+							// On success the entry is noted for removal from the shown lists, the
 							// restored file is passed to the media scan, and its database row is
 							// deleted by stored path.
 							if (created) {
-								filePaths.remove(selectedFilePaths.get(i));
-								originalPaths.remove(selectedOriginalPaths.get(i));
-								encryptionKeys.remove(selectedEncryptionKeys.get(i));
-								old_uris.remove(selectedOldUris.get(i));
-								orientations.remove(selectedOrientations.get(i));
+								restoredPaths.add(selectedFilePaths.get(i));
 								VaultFileUtils.scanMediaFile(getContentResolver(), 
 										HiddenPhotosActivity.this, destinationFile.toString(), true);
 								dbHelper.deleteVaultByNewPath(sourceFile.toString());
@@ -527,14 +533,15 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 							try {
 								bytes = FileUtils.readFileToByteArray(new File(decryptedStoragePath + "/" + name.substring(0, 
 										name.lastIndexOf("."))));
-								// A read or decrypt failure is only logged; saveImageToDocument is
-								// still called with whatever bytes holds.
+								// A read or decrypt failure skips the save and leaves created
+								// false, so the encrypted copy is kept.
 								bytes = VaultFileUtils.decryptAes(input_key_bytes, bytes);
+								created = VaultFileUtils.saveImageToDocument(getContentResolver(), targetFolderDocument, 
+										bytes, name);
 							} catch (Exception e) {
 								e.printStackTrace();
+								created = false;
 							}
-							created = VaultFileUtils.saveImageToDocument(getContentResolver(), targetFolderDocument, 
-									bytes, name);
 							deleted = false;
 							if (created) {
 								String thumb_name = name.substring(0, name.lastIndexOf("."));
@@ -551,11 +558,7 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 							// leaves the lists and database; otherwise a toast is shown and the
 							// entry stays.
 							if (created && deleted) {
-								filePaths.remove(selectedFilePaths.get(i));
-								originalPaths.remove(selectedOriginalPaths.get(i));
-								encryptionKeys.remove(selectedEncryptionKeys.get(i));
-								old_uris.remove(selectedOldUris.get(i));
-								orientations.remove(selectedOrientations.get(i));
+								restoredPaths.add(selectedFilePaths.get(i));
 								VaultFileUtils.scanMediaFile(getContentResolver(), 
 										HiddenPhotosActivity.this, sourceFile.toString(), true);
 								dbHelper.deleteVaultByNewPath(destinationFile.toString());
@@ -571,12 +574,6 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 						}
 					}
 			}
-			// selectedOrientations is left here; it is cleared when onPostExecute finishes the
-			// action mode and onDestroyActionMode runs.
-			selectedFilePaths.clear();
-			selectedOriginalPaths.clear();
-			selectedEncryptionKeys.clear();
-			selectedOldUris.clear();
 			return null;
 		}
 		
@@ -584,8 +581,8 @@ public class HiddenPhotosActivity extends AppCompatActivity{
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
             
-            // The total comes from selectedOriginalPaths, which still holds every selected entry
-            // while doInBackground is running because it is cleared only at the end.
+            // The total comes from selectedOriginalPaths, which holds every selected entry until
+            // onPostExecute clears it.
             String message = getResources().getString(R.string.decrypting) + " " + values[0] + " " + 
             		getResources().getString(R.string.of) + " " + selectedOriginalPaths.size() + " images";
             progressDialog.setMessage(message);
@@ -599,8 +596,21 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 		@Override
 		protected void onPostExecute(Void result) {
 			progressDialog.dismiss();
-			// Finishing the mode triggers onDestroyActionMode, which clears the remaining
-			// selection list and refreshes the grid with the shrunken lists.
+			// Each restored entry leaves all five lists at its own index. Finishing the mode
+			// triggers onDestroyActionMode, which clears selectedOrientations and refreshes the
+			// grid with the shrunken lists.
+			for (String restored : restoredPaths) {
+				int index = filePaths.indexOf(restored);
+				filePaths.remove(index);
+				originalPaths.remove(index);
+				encryptionKeys.remove(index);
+				old_uris.remove(index);
+				orientations.remove(index);
+			}
+			selectedFilePaths.clear();
+			selectedOriginalPaths.clear();
+			selectedEncryptionKeys.clear();
+			selectedOldUris.clear();
 			actionMode.finish();
 			// When nothing is left in the folder, the activity backs out and a toast names the
 			// emptied folder.
