@@ -167,8 +167,10 @@ public class HiddenPhotosActivityFolders extends AppCompatActivity {
                 imageView.setImageBitmap(bmp);
             } catch (Exception e) {
 
-                // A missing or undecodable thumbnail is only logged, so the cell still shows its
-                // name and count.
+                // A missing or undecodable thumbnail is logged and leaves the cover empty, so a
+                // recycled cell shows no other folder's cover; the cell still shows its name and
+                // count.
+                imageView.setImageBitmap(null);
                 e.printStackTrace();
             }
 
@@ -429,7 +431,10 @@ public class HiddenPhotosActivityFolders extends AppCompatActivity {
         protected void onPreExecute() {
 
             // The per-photo lists are reset on the UI thread before the background load appends to
-            // them; without this, every resume would duplicate entries.
+            // them; without this, every resume would duplicate entries. The grid lets go of the
+            // adapter first, so nothing reads the lists while they fill off the UI thread;
+            // showFolders attaches it again.
+            gridView.setAdapter(null);
             allPhotoPaths = new ArrayList<>();
             photoFilePaths = new ArrayList<>();
             thumbnailData = new ArrayList<>();
