@@ -397,13 +397,15 @@ public class MainActivity extends AppCompatActivity
 
     private class LoadImagesTask extends AsyncTask<String, String, String>
     {
+        // Filled off the UI thread; onPostExecute hands it to the adapter as imagePaths.
+        private ArrayList<String> foundPaths;
+
         @Override
         protected String doInBackground(String... strings)
         {
-            // The list is rebuilt off the UI thread while the adapter may still read the old one;
-            // replacing the reference rather than clearing it keeps the old list intact until the
-            // new adapter is attached.
-            imagePaths = new ArrayList<>();
+            // The list is built off the UI thread while the adapter still reads the old lists,
+            // which onPostExecute replaces on the UI thread.
+            foundPaths = new ArrayList<>();
 
             ContentResolver contentResolver = getContentResolver();
 
@@ -429,17 +431,12 @@ public class MainActivity extends AppCompatActivity
                         // text anywhere is kept, not just paths that start with it.
                         if (data.contains(in_path) || data.contains(ex_path))
                         {
-                            imagePaths.add(data);
+                            foundPaths.add(data);
                         }
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
             }
-
-            // Grouping must run before sorting because sortFolders reorders the lists grouping
-            // builds.
-            groupImagesByFolder();
-            sortFolders();
 
             return null;
         }
@@ -448,13 +445,17 @@ public class MainActivity extends AppCompatActivity
         protected void onPreExecute()
         {
             progressBar.setVisibility(View.VISIBLE);
-            imagePaths = new ArrayList<>();
         }
 
         @Override
         protected void onPostExecute(String s)
         {
             super.onPostExecute(s);
+            imagePaths = foundPaths;
+            // Grouping must run before sorting because sortFolders reorders the lists grouping
+            // builds.
+            groupImagesByFolder();
+            sortFolders();
             int columnNumber = 2;
             if (isTablet(MainActivity.this))
             {
@@ -587,9 +588,14 @@ public class MainActivity extends AppCompatActivity
             {
                 Uri uri = intent.getData();
 
-                // loadBitmap returns null when reading fails, and scaleBitmap would then throw on
-                // getWidth.
-                Bitmap photo = scaleBitmap(loadBitmap(uri), 150);
+                // loadBitmap returns null when reading fails; the user picture then stays as it
+                // was.
+                Bitmap photo = loadBitmap(uri);
+                if (photo == null)
+                {
+                    return;
+                }
+                photo = scaleBitmap(photo, 150);
 
                 Bitmap ava_img = ImageMerger.merge(getRealPath(uri), photo);
 
@@ -659,7 +665,11 @@ public class MainActivity extends AppCompatActivity
         // opens.
         String pass = loginPrefs.getString("LOGIN_PASS", "");
         ImageVaultDatabase db = new ImageVaultDatabase(this);
-        return db.getVaultByPin(pass).getCount();
+        Cursor cursor = db.getVaultByPin(pass);
+        int count = cursor.getCount();
+        cursor.close();
+        db.close();
+        return count;
     }
 
     public void Vault(View view)

@@ -135,6 +135,16 @@ public class VaultTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anUnreadableGalleryPictureLeavesTheUserPictureAsItWas() throws Exception {
+        File bad = new File(ext, "Pictures/Beach/bad.jpg");
+        Files.write(bad.toPath(), "not a picture".getBytes());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).callOnActivityResult(2, Activity.RESULT_OK, new Intent().setData(HostServices.MediaImages.uriOf(bad)));
+        assertEquals("", app.getSharedPreferences("SETTINGS", 0).getString("user_pic", ""));
+    }
+
+    @Test
     public void ratePromptShowsOnTheEleventhLaunchUntilNever() {
         app.getSharedPreferences("RATE_APP", 0).edit().putInt("rate_app_count", 9).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -317,6 +327,23 @@ public class VaultTest {
         assertArrayEquals(second, Files.readAllBytes(two.toPath()));
         try (Cursor c = rows()) { assertEquals(0, c.getCount()); }
         assertEquals(0, new File(VaultFileUtils.getHiddenDirPath()).list().length);
+    }
+
+    @Test
+    public void unhidingOnePhotoLeavesTheOthersWithTheirOwnOrientation() throws Exception {
+        File tre = photo(new File(ext, "DCIM/Camera/tre.jpg"), 6);
+        hide(one);
+        hide(tre);
+        hide(two);
+        HiddenPhotosActivity hidden = Robolectric.buildActivity(HiddenPhotosActivity.class, new Intent().putExtra("PATH", one.getParent())).setup().get();
+        idle();
+        assertEquals(Arrays.asList("0", "90", "0"), hidden.orientations);
+        ((GridView) hidden.findViewById(R.id.gridView1)).setItemChecked(2, true);
+        hidden.getWindow().getDecorView().findViewById(R.id.unhide).performClick();
+        idle();
+        assertTrue(two.exists());
+        assertEquals(Arrays.asList(one.getPath(), tre.getPath()), hidden.originalPaths);
+        assertEquals(Arrays.asList("0", "90"), hidden.orientations);
     }
 
     // ---- 5. hidden viewer ----
