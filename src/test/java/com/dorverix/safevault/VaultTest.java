@@ -406,14 +406,9 @@ public class VaultTest {
         File dev = photo(new File(ext, "DCIM/Camera/dev.jpg"), 0); // the vault folder ".devlaniint" holds "dev"
         byte[] original = Files.readAllBytes(dev.toPath());
         hide(dev, one);
-        HiddenPhotosActivity hidden = Robolectric.buildActivity(HiddenPhotosActivity.class, new Intent().putExtra("PATH", one.getParent())).setup().get();
-        idle();
-        GridView photos = hidden.findViewById(R.id.gridView1);
-        photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
-        Intent open = shadowOf(hidden).getNextStartedActivity();
+        ImageViewerActivityForHiddenImages viewer = openHidden(0);
         File vault = new File(VaultFileUtils.getHiddenDirPath());
-        open.putExtra("POSITION", open.getStringArrayListExtra("LIST").indexOf(vault + "/dev.jpg"));
-        ImageViewerActivityForHiddenImages viewer = Robolectric.buildActivity(ImageViewerActivityForHiddenImages.class, open).setup().get();
+        viewer.viewPager.setCurrentItem(viewer.imagePaths.indexOf(vault + "/dev.jpg"), false); // the user turns to dev.jpg
         idle();
 
         tap(viewer, "Rename");
