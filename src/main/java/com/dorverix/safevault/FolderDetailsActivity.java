@@ -252,7 +252,7 @@ public class FolderDetailsActivity extends AppCompatActivity {
 			imageName.setText(selectedImageName);
 			String path=imagePaths.get(position);
 			Context c=loadImage.getContext();
-			Picasso.with(c).load(new	File(path)).placeholder(R.drawable.grey2).resize(256,256).centerCrop().into(loadImage);
+			Picasso.with(c).load(new	File(path)).placeholder(R.drawable.grey2).resize(VaultFileUtils.gridThumbnailSize,VaultFileUtils.gridThumbnailSize).centerCrop().into(loadImage);
 			return	convertView;
 		}
 	};

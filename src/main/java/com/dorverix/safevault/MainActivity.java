@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity
             Picasso.with(view.getContext())
                     .load(new File(coverPath))
                     .placeholder(R.drawable.grey2)
-                    .resize(VaultFileUtils.keyBits, VaultFileUtils.keyBits)
+                    .resize(VaultFileUtils.gridThumbnailSize, VaultFileUtils.gridThumbnailSize)
                     .centerCrop()
                     .into(imageView1);
 

@@ -36,7 +36,7 @@ public class VaultFileUtils {
 	public static  String hiddenDirName = ".devlaniint";
 	public static  String hiddenExtName = ".devlaniext";
 	public static  String pathSeparator = "/";
-	public static  int keyBits = 256;
+	public static  int gridThumbnailSize = 256;
 	public static  int maxImageSize = 256;
 	
 	private static int exifOrientationToDegrees(int exifOrientation){
