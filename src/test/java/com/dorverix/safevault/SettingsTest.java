@@ -79,7 +79,7 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 1: choosing a disguise leaves exactly that launcher entry enabled, stores its label and marks it.
+    // Choosing a disguise leaves exactly that launcher entry enabled, stores its label and marks it.
     @Test
     public void chosenDisguiseIsTheOnlyLauncherEntryAndIsMarked() {
         Activity_Fake_Icon activity = Robolectric.buildActivity(Activity_Fake_Icon.class).setup().get();
@@ -99,7 +99,7 @@ public class SettingsTest {
             assertEquals(i == 2 ? View.VISIBLE : View.GONE, grid2.getAdapter().getView(i, null, grid2).findViewById(R.id.imageViewIconSelected).getVisibility());
     }
 
-    // Job 2: the switch disables all eight launcher entries; off brings back only the default one.
+    // The switch disables all eight launcher entries; off brings back only the default one.
     @Test
     public void hideSwitchRemovesEveryLauncherEntryAndOffRestoresTheDefault() {
         Activity_Hide_App_Icon activity = Robolectric.buildActivity(Activity_Hide_App_Icon.class).setup().get();
@@ -129,7 +129,7 @@ public class SettingsTest {
         return result[0];
     }
 
-    // Job 2: while hidden, dialling the passcode cancels the call and opens Navigation_Activity_Hidden, which routes to unlock.
+    // While hidden, dialling the passcode cancels the call and opens Navigation_Activity_Hidden, which routes to unlock.
     @Test
     public void dialledPasscodeOpensTheHiddenEntryAndTheManageSpaceLinkDoesToo() throws Exception {
         assertNull(dial("1234"));
@@ -152,7 +152,7 @@ public class SettingsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // Job 3: each switch flips once per tap, is stored, and shows again on the next visit.
+    // Each switch flips once per tap, is stored, and shows again on the next visit.
     @Test
     public void settingsSwitchesFlipStoreAndShowAgain() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -172,7 +172,7 @@ public class SettingsTest {
         assertEquals("false", settings.getString("password_visible", ""));
     }
 
-    // Job 3: pattern unlock with no stored pattern opens set-up; abandoning it returns to PIN.
+    // Pattern unlock with no stored pattern opens set-up; abandoning it returns to PIN.
     @Test
     public void patternUnlockWithoutPatternOpensSetupAndAbandoningReturnsToPin() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -212,7 +212,7 @@ public class SettingsTest {
         return dir;
     }
 
-    // Job 4: the row asks for device admin; granted, Uninstall refuses; tapped again, the admin is removed.
+    // The row asks for device admin; granted, Uninstall refuses; tapped again, the admin is removed.
     @Test
     public void uninstallPreventionAsksForDeviceAdminAndRemovesItAgain() throws Exception {
         hiddenDir();
@@ -260,7 +260,7 @@ public class SettingsTest {
         assertFalse(((SwitchCompat) controller.get().findViewById(R.id.switchUninstallPrevention)).isChecked());
     }
 
-    // Job 4: without prevention, Uninstall offers to restore vault files first, else opens the system's uninstall screen.
+    // Without prevention, Uninstall offers to restore vault files first, else opens the system's uninstall screen.
     @Test
     public void uninstallOffersRestoreFirstElseOpensTheSystemUninstall() throws Exception {
         File lost = new File(hiddenDir(), "abc");
@@ -278,7 +278,7 @@ public class SettingsTest {
         assertEquals(activity.getString(R.string.retore_hidden_images), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 
-    // Job 5: the settings links each start their intent or screen.
+    // The settings links each start their intent or screen.
     @Test
     public void settingsLinksStartTheirIntents() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
