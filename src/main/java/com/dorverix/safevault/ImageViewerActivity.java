@@ -50,7 +50,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 	InterstitialAd interstitialAd;
 	int startPosition = 0;
 	String vaultPath = "";
-	String backupPath = "";
+	String sdCardHiddenPath = "";
 	protected Context context;
 	boolean success = false;
 	boolean sourceDeleted = false;
@@ -105,7 +105,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 
 		vaultPath = com.dorverix.safevault.utils.VaultFileUtils.getHiddenDirPath();
 
-		backupPath = com.dorverix.safevault.utils.VaultFileUtils.getSdCardPath();
+		sdCardHiddenPath = com.dorverix.safevault.utils.VaultFileUtils.getSdCardPath();
 
 		// viewpager
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -152,16 +152,16 @@ public class ImageViewerActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// The title shows the text after the last '/'. A path without a slash gives
 				// lastIndexOf -1, so the whole path is shown.
-				titleView.setText(imagePaths.get(arg0).substring(
-						imagePaths.get(arg0).lastIndexOf("/") + 1,
-						imagePaths.get(arg0).length()));
+				titleView.setText(imagePaths.get(position).substring(
+						imagePaths.get(position).lastIndexOf("/") + 1,
+						imagePaths.get(position).length()));
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -206,13 +206,13 @@ public class ImageViewerActivity extends AppCompatActivity {
 			Bitmap tmp = BitmapFactory.decodeStream(ims);
 			ims.close();
 
-			Float height = (float) tmp.getHeight();
-			Float width = (float) tmp.getWidth();
-			Float imageRatio = width / height;
+			float height = tmp.getHeight();
+			float width = tmp.getWidth();
+			float imageRatio = width / height;
 
 			// The width is truncated by the int cast, so it can end up one pixel short of the
 			// exact ratio.
-			tmp = Bitmap.createScaledBitmap(tmp, (int) (imageRatio * com.dorverix.safevault.utils.VaultFileUtils.maxImageSize), (int) com.dorverix.safevault.utils.VaultFileUtils.maxImageSize, false);
+			tmp = Bitmap.createScaledBitmap(tmp, (int) (imageRatio * com.dorverix.safevault.utils.VaultFileUtils.maxImageSize), com.dorverix.safevault.utils.VaultFileUtils.maxImageSize, false);
 
 			ByteArrayOutputStream thumbnailBAOS = new ByteArrayOutputStream();
 			tmp.compress(Bitmap.CompressFormat.JPEG, 100, thumbnailBAOS);
@@ -250,9 +250,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 
 		// The folder is the path up to and including its last '/', so folderPath + a new name
 		// forms a full path.
-		String imageDir = currentImagePath.substring(0, currentImagePath.lastIndexOf("/") + 1);
-
-		final String folderPath = imageDir;
+		final String folderPath = currentImagePath.substring(0, currentImagePath.lastIndexOf("/") + 1);
 
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -445,11 +443,11 @@ public class ImageViewerActivity extends AppCompatActivity {
 			String imagePath = imagePaths.get(position);
 			String fileName = imagePath.substring(imagePath.lastIndexOf("/") + 1, imagePath
 					.length());
-			String currentPhotoPath = "" + Environment.getExternalStorageDirectory();
+			String externalStoragePath = "" + Environment.getExternalStorageDirectory();
 
 			// This is a substring test, so any path that contains the external storage directory
 			// string takes this branch.
-			if (imagePaths.get(position).contains(currentPhotoPath)) {
+			if (imagePaths.get(position).contains(externalStoragePath)) {
 
 				File sourceFile = new File(imagePaths.get(position));
 
@@ -544,11 +542,11 @@ public class ImageViewerActivity extends AppCompatActivity {
 				}
 			} else {
 				File sourceFile = new File(imagePaths.get(position));
-				File destFile = new File(backupPath + "/" + fileName);
+				File destinationFile = new File(sdCardHiddenPath + "/" + fileName);
 
-				// An existing file with the same name at backupPath stops the operation before
+				// An existing file with the same name at sdCardHiddenPath stops the operation before
 				// anything is read or encrypted.
-				if (destFile.exists()) {
+				if (destinationFile.exists()) {
 					runOnUiThread(new Runnable() {
 
 						public void run() {
@@ -558,8 +556,6 @@ public class ImageViewerActivity extends AppCompatActivity {
 						}
 					});
 				} else {
-
-					File destinationFile = destFile;
 
 					byte[] aesKey = com.dorverix.safevault.utils.VaultFileUtils.getAesKey();
 					String aesKeyString = Base64.encodeToString(aesKey, Base64.DEFAULT);
@@ -572,10 +568,6 @@ public class ImageViewerActivity extends AppCompatActivity {
 
 					if (FolderDetailsActivity.sdCardRoot != null) {
 
-						File sourceFile2 = new File(imagePaths.get(position));
-
-						File destinationFile2 = new File(backupPath + "/" + fileName);
-
 						android.support.v4.provider.DocumentFile df = FolderDetailsActivity.sdCardRoot.findFile(fileName);
 
 						// If reading or encryption fails here, the exception is only logged, nothing
@@ -583,7 +575,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 						try {
 							exifRotation = com.dorverix.safevault.utils.VaultFileUtils.getExifRotation(imagePaths.get(position));
 
-							sourceImage = org.apache.commons.io.FileUtils.readFileToByteArray(sourceFile2);
+							sourceImage = org.apache.commons.io.FileUtils.readFileToByteArray(sourceFile);
 							sourceImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, sourceImage);
 
 							thumbnailImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, thumbnailImage);
@@ -621,11 +613,11 @@ public class ImageViewerActivity extends AppCompatActivity {
 
 							com.dorverix.safevault.utils.VaultFileUtils.scanMediaFile(getContentResolver(),
 																					ImageViewerActivity.this,
-																					sourceFile2.toString(), true);
+																					sourceFile.toString(), true);
 
 							if (df != null) {
-								vaultRecords.insertVault(sourceFile2.toString(),
-																																destinationFile2.toString(),
+								vaultRecords.insertVault(sourceFile.toString(),
+																																destinationFile.toString(),
 																																loginPassword,
 																																aesKeyString,
 																																df.getUri()
@@ -657,7 +649,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 						try {
 							sourceFile = new File(imagePaths.get(position));
 
-							destinationFile = new File(backupPath + "/" + fileName);
+							destinationFile = new File(sdCardHiddenPath + "/" + fileName);
 
 							String filePrefix = fileName.substring(0, fileName.lastIndexOf("."));
 
@@ -668,8 +660,8 @@ public class ImageViewerActivity extends AppCompatActivity {
 
 							resultThumbImage = com.dorverix.safevault.utils.VaultFileUtils.encryptAes(aesKey, thumbnailImage);
 
-							com.dorverix.safevault.utils.VaultFileUtils.writeBytesToFile(new File(backupPath + "/" + filePrefix + "_thumb"), resultThumbImage);
-							com.dorverix.safevault.utils.VaultFileUtils.writeBytesToFile(new File(backupPath + "/" + filePrefix), resultImage);
+							com.dorverix.safevault.utils.VaultFileUtils.writeBytesToFile(new File(sdCardHiddenPath + "/" + filePrefix + "_thumb"), resultThumbImage);
+							com.dorverix.safevault.utils.VaultFileUtils.writeBytesToFile(new File(sdCardHiddenPath + "/" + filePrefix), resultImage);
 
 							sourceDeleted = sourceFile.delete();
 
@@ -696,7 +688,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 							manualDeleteNeeded = !sourceDeleted;
 
 						} else if (!success && !sourceDeleted) {
-							// Writing to the backup location failed; fall back to the vault path
+							// Writing to the SD card folder failed; fall back to the vault path
 							try {
 								sourceFile = new File(imagePaths.get(position));
 

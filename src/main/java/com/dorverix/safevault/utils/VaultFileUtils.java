@@ -43,11 +43,11 @@ public class VaultFileUtils {
 		int degree = 0;
 		if(exifOrientation == ExifInterface.ORIENTATION_NORMAL || exifOrientation == ExifInterface.ORIENTATION_UNDEFINED){
 			degree = 0;
-		} else if(exifOrientation==3){
+		} else if(exifOrientation==ExifInterface.ORIENTATION_ROTATE_180){
 			degree = 180;
-		} else if(exifOrientation==6){
+		} else if(exifOrientation==ExifInterface.ORIENTATION_ROTATE_90){
 			degree = 90;
-		} else if(exifOrientation==8){
+		} else if(exifOrientation==ExifInterface.ORIENTATION_ROTATE_270){
 			degree = 270;
 		}
 		return degree;
@@ -61,8 +61,7 @@ public class VaultFileUtils {
 	public static android.support.v4.provider.DocumentFile findDocumentFileByPath(Context context,String path,android.support.v4.provider.DocumentFile fromFile){
 		
 		try {
-			String targetPath = path;
-			android.support.v4.provider.DocumentFile targetDocument = fromFile.findFile(targetPath);
+			android.support.v4.provider.DocumentFile targetDocument = fromFile.findFile(path);
 			if(targetDocument==null){
 				// Walk the path segments below the SD card root, creating missing ones
 				String parentPath = path.replace(getSdCardPath().replace(pathSeparator+hiddenExtName, ""), "");
@@ -93,14 +92,14 @@ public class VaultFileUtils {
 	
 	public static  String getExifRotation(String file) throws IOException {
         ExifInterface exif = new ExifInterface(file);
-        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         return ""+(exifOrientationToDegrees(orientation));
 	}
 
 	public static  void writeBytesToFile(File outputFile, byte[] bytes) throws IOException {
-        try (BufferedOutputStream makeImage = new BufferedOutputStream(new FileOutputStream(outputFile))) {
-            makeImage.write(bytes);
-            makeImage.flush();
+        try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile))) {
+            outputStream.write(bytes);
+            outputStream.flush();
         }
     }
 	
@@ -110,7 +109,7 @@ public class VaultFileUtils {
 	
 	// The scan ends later, on the scanner's callback: the result only says that it was started.
 	public static boolean scanMediaFile(final ContentResolver contentResolver, Context context, String filePath, final boolean deleteOriginal){
-		final Uri contentUri = Uri.parse(filePath);
+		final Uri pathUri = Uri.parse(filePath);
 		try {
 		MediaScannerConnection.scanFile(
                 context,
@@ -119,8 +118,8 @@ public class VaultFileUtils {
                 new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
-                        if(deleteOriginal && contentUri != null){
-							contentResolver.delete(contentUri, null, null);
+                        if(deleteOriginal && pathUri != null){
+							contentResolver.delete(pathUri, null, null);
                         }
                     }
                 });
@@ -158,8 +157,8 @@ public class VaultFileUtils {
 	}
 	public static boolean saveImage(Context c, ContentResolver contentResolver, byte[] imageBytes, String newFileName){
 			android.support.v4.provider.DocumentFile hiddenDocument = android.support.v4.provider.DocumentFile.fromTreeUri(c, getHiddenUri(c));
-			android.support.v4.provider.DocumentFile hiddenDocumentFinal =hiddenDocument.findFile(hiddenExtName);
-			return saveImageToDocument(contentResolver,hiddenDocumentFinal,imageBytes,newFileName);
+			android.support.v4.provider.DocumentFile hiddenExtDocument =hiddenDocument.findFile(hiddenExtName);
+			return saveImageToDocument(contentResolver,hiddenExtDocument,imageBytes,newFileName);
 	}
 	
 	public static  byte[] getAesKey(){
@@ -216,11 +215,11 @@ public class VaultFileUtils {
 		Collections.reverse(mPaths);
 		
 		
-        File list=	new File(File.separator + mPaths.get(0)+"/").getAbsoluteFile();
+        File storageRoot=	new File(File.separator + mPaths.get(0)+"/").getAbsoluteFile();
 
         String externalPath="";
 
-        String[] ssubfolders = list.list();
+        String[] ssubfolders = storageRoot.list();
         if(ssubfolders == null)
             return "";
 
