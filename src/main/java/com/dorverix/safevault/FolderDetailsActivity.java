@@ -110,11 +110,11 @@ public class FolderDetailsActivity extends AppCompatActivity {
 	int									columnWidth	= 100;
 
 	/**
-	 * Counts a device as a tablet when the screen-layout size bits equal 4 or
+	 * Counts a device as a tablet when the screen-layout size bits equal SCREENLAYOUT_SIZE_XLARGE or
 	 * SCREENLAYOUT_SIZE_LARGE. LoadImagesTask uses this to choose 5 columns instead of 3.
 	 */
 	private	boolean isTablet(Context context) {
-		boolean xlarge	= ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)	== 4);
+		boolean xlarge	= ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)	== Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large	= ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)	== Configuration.SCREENLAYOUT_SIZE_LARGE);
 		return xlarge ||	large;
 	}
@@ -132,15 +132,13 @@ public class FolderDetailsActivity extends AppCompatActivity {
 			FileInputStream inputStream	= new FileInputStream(filePath);
 			Bitmap bitmap	= BitmapFactory.decodeStream(inputStream);
 			inputStream.close();
-			Float newWidth=	(float) bitmap.getWidth();
-			Float newHeight=(float)	bitmap.getHeight();
-			Float width=newWidth;
-			Float height=newHeight;
-			Float ratio	= width/height;
-			width=(float)	VaultFileUtils.maxImageSize;
+			float newWidth=	(float) bitmap.getWidth();
+			float newHeight=(float)	bitmap.getHeight();
+			float ratio	= newWidth/newHeight;
+			float width=(float)	VaultFileUtils.maxImageSize;
 			newWidth=ratio*width;
 			newHeight	= width;
-			bitmap=Bitmap.createScaledBitmap(bitmap,(int)(float) newWidth,(int)(float) newHeight,false);
+			bitmap=Bitmap.createScaledBitmap(bitmap,(int) newWidth,(int) newHeight,false);
 			ByteArrayOutputStream byteArrayOutputStream	= new	ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG,100,byteArrayOutputStream);
 			imageByteArray	=	byteArrayOutputStream.toByteArray();
@@ -227,15 +225,15 @@ public class FolderDetailsActivity extends AppCompatActivity {
 			params.width= columnWidth;
 			params.height=columnWidth;
 			convertView.setLayoutParams(params);
-			ImageView imgNeedsDecrypt = (ImageView)	convertView.findViewById(R.id.imageView2);
+			ImageView selectionOverlay = (ImageView)	convertView.findViewById(R.id.imageView2);
 			ImageView checkMark	=	(ImageView)	convertView.findViewById(R.id.checkBox1);
 			// Both overlay views are shown only for selected paths. Recycled cells must be hidden
 			// explicitly, or an earlier selection would show through.
 			if	(selectedPaths.contains(imagePaths.get(position))){
-				imgNeedsDecrypt.setVisibility(View.VISIBLE);
+				selectionOverlay.setVisibility(View.VISIBLE);
 				checkMark.setVisibility(View.VISIBLE);
 			}	else{
-				imgNeedsDecrypt.setVisibility(View.GONE);
+				selectionOverlay.setVisibility(View.GONE);
 				checkMark.setVisibility(View.GONE);
 			}
 			ImageView loadImage	=	(ImageView)	convertView.findViewById(R.id.imageView1);
@@ -306,10 +304,8 @@ public class FolderDetailsActivity extends AppCompatActivity {
 					File sourceFile=new	File(selectedPaths.get(i));
 					File encryptedFile=	new	File(vaultPath+"/"+fileName);
 					byte[] keyByteArray	= VaultFileUtils.getAesKey();
-					// Flag 0 is Base64.DEFAULT. This string is what insertVault stores for the
-					// file.
-					String keyString	= Base64.encodeToString(keyByteArray,0);
-					byte[] filebyteArray=new byte[(int) sourceFile.length()];
+					// This string is what insertVault stores for the file.
+					String keyString	= Base64.encodeToString(keyByteArray,Base64.DEFAULT);
 					byteArray=compressImage(selectedPaths.get(i));
 					boolean bFile=false,	bThumb=false;String exifRotation="";
 					try	{
@@ -373,7 +369,7 @@ public class FolderDetailsActivity extends AppCompatActivity {
 						});
 					}	else	{
 						byte[] keyByteArray	= VaultFileUtils.getAesKey();
-						String keyString	= Base64.encodeToString(keyByteArray,0);
+						String keyString	= Base64.encodeToString(keyByteArray,Base64.DEFAULT);
 						byte[] fileByteArray=new	byte[(int) sourceFile.length()];
 						byte[] thumbArray=compressImage(selectedPaths.get(i));
 						// With sdCardRoot available, the encrypted data goes through
@@ -404,14 +400,14 @@ public class FolderDetailsActivity extends AppCompatActivity {
 							if(bThumb)	{
 								destFile=VaultFileUtils.saveImage(FolderDetailsActivity.this,	getContentResolver(),	fileByteArray,	fileName);
 							}
-							boolean sourceFile2=false;
+							boolean sourceDeleted=false;
 							// The call on documentFile runs only once the full file has been
-							// saved, so a failed save leaves sourceFile2 false.
+							// saved, so a failed save leaves sourceDeleted false.
 							if(destFile&&documentFile!=null)	{
-								sourceFile2	=	documentFile.delete();
+								sourceDeleted	=	documentFile.delete();
 							}
 							Log.d("DESINATION FILE",destFile+"");
-							Log.d("SOURCE FILE",sourceFile2+"");
+							Log.d("SOURCE FILE",sourceDeleted+"");
 							if	(destFile)	{
 								hiddenPaths.add(selectedPaths.get(i));
 								VaultFileUtils.scanMediaFile(getContentResolver(),FolderDetailsActivity.this,sourceFile.toString(),true);
@@ -424,7 +420,7 @@ public class FolderDetailsActivity extends AppCompatActivity {
 							// Any false outcome shows the manual-deletion dialog at once, from
 							// inside the loop: a failed save, a missing documentFile or a false
 							// result from the call.
-							if	(!sourceFile2)	{
+							if	(!sourceDeleted)	{
 								// Dialogs need the UI thread
 								runOnUiThread(new Runnable() {
 									public void run()	{
@@ -541,7 +537,7 @@ public class FolderDetailsActivity extends AppCompatActivity {
 		 * onDestroyActionMode, which redraws the grid. If the folder is now empty, a toast names
 		 * the folder's last path segment and the activity goes back.
 		 */
-		protected void finishHiding(Void convertView) {
+		protected void finishHiding(Void result) {
 			progressDialog.dismiss();
 			// Cleared here, after every progress update has read its size, and before
 			// onDestroyActionMode redraws the grid without the hidden paths.
@@ -566,7 +562,7 @@ public class FolderDetailsActivity extends AppCompatActivity {
 							{}
 						}).setIcon(android.R.drawable.ic_dialog_alert).show();
 			}
-			super.onPostExecute(convertView);
+			super.onPostExecute(result);
 		}
 
 		@Override
@@ -588,8 +584,8 @@ public class FolderDetailsActivity extends AppCompatActivity {
 		}
 
 		@Override
-		protected	void	onPostExecute(Void	convertView)	{
-			finishHiding(convertView);
+		protected	void	onPostExecute(Void	result)	{
+			finishHiding(result);
 		}
 		
 	}

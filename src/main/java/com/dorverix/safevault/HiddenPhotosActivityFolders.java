@@ -56,8 +56,8 @@ public class HiddenPhotosActivityFolders extends AppCompatActivity {
      */
     ArrayList<String> allPhotoPaths = new ArrayList<>();
     ArrayList<String> photoFilePaths = new ArrayList<>();
-    ArrayList<String> thumbnailData = new ArrayList<>();
     ArrayList<String> encryptionKeys = new ArrayList<>();
+    ArrayList<String> oldUris = new ArrayList<>();
     ArrayList<String> rotationValues = new ArrayList<>();
     /**
      * These five lists hold parallel per-folder data: one entry per distinct parent directory,
@@ -66,7 +66,7 @@ public class HiddenPhotosActivityFolders extends AppCompatActivity {
     ArrayList<String> folderPaths = new ArrayList<>();
     ArrayList<String> folderNames = new ArrayList<>();
     ArrayList<String> photoPaths = new ArrayList<>();
-    ArrayList<String> thumbnailBase64 = new ArrayList<>();
+    ArrayList<String> coverKeys = new ArrayList<>();
     ArrayList<String> rotations = new ArrayList<>();
     GridView gridView;
     /**
@@ -74,7 +74,7 @@ public class HiddenPhotosActivityFolders extends AppCompatActivity {
      * both width and height, which keeps cells square.
      */
     int columnWidth;
-    String encryptionKey = "";
+    String hiddenDirPath = "";
     String hiddenFolderPath = "";
     ImageVaultDatabase vault;
     /**
@@ -125,7 +125,7 @@ public class HiddenPhotosActivityFolders extends AppCompatActivity {
             imageViewSelected.setVisibility(View.GONE);
 
             ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView1);
-            String photoPath = folderNames.get(position);
+            String folderName = folderNames.get(position);
 
             TextView textViewPaths = (TextView) convertView.findViewById(R.id.textViewPaths);
             textViewPaths.setText(folderPaths.get(position));
@@ -133,7 +133,7 @@ public class HiddenPhotosActivityFolders extends AppCompatActivity {
             TextView textView1 = (TextView) convertView.findViewById(R.id.textView1);
             TextView textViewcount = (TextView) convertView.findViewById(R.id.textViewcount);
 
-            textView1.setText(photoPath);
+            textView1.setText(folderName);
             // The count is recomputed by scanning all photos on every bind, so binding cost grows
             // with the number of photos.
             textViewcount.setText("" + countPhotosIn(folderPaths.get(position)));
@@ -141,18 +141,18 @@ public class HiddenPhotosActivityFolders extends AppCompatActivity {
 
             // Path of the folder's first photo. Its extension is stripped and "_thumb" appended,
             // so "/v/a.jpg" reads the file "/v/a_thumb".
-            String photoKey = photoPaths.get(position);
+            String coverPath = photoPaths.get(position);
 
-            String ext = photoKey.substring(0, photoKey.lastIndexOf("."));
+            String basePath = coverPath.substring(0, coverPath.lastIndexOf("."));
 
-            String thumbPath = ext + "_thumb";
+            String thumbPath = basePath + "_thumb";
             // The Base64-decoded column value and the thumb file's bytes are both passed to
             // VaultFileUtils.decryptAes, and the result is decoded as an image.
-            byte[] thumbnailArray = Base64.decode(thumbnailBase64.get(position), Base64.DEFAULT);
+            byte[] keyBytes = Base64.decode(coverKeys.get(position), Base64.DEFAULT);
             Bitmap bmp = null;
             try {
-                byte[] cc = VaultFileUtils.decryptAes(thumbnailArray, FileUtils.readFileToByteArray(new File(thumbPath)));
-                bmp = BitmapFactory.decodeByteArray(cc, 0, cc.length);
+                byte[] decrypted = VaultFileUtils.decryptAes(keyBytes, FileUtils.readFileToByteArray(new File(thumbPath)));
+                bmp = BitmapFactory.decodeByteArray(decrypted, 0, decrypted.length);
 
                 // Rotation is stored as a string of degrees. Zero skips the extra bitmap copy,
                 // while a value such as 90 produces a rotated copy through Matrix.postRotate.
@@ -215,8 +215,8 @@ public class HiddenPhotosActivityFolders extends AppCompatActivity {
         int count = 0;
         for (int i = 0; i < allPhotoPaths.size(); i++) {
             String p = allPhotoPaths.get(i);
-            String p1 = p.substring(0, p.lastIndexOf("/"));
-            if (p1.equals(path)) {
+            String folder = p.substring(0, p.lastIndexOf("/"));
+            if (folder.equals(path)) {
                 count++;
             }
         }
@@ -270,7 +270,7 @@ public class HiddenPhotosActivityFolders extends AppCompatActivity {
 
         vault = new ImageVaultDatabase(this);
 
-        encryptionKey = VaultFileUtils.getHiddenDirPath();
+        hiddenDirPath = VaultFileUtils.getHiddenDirPath();
 
         hiddenFolderPath = VaultFileUtils.getSdCardPath();
 
@@ -322,7 +322,7 @@ public class HiddenPhotosActivityFolders extends AppCompatActivity {
 
         /**
          * Runs on a background thread. In the cursor, column 1 is the path used for grouping,
-         * column 2 the stored file path, column 4 the thumbnail data and column 6 the rotation.
+         * column 2 the stored file path, column 4 the encryption key and column 6 the rotation.
          */
         protected String loadFolders(String... arg0) {
 
@@ -333,19 +333,19 @@ public class HiddenPhotosActivityFolders extends AppCompatActivity {
 
                         // Rows saved under another password are skipped.
                         if (c.getString(3).equals(loginPassword)) {
-                            String path1 = c.getString(1);
-                            String path2 = c.getString(2);
-                            String p1 = path2.substring(0, path2.lastIndexOf("."));
-                            String thumbPath = p1 + "_thumb";
+                            String originalPath = c.getString(1);
+                            String storedPath = c.getString(2);
+                            String basePath = storedPath.substring(0, storedPath.lastIndexOf("."));
+                            String thumbPath = basePath + "_thumb";
 
                             // A row is kept only if both the stored path without its extension and
                             // that path with "_thumb" exist. For example, a stored "/v/123.dat"
                             // needs both "/v/123" and "/v/123_thumb".
-                            if (new File(p1).exists() && new File(thumbPath).exists()) {
-                                allPhotoPaths.add(path1);
-                                photoFilePaths.add(path2);
-                                thumbnailData.add(c.getString(4));
-                                encryptionKeys.add(c.getString(5));
+                            if (new File(basePath).exists() && new File(thumbPath).exists()) {
+                                allPhotoPaths.add(originalPath);
+                                photoFilePaths.add(storedPath);
+                                encryptionKeys.add(c.getString(4));
+                                oldUris.add(c.getString(5));
                                 rotationValues.add(c.getString(6));
                             }
                         }
@@ -359,7 +359,7 @@ public class HiddenPhotosActivityFolders extends AppCompatActivity {
             folderNames = new ArrayList<>();
             folderPaths = new ArrayList<>();
             photoPaths = new ArrayList<>();
-            thumbnailBase64 = new ArrayList<>();
+            coverKeys = new ArrayList<>();
             rotations = new ArrayList<>();
 
 
@@ -367,20 +367,20 @@ public class HiddenPhotosActivityFolders extends AppCompatActivity {
                 String path = allPhotoPaths.get(i);
                 // For example, "/sdcard/DCIM/Camera/a.jpg" gives the folder path
                 // "/sdcard/DCIM/Camera" and the folder name "Camera".
-                String path1 = path.substring(0, path.lastIndexOf("/"));
-                String path2 = path1.substring(path1.lastIndexOf("/") + 1, path1.length());
+                String folderPath = path.substring(0, path.lastIndexOf("/"));
+                String folderName = folderPath.substring(folderPath.lastIndexOf("/") + 1, folderPath.length());
 
                 // Only the first photo of each folder, in cursor order, supplies the cover path,
-                // thumbnail data and rotation.
-                if (!folderPaths.contains(path1)) {
-                    folderNames.add(path2);
-                    folderPaths.add(path1);
-                    String s1 = photoFilePaths.get(i).substring(0, photoFilePaths.get(i).lastIndexOf("/"));
-                    String s2 = path.substring(path.lastIndexOf("/") + 1, path.length());
+                // encryption key and rotation.
+                if (!folderPaths.contains(folderPath)) {
+                    folderNames.add(folderName);
+                    folderPaths.add(folderPath);
+                    String storedDir = photoFilePaths.get(i).substring(0, photoFilePaths.get(i).lastIndexOf("/"));
+                    String fileName = path.substring(path.lastIndexOf("/") + 1, path.length());
                     // The cover path joins the stored file's directory with the original file's
                     // name.
-                    photoPaths.add(s1 + "/" + s2);
-                    thumbnailBase64.add(thumbnailData.get(i));
+                    photoPaths.add(storedDir + "/" + fileName);
+                    coverKeys.add(encryptionKeys.get(i));
                     rotations.add(rotationValues.get(i));
                 }
             }
@@ -437,8 +437,8 @@ public class HiddenPhotosActivityFolders extends AppCompatActivity {
             gridView.setAdapter(null);
             allPhotoPaths = new ArrayList<>();
             photoFilePaths = new ArrayList<>();
-            thumbnailData = new ArrayList<>();
             encryptionKeys = new ArrayList<>();
+            oldUris = new ArrayList<>();
             rotationValues = new ArrayList<>();
 
             progressBar.setVisibility(View.VISIBLE);

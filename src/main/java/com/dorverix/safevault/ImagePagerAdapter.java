@@ -38,10 +38,10 @@ class ImagePagerAdapter extends PagerAdapter {
     private Context context;
     private ArrayList<String> keys = new ArrayList<>();
 
-    ImagePagerAdapter(Context context, ArrayList<String> imagePaths, ArrayList<String> hiddenToken, int resId, ArrayList<String> orientations) {
+    ImagePagerAdapter(Context context, ArrayList<String> imagePaths, ArrayList<String> keys, int startPosition, ArrayList<String> orientations) {
         this.context = context;
         this.imagePaths = imagePaths;
-        this.keys = hiddenToken;
+        this.keys = keys;
         this.orientations = orientations;
     }
 
@@ -244,10 +244,10 @@ class ImagePagerAdapter extends PagerAdapter {
                 // Sample sizes 2, 4, 6, … are tried in turn. Each OutOfMemoryError moves on to the
                 // next size, so the image is downscaled by at least 2. Data that does not decode
                 // gives null at any size, so a null decode ends the loop.
-                int scalePower = 2;
+                int sampleSize = 2;
                 while (failed) {
-                    opts.inSampleSize = scalePower;
-                    scalePower += 2;
+                    opts.inSampleSize = sampleSize;
+                    sampleSize += 2;
                     try {
                         currentBitmap = BitmapFactory.decodeByteArray(decryptedData, 0, decryptedData.length, opts);
                         if (currentBitmap != null && orientation != 0) {

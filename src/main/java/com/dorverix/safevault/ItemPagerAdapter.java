@@ -12,14 +12,14 @@ import java.util.ArrayList;
 import org.ece.owngallery.ui.helpercomponent.GalleryItemView;
 
 /**
- * Pages through image paths using GalleryItemView, which loads the image itself. The list type
+ * Pages through image paths using GalleryItemView, which loads the image itself. The start position
  * argument is accepted but not stored.
  */
 class ItemPagerAdapter extends PagerAdapter {
     private ArrayList<String> items = new ArrayList<>();
     private Context context;
 
-    ItemPagerAdapter(Context context, ArrayList<String> items, int listType) {
+    ItemPagerAdapter(Context context, ArrayList<String> items, int startPosition) {
         this.context = context;
         this.items = items;
     }
