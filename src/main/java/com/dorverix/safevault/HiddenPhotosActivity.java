@@ -91,7 +91,7 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 	 * sources are absent.
 	 */
 	String hiddenStoragePath = "";
-	String decryptedStoragePath = "";
+	String sdCardHiddenPath = "";
 	String folderPath = "";
 	String loginPassword = "";
 	
@@ -406,9 +406,9 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 			// Not cancellable, so the user cannot leave the screen while files are being
 			// rewritten; the message starts at 0 of the selected count.
 			progressDialog = new ProgressDialog(HiddenPhotosActivity.this);
-	        String unhide = getResources().getString(R.string.decrypting) + " 0 " + getResources().
+	        String message = getResources().getString(R.string.decrypting) + " 0 " + getResources().
 	        		getString(R.string.of) + " " + selectedOriginalPaths.size() + " images";
-	        progressDialog.setMessage(unhide);
+	        progressDialog.setMessage(message);
 	        progressDialog.setCancelable(false);
 	        progressDialog.show();
 			super.onPreExecute();
@@ -421,8 +421,8 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 			for (int i = 0; i < selectedOriginalPaths.size(); i++) {
 				// Reports a one-based counter, so the first entry shows "1 of N".
 				this.publishProgress(i+1);
-				String fileName = selectedOriginalPaths.get(i);
-				String name = fileName.substring(fileName.lastIndexOf("/")+1, fileName.length());
+				String originalPath = selectedOriginalPaths.get(i);
+				String name = originalPath.substring(originalPath.lastIndexOf("/")+1, originalPath.length());
 					// Originals from the primary external storage are restored with plain file access,
 					// all others through the document tree granted by the user.
 					if (selectedOriginalPaths.get(i).contains("" + Environment.getExternalStorageDirectory())){
@@ -462,9 +462,9 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 							String folders = defaultSdCardName;
 							for (int k = 0; k < pathsAdded.size(); k++) {
 								folders = folders + "/" + pathsAdded.get(k);
-								File folder0 = new File(folders);
-								if (!folder0.exists()){
-									folder0.mkdir();
+								File dir = new File(folders);
+								if (!dir.exists()){
+									dir.mkdir();
 								}
 							}
 							String encryption_key = selectedEncryptionKeys.get(i);
@@ -481,10 +481,10 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 								bytes = FileUtils.readFileToByteArray(new File(hiddenStoragePath + "/" + baseName));
 								bytes = VaultFileUtils.decryptAes(input_key_bytes, bytes);
 								VaultFileUtils.writeBytesToFile(destinationFile, bytes);
-								File sourceFile1 = new File(hiddenStoragePath + "/" + baseName);
-								File sourceFile2 = new File(hiddenStoragePath + "/" + baseName + "_thumb");
-								sourceFile1.delete();
-								sourceFile2.delete();
+								File hiddenImageFile = new File(hiddenStoragePath + "/" + baseName);
+								File hiddenThumbFile = new File(hiddenStoragePath + "/" + baseName + "_thumb");
+								hiddenImageFile.delete();
+								hiddenThumbFile.delete();
 								created = true;
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -513,11 +513,11 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 						
 					} else {
 						// For originals outside primary storage, the existence check uses the
-						// original path while reading goes through decryptedStoragePath and
+						// original path while reading goes through sdCardHiddenPath and
 						// writing through targetFolderDocument.
-						File sourceFile = new File(selectedOriginalPaths.get(i));
-						File destinationFile = new File(decryptedStoragePath + "/" + name);
-						if (sourceFile.exists()) {
+						File destinationFile = new File(selectedOriginalPaths.get(i));
+						File sourceFile = new File(sdCardHiddenPath + "/" + name);
+						if (destinationFile.exists()) {
 							runOnUiThread(new Runnable() {
 								
 								@Override
@@ -528,10 +528,10 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 							});
 						} else {
 							String encryption_key = selectedEncryptionKeys.get(i);
-							byte[] bytes = new byte[(int) destinationFile.length()];
+							byte[] bytes = new byte[(int) sourceFile.length()];
 							byte[] input_key_bytes = Base64.decode(encryption_key, Base64.DEFAULT);
 							try {
-								bytes = FileUtils.readFileToByteArray(new File(decryptedStoragePath + "/" + name.substring(0, 
+								bytes = FileUtils.readFileToByteArray(new File(sdCardHiddenPath + "/" + name.substring(0, 
 										name.lastIndexOf("."))));
 								// A read or decrypt failure skips the save and leaves created
 								// false, so the encrypted copy is kept.
@@ -544,13 +544,13 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 							}
 							deleted = false;
 							if (created) {
-								String thumb_name = name.substring(0, name.lastIndexOf("."));
-								DocumentFile sourceFile1 = hiddenFolderDocument.findFile(thumb_name);
+								String baseName = name.substring(0, name.lastIndexOf("."));
+								DocumentFile hiddenDocument = hiddenFolderDocument.findFile(baseName);
 								// deleted is overwritten by the second call, so the success check
 								// below depends only on the result for the "_thumb" name.
-								deleted = sourceFile1.delete();
-								sourceFile1 = hiddenFolderDocument.findFile(thumb_name + "_thumb");
-								deleted = sourceFile1.delete();
+								deleted = hiddenDocument.delete();
+								hiddenDocument = hiddenFolderDocument.findFile(baseName + "_thumb");
+								deleted = hiddenDocument.delete();
 							}
 							Log.d("SOURCE DELETED", "" + deleted);
 							Log.d("DESTINATION CREATED", "" + created);
@@ -560,8 +560,8 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 							if (created && deleted) {
 								restoredPaths.add(selectedFilePaths.get(i));
 								VaultFileUtils.scanMediaFile(getContentResolver(), 
-										HiddenPhotosActivity.this, sourceFile.toString(), true);
-								dbHelper.deleteVaultByNewPath(destinationFile.toString());
+										HiddenPhotosActivity.this, destinationFile.toString(), true);
+								dbHelper.deleteVaultByNewPath(sourceFile.toString());
 							} else {
 								runOnUiThread(new Runnable() {
 									
@@ -677,7 +677,7 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 		}
 		dbHelper = new ImageVaultDatabase(this);
 		hiddenStoragePath = VaultFileUtils.getHiddenDirPath();
-		decryptedStoragePath = VaultFileUtils.getSdCardPath();
+		sdCardHiddenPath = VaultFileUtils.getSdCardPath();
 		gridView = (GridView) findViewById(R.id.gridView1);
 		pb = (ProgressBar) findViewById(R.id.progressBar1);
 		// Modal multiple choice makes long-press start the action mode handled by
@@ -746,7 +746,7 @@ public class HiddenPhotosActivity extends AppCompatActivity{
 			DocumentFile document = getTreeDocument();
 			Log.d("FOLDER PATH", folderPath);
 			// Resolve the document folder that unhidden images are written to.
-			if (decryptedStoragePath.replace(VaultFileUtils.pathSeparator + VaultFileUtils.hiddenExtName, "").equals(folderPath)) {
+			if (sdCardHiddenPath.replace(VaultFileUtils.pathSeparator + VaultFileUtils.hiddenExtName, "").equals(folderPath)) {
 				targetFolderDocument = document;
 			} else if (!folderPath.contains(hiddenStoragePath.replace(VaultFileUtils.pathSeparator + 
 					VaultFileUtils.hiddenDirName, ""))) {

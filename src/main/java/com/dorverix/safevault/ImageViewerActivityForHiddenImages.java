@@ -53,13 +53,13 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
     ImagePagerAdapter pagerAdapter;
     int position = 0;
     String hiddenDirectory = "";
-    String publicDirectory = "";
+    String sdCardHiddenPath = "";
     /**
      * These are static, so they hold the views of the most recently created instance of this
      * activity.
      */
     static RelativeLayout menuLayout, menuLayoutTop;
-    ImageVaultDatabase fileManager;
+    ImageVaultDatabase dbHelper;
     String currentPath = "";
     /**
      * Shared by delete and rename. Each operation resets it to false before it starts and reads it
@@ -141,11 +141,11 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
 
-                                final ProgressDialog dialog1 = new ProgressDialog(
+                                final ProgressDialog progressDialog = new ProgressDialog(
                                         ImageViewerActivityForHiddenImages.this);
-                                dialog1.setTitle(getResources().getString(
+                                progressDialog.setTitle(getResources().getString(
                                         R.string.deleting_image));
-                                dialog1.show();
+                                progressDialog.show();
 
                                 // Paths under external storage are handled with plain File calls.
                                 // Any other path is reached through the Storage Access Framework
@@ -183,7 +183,7 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
                                 // still returns at this point.
                                 if (operationSucceeded) {
 
-                                    fileManager
+                                    dbHelper
                                             .deleteVaultByNewPath(imagePaths
                                                     .get(position));
                                     imagePaths.remove(position);
@@ -216,7 +216,7 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
                                             Toast.LENGTH_LONG).show();
                                 }
 
-                                dialog1.dismiss();
+                                progressDialog.dismiss();
                             }
                         })
                 .setNegativeButton(android.R.string.no,
@@ -233,12 +233,12 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
 
         operationSucceeded = false;
 
-        // Worked example: for "/x/.v/cat.jpg", currentPath is "/x/.v/cat", currentPath2 is "cat",
+        // Worked example: for "/x/.v/cat.jpg", currentPath is "/x/.v/cat", currentName is "cat",
         // imageExt is ".jpg" and parentPath is "/x/.v/".
         currentPath = imagePaths.get(position).substring(
                 0,
                 imagePaths.get(position).lastIndexOf("."));
-        final String currentPath2 = currentPath.substring(
+        final String currentName = currentPath.substring(
                 currentPath.lastIndexOf("/") + 1, currentPath.length());
 
         final String imageExt = imagePaths.get(position).substring(
@@ -248,14 +248,13 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
                 .substring(0, currentPath.lastIndexOf("/") + 1);
 
         final Dialog dialog = new Dialog(this);
-        // The value 1 is Window.FEATURE_NO_TITLE.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rename_image);
         dialog.setTitle(getResources().getString(R.string.rename_image));
         final EditText text = (EditText) dialog.findViewById(R.id.editText1);
         Button button1 = (Button) dialog.findViewById(R.id.button1);
         Button button2 = (Button) dialog.findViewById(R.id.button2);
-        text.setText(currentPath2);
+        text.setText(currentName);
 
         button1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -314,8 +313,8 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
 
                         Uri newUri = VaultFileUtils.getHiddenUri(ImageViewerActivityForHiddenImages.this);
                         android.support.v4.provider.DocumentFile parentDoc = android.support.v4.provider.DocumentFile.fromTreeUri(ImageViewerActivityForHiddenImages.this, newUri).findFile(VaultFileUtils.hiddenExtName);
-                        android.support.v4.provider.DocumentFile imageFile = parentDoc.findFile(currentPath2);
-                        android.support.v4.provider.DocumentFile thumbFile = parentDoc.findFile(currentPath2 + "_thumb");
+                        android.support.v4.provider.DocumentFile imageFile = parentDoc.findFile(currentName);
+                        android.support.v4.provider.DocumentFile thumbFile = parentDoc.findFile(currentName + "_thumb");
 
                         operationSucceeded = imageFile.renameTo(text.getText().toString());
                         operationSucceeded = operationSucceeded && (thumbFile == null || thumbFile.renameTo(text.getText().toString() + "_thumb"));
@@ -334,11 +333,11 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
                                         0,
                                         originalPaths.get(position)
                                                 .lastIndexOf("/") + 1);
-                        ImageVaultDatabase fm = new ImageVaultDatabase(
+                        ImageVaultDatabase database = new ImageVaultDatabase(
                                 ImageViewerActivityForHiddenImages.this);
                         // The third argument is the current hidden path. It identifies the row
                         // before imagePaths is overwritten below.
-                        fm.updateVaultPaths(oldPath + newName + imageExt,
+                        database.updateVaultPaths(oldPath + newName + imageExt,
                                 parentPath + newName + imageExt,
                                 imagePaths.get(position));
 
@@ -394,7 +393,7 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
         setContentView(R.layout.image_viewer_activity_hidden);
 
         // From API 19 the window is drawn fullscreen and may extend under the system bars.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
@@ -402,7 +401,7 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        fileManager = new ImageVaultDatabase(this);
+        dbHelper = new ImageVaultDatabase(this);
 
         Bundle extras = getIntent().getExtras();
         // The lists and the start position come from the launching screen. Without extras, the
@@ -418,7 +417,7 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
 
         hiddenDirectory = VaultFileUtils.getHiddenDirPath();
 
-        publicDirectory = VaultFileUtils.getSdCardPath();
+        sdCardHiddenPath = VaultFileUtils.getSdCardPath();
 
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -456,8 +455,8 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
         menuLayout = (RelativeLayout) findViewById(R.id.menu_layout);
         menuLayoutTop = (RelativeLayout) findViewById(R.id.menu_layoutTop);
         titleView = (TextView) findViewById(R.id.textView2);
-        ImageView moveImageBtn = (ImageView) findViewById(R.id.imageView2);
-        moveImageBtn.setColorFilter(android.support.v4.content.ContextCompat.getColor(this,R.color.colorWhite));
+        ImageView unhideIcon = (ImageView) findViewById(R.id.imageView2);
+        unhideIcon.setColorFilter(android.support.v4.content.ContextCompat.getColor(this,R.color.colorWhite));
 
         TextView menuText1 = (TextView) findViewById(R.id.textView1);
         menuText1.setText(getResources().getString(R.string.unhide));
@@ -589,7 +588,6 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
 
                     String encryptionKey = encryptionKeys.get(position);
 
-                    byte[] inBytes = new byte[(int) encryptedFile.length()];
                     // Each image has its own key, stored as Base64 text in encryptionKeys.
                     byte[] keybytes = Base64.decode(encryptionKey, Base64.DEFAULT);
 
@@ -634,8 +632,8 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
 
                 decryptedFile = new File(originalPaths.get(position));
                 // In the document-tree case, the hidden entry is resolved relative to
-                // publicDirectory by file name.
-                encryptedFile = new File(publicDirectory + "/" + name);
+                // sdCardHiddenPath by file name.
+                encryptedFile = new File(sdCardHiddenPath + "/" + name);
 
                 if (decryptedFile.exists()) {
                     runOnUiThread(new Runnable() {
@@ -660,7 +658,7 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
 
 
                         byte[] imageBytes = org.apache.commons.io.FileUtils
-                                .readFileToByteArray(new File(publicDirectory + "/" + name
+                                .readFileToByteArray(new File(sdCardHiddenPath + "/" + name
                                         .substring(
                                                 0,
                                                 name.lastIndexOf("."))));
@@ -711,7 +709,7 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
 
                 // The database row is keyed by the hidden path, so encryptedFile must name that
                 // path.
-                fileManager.deleteVaultByNewPath(encryptedFile.toString());
+                dbHelper.deleteVaultByNewPath(encryptedFile.toString());
 
                 // The restored file is scanned so it shows up again in media listings.
                 VaultFileUtils.scanMediaFile(getContentResolver(), ImageViewerActivityForHiddenImages.this, decryptedFile.toString(), true);
