@@ -199,20 +199,20 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
 
 
     private void adjustLayoutSize() {
-        float dp = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int densityDpi = displayMetrics.densityDpi;
 
-        if (densityDpi <= 240 && densityDpi != 160) {
+        if (densityDpi <= DisplayMetrics.DENSITY_HIGH && densityDpi != DisplayMetrics.DENSITY_MEDIUM) {
             ViewGroup.LayoutParams params = pinPadLayout.getLayoutParams();
-            params.width = (int) (245 * dp);
-            params.height = (int) (290 * dp);
+            params.width = (int) (245 * density);
+            params.height = (int) (290 * density);
             pinPadLayout.setLayoutParams(params);
-        } else if (densityDpi == 160) {
+        } else if (densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
             ViewGroup.LayoutParams params = pinPadLayout.getLayoutParams();
-            params.width = (int) (275 * dp);
-            params.height = (int) (330 * dp);
+            params.width = (int) (275 * density);
+            params.height = (int) (330 * density);
             pinPadLayout.setLayoutParams(params);
 
         }
@@ -352,19 +352,19 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_email_address);
             dialog.setCanceledOnTouchOutside(false);
-            Button buttonOk = (Button) dialog.findViewById(R.id.button1);
-            Button buttonCancel = (Button) dialog.findViewById(R.id.Button01);
+            Button buttonCancel = (Button) dialog.findViewById(R.id.button1);
+            Button buttonSend = (Button) dialog.findViewById(R.id.Button01);
             final EditText enteredEmailAddr = (EditText) dialog.findViewById(R.id.editText1);
             resetPassword = "";
             recoveryEmail = "";
 
-            buttonOk.setOnClickListener(new View.OnClickListener() {
+            buttonCancel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
             });
 
-            buttonCancel.setOnClickListener(new View.OnClickListener() {
+            buttonSend.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (enteredEmailAddr.getText().toString().equals(email)) {
                         recoveryEmail = enteredEmailAddr.getText().toString();
@@ -390,7 +390,7 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
     @SuppressLint({"InlinedApi", "NewApi"})
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         typefaceLight = Typeface.createFromAsset(getAssets(), "fonts/roboto_light.ttf");
@@ -606,12 +606,12 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
     }
 
     @Override
-    public void onFingerprintAuthError(boolean b, int i, CharSequence chars) {
-        if (b)
+    public void onFingerprintAuthError(boolean authSuccessful, int errorCode, CharSequence message) {
+        if (authSuccessful)
             goToMain();
         else {
             if (fingerprintHelper != null) {
-                switch (i) {
+                switch (errorCode) {
                     case -102:
                         statusText.setText(getString(R.string.enter_pin_to_unlock));
                         break;
@@ -619,7 +619,7 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
                         statusText.setText(getString(R.string.enter_pin_to_unlock));
                         break;
                     case 208:
-                        statusText.setText(chars);
+                        statusText.setText(message);
                         break;
                 }
             }
@@ -627,14 +627,14 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
     }
 
     @Override
-    public void onFingerprintAttempt(boolean b, long l) {
-        if (b) {
+    public void onFingerprintAttempt(boolean success, long remainingSeconds) {
+        if (success) {
             showFingerprintHint();
         } else {
             showNoMatch();
         }
 
-        if (l > 0) {
+        if (remainingSeconds > 0) {
             statusText.setText(getString(R.string.no_match));
         }
     }
@@ -657,7 +657,7 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
         ProgressDialog pDialog;
         boolean emailSent = false;
 
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... params) {
             try {
                 MailSender sender = new MailSender("vault.mailer@mail.example", "YOUR_MAIL_PASSWORD");
                 sender.send("Password for " + getResources().getString(R.string.app_name),
@@ -775,8 +775,8 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
 
     private class TakePictureTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... arg0) {
-            intruderPin = arg0[0];
+        protected String doInBackground(String... pins) {
+            intruderPin = pins[0];
             takePicture();
             return ("Done");
         }
@@ -801,7 +801,7 @@ public class LoginActivityNew extends AppCompatActivity implements SurfaceHolder
 
     private class SavePhotoTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             saveIntruderPhoto();
             return ("");
         }

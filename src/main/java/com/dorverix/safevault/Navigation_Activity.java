@@ -124,12 +124,12 @@ public class Navigation_Activity extends AppCompatActivity implements Fingerprin
      * No action is needed. This screen only routes and never authenticates.
      */
     @Override
-    public void onFingerprintAuthError(boolean unrecoverableErr, int retriesLeft, CharSequence errMsg) {
+    public void onFingerprintAuthError(boolean authSuccessful, int errorCode, CharSequence message) {
 
     }
 
     @Override
-    public void onFingerprintAttempt(boolean success, long timeAuthenticated) {
+    public void onFingerprintAttempt(boolean success, long remainingSeconds) {
 
     }
 }

@@ -39,7 +39,7 @@ import me.zhanghai.android.patternlock.PatternView;
 
 public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.ConfirmPatternActivity
         implements SurfaceHolder.Callback, FingerprintAuthListener {
-    ImageVaultDatabase alertSender;
+    ImageVaultDatabase alertsDatabase;
     private Camera camera;
     private Camera.Parameters cameraParameters;
     private SurfaceView surfaceView;
@@ -78,7 +78,7 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.Co
     }
 
     private void requestCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 this.requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 100);
             } else
@@ -87,7 +87,7 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.Co
     }
 
     private void requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 this.requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
             } else
@@ -96,8 +96,8 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.Co
     }
 
     private void createAlertsDirectory() {
-        File myfile = new File(Environment.getExternalStorageDirectory() + "/Safe Vault/.Alerts");
-        if (!myfile.exists()) {
+        File alertsFolder = new File(Environment.getExternalStorageDirectory() + "/Safe Vault/.Alerts");
+        if (!alertsFolder.exists()) {
             new File(Environment.getExternalStorageDirectory() + "/Safe Vault/.Alerts").mkdirs();
         }
     }
@@ -161,7 +161,7 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.Co
     }
 
     @Override
-    public void onFingerprintAuthError(boolean authSuccessful, int errorCode, CharSequence charSequence) {
+    public void onFingerprintAuthError(boolean authSuccessful, int errorCode, CharSequence message) {
         if (authSuccessful) {
             goToMainActivity();
         } else if (fingerprintHelper != null) {
@@ -171,7 +171,7 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.Co
                     mMessageText.setText(getString(R.string.pl_draw_pattern_to_unlock));
                     break;
                 case 208:
-                    mMessageText.setText(charSequence);
+                    mMessageText.setText(message);
                     break;
                 default:
                     break;
@@ -218,7 +218,7 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.Co
     protected boolean isStealthModeEnabled() {
         getSupportActionBar().hide();
         requestCameraPermission();
-        alertSender = new ImageVaultDatabase(this);
+        alertsDatabase = new ImageVaultDatabase(this);
 
         preferences = getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         setupFingerprint();
@@ -231,8 +231,8 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.Co
 
         // The pattern is hidden unless it is set to visible
         SharedPreferences prefs = getSharedPreferences("SETTINGS", MODE_PRIVATE);
-        String pattern = prefs.getString("pattern_visibility", "visible");
-        return !pattern.equals("visible");
+        String patternVisibility = prefs.getString("pattern_visibility", "visible");
+        return !patternVisibility.equals("visible");
     }
 
     @Override
@@ -328,7 +328,7 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.Co
 
     private class SelfieTask extends AsyncTask<String, String, String> {
         @Override
-        protected String doInBackground(String... aurl) {
+        protected String doInBackground(String... params) {
             takePicture();
             return "Done";
         }
@@ -344,11 +344,9 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.Co
             cameraParameters = camera.getParameters();
 
 
-            int desiredWidth = 0, desiredHeight = 0;
+            int desiredWidth = 320, desiredHeight = 240;
 
             List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
-            desiredHeight = 240;
-            desiredWidth = 320;
             for (int counter = 0; counter < sizes.size(); counter++) {
                 if (sizes.get(counter).width > 1200 && sizes.get(counter).width < 1400) {
                     desiredHeight = sizes.get(counter).height;
@@ -377,7 +375,7 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.Co
 
                     String password = "12345";
                     if (path != null)
-                        alertSender.insertFailedLogin(timeStamp, path, password);
+                        alertsDatabase.insertFailedLogin(timeStamp, path, password);
                 }
             };
         } catch (Exception e) {
@@ -389,8 +387,7 @@ public class Confirm_Pattern_Activity extends me.zhanghai.android.patternlock.Co
     public void surfaceCreated(SurfaceHolder holder) {
         try {
             //open the camera
-            int cameraId;
-            cameraId = this.findFrontCameraId();
+            int cameraId = this.findFrontCameraId();
 
             if (cameraId != -1)
             {
