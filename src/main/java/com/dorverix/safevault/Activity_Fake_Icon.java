@@ -223,8 +223,7 @@ public class Activity_Fake_Icon extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle(getResources().getString(R.string.fake_cover));
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = getSharedPreferences("SETTINGS", 0);
+        prefs = getSharedPreferences("SETTINGS", MODE_PRIVATE);
 
         // With no saved value the app's own name is assumed, so the first cell shows as selected.
         selectedLabel = prefs.getString("fake_icon_number",getString(R.string.app_name));

@@ -80,7 +80,7 @@ public class Activity_Hide_App_Icon extends AppCompatActivity implements View.On
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle(getResources().getString(R.string.hide_app_icon));
-        prefs = getSharedPreferences("SETTINGS", 0);
+        prefs = getSharedPreferences("SETTINGS", MODE_PRIVATE);
 
         TextView tryDialer = (TextView) findViewById(R.id.textViewTryDialer);
         TextView tryManageSpace = (TextView) findViewById(R.id.textViewTryManageSpace);

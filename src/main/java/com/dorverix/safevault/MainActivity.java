@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     // The document tree picker used by the tutorial needs API 21 or newer, hence
                     // the check above 19.
-                    if (Build.VERSION.SDK_INT > 19)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
                     {
                         showTutorialDialog();
                     }
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity
             }
             else
             {
-                if (Build.VERSION.SDK_INT > 19)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
                 {
                     // An empty stored tree URI means SD card access was never granted, so the
                     // tutorial is shown again.
@@ -473,8 +473,8 @@ public class MainActivity extends AppCompatActivity
 
     private boolean isTablet(Context context)
     {
-        // 4 is the xlarge screen size value; both large and xlarge count as a tablet here.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        // Both large and xlarge count as a tablet here.
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
@@ -659,7 +659,7 @@ public class MainActivity extends AppCompatActivity
         initViews();
     }
 
-    public int getLoginCount()
+    public int getVaultImageCount()
     {
         // The stored login PIN selects the vault; the row count decides whether the vault screen
         // opens.
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity
 
     public void Vault(View view)
     {
-        if (getLoginCount() > 0)
+        if (getVaultImageCount() > 0)
         {
             closeDrawer();
             startActivity(new Intent(MainActivity.this, HiddenPhotosActivityFolders.class));
@@ -832,16 +832,16 @@ public class MainActivity extends AppCompatActivity
             }
             else
             {
-                boolean flag = false;
+                boolean alreadyListed = false;
                 for (int j = 0; j < folderPaths.size(); j++)
                 {
                     if (folderPaths.get(j).equals(folderPath))
                     {
-                        flag = true;
+                        alreadyListed = true;
                     }
                 }
 
-                if (!flag)
+                if (!alreadyListed)
                 {
                     folderNames.add(folderName);
                     folderPaths.add(folderPath);
@@ -1009,12 +1009,12 @@ public class MainActivity extends AppCompatActivity
         if (aspectRatio > 0)
         {
             w = thumbnail_width;
-            h = (int) ((float) w / (float) aspectRatio);
+            h = (int) ((float) w / aspectRatio);
         }
         else
         {
             h = thumbnail_width;
-            w = (int) ((float) h * (float) aspectRatio);
+            w = (int) ((float) h * aspectRatio);
         }
 
         return Bitmap.createScaledBitmap(bitmap, w, h, true);
