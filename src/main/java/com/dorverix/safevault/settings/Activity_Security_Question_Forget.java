@@ -112,9 +112,9 @@ checkAnswer(answer);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-String fromPattern1 = extras.getString("FROM_PATTERN");
+String fromPatternExtra = extras.getString("FROM_PATTERN");
 
-if (fromPattern1 != null && fromPattern1.equals("true")) {
+if (fromPatternExtra != null && fromPatternExtra.equals("true")) {
 fromPattern = true;
 }
 }

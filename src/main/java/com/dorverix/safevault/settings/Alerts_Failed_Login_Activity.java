@@ -205,16 +205,16 @@ public class Alerts_Failed_Login_Activity extends android.support.v7.app.AppComp
 		// MenuItem
 		case R.id.deleteAll:// On delete all alerts button Pressed
 			// checking directory and displaying message if there is no alert
-			File fie = new File(Environment.getExternalStorageDirectory()
+			File alertsDir = new File(Environment.getExternalStorageDirectory()
 					+ "/Safe Vault/.Alerts");
 			// The choice is made from the folder on disk, not from the database or the loaded
 			// list: a missing or empty folder only shows a toast and never asks for confirmation.
-			if (fie.exists()) {
+			if (alertsDir.exists()) {
 				/*
 				 * If there are no alerts in directory no confirmation message
 				 * shall be shown.
 				 */
-				if (fie.listFiles().length > 0) {
+				if (alertsDir.listFiles().length > 0) {
 					showClearConfirmation();// Asking cconfirmation to delete
 											// alerts
 				} else {

@@ -56,7 +56,7 @@ public class Alerts_Failed_Login_Single extends android.support.v7.app.AppCompat
 										.getId());
 								// Removing alert from arrayList
 
-								alerts.remove((int) position);
+								alerts.remove(position);
 
 								// With no alerts left the screen finishes, and the list screen
 								// then reloads on resume and shows its empty text.

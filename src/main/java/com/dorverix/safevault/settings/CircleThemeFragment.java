@@ -1,5 +1,6 @@
 package com.dorverix.safevault.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -40,7 +41,7 @@ public class CircleThemeFragment extends Fragment {
                 .into(imageView);
         checkBox = (CheckBox) view.findViewById(R.id.radioButton1);
         prefs = getActivity().getSharedPreferences("SETTINGS",
-                0);
+                Context.MODE_PRIVATE);
         checkBox.setOnClickListener(new View.OnClickListener() {
 
             @Override

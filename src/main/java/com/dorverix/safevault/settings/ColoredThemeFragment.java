@@ -1,5 +1,6 @@
 package com.dorverix.safevault.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -41,7 +42,7 @@ public class ColoredThemeFragment extends Fragment {
 		        
         ImageView imageView = (ImageView)view.findViewById(R.id.imageView1);
 		Picasso.with(getActivity()).load(R.drawable.theme_app).into(imageView);
-		settingsPrefs = getActivity().getSharedPreferences("SETTINGS", 0);
+		settingsPrefs = getActivity().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 		coloredCheckBox = (CheckBox)view.findViewById(R.id.radioButton2);
 		coloredCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override

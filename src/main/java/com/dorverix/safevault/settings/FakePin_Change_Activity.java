@@ -2,7 +2,7 @@
  * Sets the fake PIN: the user types it twice, and it is saved only when both entries match and
  * differ from the real PIN kept under "password" in the PASSWORD preferences. Two text watchers
  * keep submit disabled and grey while the first entry is shorter than four characters, or while
- * either entry is once the confirmation field changes. Submit first moves focus from the first
+ * either entry is too short once the confirmation field changes. Submit first moves focus from the first
  * field to an empty confirmation field, then checks for empty fields, equality and difference from
  * the real PIN, in that order. On success the value is written under "fake_pin", updateLoginPin
  * receives the old and new values, and the screen closes.
@@ -119,7 +119,7 @@ public class FakePin_Change_Activity extends android.support.v7.app.AppCompatAct
 																			// same
 
 					SharedPreferences preferences = getSharedPreferences(
-							"PASSWORD", 0);
+							"PASSWORD", MODE_PRIVATE);
 					// checking that the fake pin differs from the real pin
 					// before changing it
 					if (!pinEditText.getText().toString()

@@ -18,9 +18,9 @@ import android.widget.Toast;
 import com.dorverix.safevault.R;
 
 public class FakePin_Setup_Activity extends AppCompatActivity{
-	private void shake(EditText emailText){
+	private void shake(EditText editText){
 		Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
-		emailText.startAnimation(shake);
+		editText.startAnimation(shake);
 	}
 
 	EditText pinInput;

@@ -21,9 +21,9 @@ import com.dorverix.safevault.R;
 import com.dorverix.safevault.utils.ImageVaultDatabase;
 
 public class Passcode_Change_Activity extends AppCompatActivity{
-	private void shake(EditText emailText){
+	private void shake(EditText editText){
 		Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
-		emailText.startAnimation(shake);
+		editText.startAnimation(shake);
 	}
 
 	EditText 	pinInput;

@@ -20,9 +20,9 @@ import android.widget.TextView;
 import com.dorverix.safevault.R;
 
 public class Passcode_Confirm_Activity extends AppCompatActivity{
-	private void shake(EditText emailText) {
+	private void shake(EditText editText) {
 		Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
-		emailText.startAnimation(shake);
+		editText.startAnimation(shake);
 	}
 
 	EditText 	pinInput;

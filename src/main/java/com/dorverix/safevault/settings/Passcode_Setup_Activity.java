@@ -54,17 +54,17 @@ public class Passcode_Setup_Activity extends android.support.v7.app.AppCompatAct
                 } else if (confirmEditText.getText().toString().equals("")) {
                     shakeView(confirmEditText);
                 } else if (pinEditText.getText().toString().equals(confirmEditText.getText().toString())) {
-                    SharedPreferences pass = getSharedPreferences("PASSWORD", 0);
+                    SharedPreferences pass = getSharedPreferences("PASSWORD", MODE_PRIVATE);
                     SharedPreferences.Editor editor = pass.edit();
                     editor.putString("password",
                             pinEditText.getText().toString());
                     editor.apply();
-                    SharedPreferences security_prefs = getSharedPreferences("pref", 0);
+                    SharedPreferences security_prefs = getSharedPreferences("pref", MODE_PRIVATE);
                     String question = security_prefs.getString("question", "");
 
 
                     if (question.equals("")) {
-                        SharedPreferences pass_login = getSharedPreferences("LOGIN", 0);
+                        SharedPreferences pass_login = getSharedPreferences("LOGIN", MODE_PRIVATE);
                         SharedPreferences.Editor editor_pass = pass_login.edit();
                         editor_pass.putString("LOGIN_PASS", pinEditText.getText().toString());
                         editor_pass.apply();

@@ -1,5 +1,6 @@
 package com.dorverix.safevault.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -42,7 +43,7 @@ public class SemiTransparentThemeFragment extends Fragment {
                 .into(imageView);
         checkBox = (CheckBox) view.findViewById(R.id.radioButton2);
         prefs = getActivity().getSharedPreferences("SETTINGS",
-                0);
+                Context.MODE_PRIVATE);
         if (prefs.getInt("Theme", 3) == 1)
             checkBox.setChecked(true);
         else

@@ -394,7 +394,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     public void Fake_PIN_Remove(View view) {
-        String text = "";
+        String text;
 
         // The count decides which description follows "there_are N": zero uses
         // remove_fake_pin_description and any other count remove_fake_pin_description2. For
@@ -889,8 +889,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                         //Decrypt all images
                         String key = normalKeys.get(i);
 
-                        byte[] hiddenData = new byte[(int) sourceFile.length()];
-                        boolean fileScanned = false;
+                        boolean fileSaved = false;
                         boolean deleted = false;
 
                         // The key is the row's column-4 value, decoded from Base64 before use.
@@ -907,12 +906,12 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                             new File(vaultFolder + "/" + hiddenImageName.substring(0, hiddenImageName.lastIndexOf(".")) + "_thumb").delete();
                             deleted = true;
 
-                            fileScanned = true;
+                            fileSaved = true;
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
 
-                        if (deleted && fileScanned) {
+                        if (deleted && fileSaved) {
                             VaultFileUtils.scanMediaFile(getContentResolver(), SettingsActivity.this, saveFile.toString(), true);
 
                             //Delete file from database
@@ -941,7 +940,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                         //Decrypt all images
                         String key = normalKeys.get(i);
 
-                        byte[] hiddenData = new byte[(int) sourceFile.length()];
+                        byte[] hiddenData;
                         boolean sourceDelted = false;
                         boolean saveCreated = false;
 
@@ -1105,8 +1104,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                         //Decrypt all images
                         String key = fakeKeys.get(i);
 
-                        byte[] hiddenData = new byte[(int) sourceFile.length()];
-                        boolean fileScanned = false;
+                        boolean fileSaved = false;
                         boolean deleted = false;
 
                         // The per-row key from column 4, decoded from Base64.
@@ -1120,14 +1118,14 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                             new File(vaultFolder + "/" + hiddenImageName.substring(0, hiddenImageName.lastIndexOf(".")) + "_thumb").delete();
                             deleted = true;
 
-                            fileScanned = true;
+                            fileSaved = true;
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
 
                         // Both flags are set together after the deletes, so this is true exactly
                         // when no exception was thrown above.
-                        if (deleted && fileScanned) {
+                        if (deleted && fileSaved) {
                             VaultFileUtils.scanMediaFile(getContentResolver(), SettingsActivity.this, saveFile.toString(), true);
 
                             //Delete file from database
@@ -1155,7 +1153,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                         //Decrypt all images
                         String key = fakeKeys.get(i);
 
-                        byte[] hiddenData = new byte[(int) sourceFile.length()];
+                        byte[] hiddenData;
                         boolean sourceDelted = false;
                         boolean saveCreated = false;
 
@@ -1410,7 +1408,6 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
 
                 //If the lost file is on external storage
                 if (restorableFiles.get(i).contains(Environment.getExternalStorageDirectory() + "")) {
-                    File sourceFile = new File(restorableFiles.get(i));
                     File destinationFile = new File(safeVaultFolder + "/" + hiddenImageName);
 
                     // An existing file of that name is skipped and its source left in place.
@@ -1423,8 +1420,6 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                         });
                     } else {
                         //Decrypt the image
-                        byte[] hiddenData = new byte[(int) sourceFile.length()];
-
                         byte[] keyBytes = VaultFileUtils.getAesKey();
                         try {
                             //DECRYPTED IMAGE
@@ -1442,7 +1437,6 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                 } else {
                     // On the SD card the listed file is read directly by its absolute path.
                     File saveFile = new File(safeVaultFolder.getAbsolutePath() + "/" + hiddenImageName);
-                    File sourceFile = new File(restorableFiles.get(i));
 
                     if (saveFile.exists()) {
                         runOnUiThread(new Runnable() {
@@ -1453,8 +1447,6 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                         });
                     } else {
                         //Decrypt the image
-                        byte[] hiddenData = new byte[(int) sourceFile.length()];
-
                         byte[] keyBytes = VaultFileUtils.getAesKey();
                         try {
                             byte[] fileBytes = org.apache.commons.io.FileUtils.readFileToByteArray(new File(restorableFiles.get(i)));

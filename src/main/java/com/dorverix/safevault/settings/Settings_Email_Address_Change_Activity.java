@@ -46,7 +46,7 @@ public class Settings_Email_Address_Change_Activity extends android.support.v7.a
         cancelText = (TextView) findViewById(R.id.textView1);
         saveText = (TextView) findViewById(R.id.textView2);
         SharedPreferences prefs = getSharedPreferences("SETTINGS",
-                0);
+                MODE_PRIVATE);
 
         emailEditText.setText(prefs.getString("email_address", ""));
         emailEditText.selectAll();
@@ -66,7 +66,7 @@ public class Settings_Email_Address_Change_Activity extends android.support.v7.a
                     shakeEmailField();
                 else if (isValidEmail(emailEditText.getText().toString())) {
                     SharedPreferences prefs = getSharedPreferences("SETTINGS",
-                            0);
+                            MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("email_address", emailEditText
                             .getText().toString());

@@ -92,7 +92,7 @@ public class Settings_Email_Address_Setup_Activity extends android.support.v7.ap
                         && !userNameEditText.getText().toString()
                         .equals("")) {
                     SharedPreferences prefs = getSharedPreferences("SETTINGS",
-                            0);
+                            MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("email_address", emailEditText
                             .getText().toString());

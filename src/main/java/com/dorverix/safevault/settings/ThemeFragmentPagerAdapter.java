@@ -29,7 +29,7 @@ class ThemeFragmentPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         // always rebuild pages when the data set changes
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override

@@ -13,19 +13,19 @@ import org.ece.owngallery.ui.helpercomponent.GalleryPageView;
 
 public class ThemeViewPagerAdapter extends PagerAdapter {
 
-    ArrayList<AlertRecord> themes = new ArrayList<>();
+    ArrayList<AlertRecord> alerts = new ArrayList<>();
     Context context;
 
-    public ThemeViewPagerAdapter(Context context, ArrayList<AlertRecord> themes) {
+    public ThemeViewPagerAdapter(Context context, ArrayList<AlertRecord> alerts) {
         this.context = context;
-        this.themes = themes;
+        this.alerts = alerts;
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         GalleryPageView pageView = new GalleryPageView(context);
         ((ViewPager) container).addView(pageView);
-        pageView.setSource(themes.get(position).getImagePath());
+        pageView.setSource(alerts.get(position).getImagePath());
         return pageView;
     }
 
@@ -42,13 +42,13 @@ public class ThemeViewPagerAdapter extends PagerAdapter {
     @Override
     public int getCount() {
 
-        return themes.size();
+        return alerts.size();
     }
 
     @Override
     public int getItemPosition(Object object) {
         // always rebuild pages when the data set changes
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
