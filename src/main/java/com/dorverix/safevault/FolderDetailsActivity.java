@@ -236,29 +236,29 @@ public class FolderDetailsActivity extends AppCompatActivity {
 				selectionOverlay.setVisibility(View.GONE);
 				checkMark.setVisibility(View.GONE);
 			}
-			ImageView loadImage	=	(ImageView)	convertView.findViewById(R.id.imageView1);
-			String selectedImageName=imagePaths.get(position);
+			ImageView thumbnailView	=	(ImageView)	convertView.findViewById(R.id.imageView1);
+			String displayName=imagePaths.get(position);
 			// Keeps the text after the last slash as the display name, so
 			// "/storage/emulated/0/DCIM/a.jpg" gives "a.jpg". A path with no slash gives
 			// lastIndexOf -1 and keeps the whole string.
-			int startPos=selectedImageName.lastIndexOf("/");
-			int endPos=selectedImageName.length();
-			selectedImageName=selectedImageName.substring(startPos+1,endPos);
+			int startPos=displayName.lastIndexOf("/");
+			int endPos=displayName.length();
+			displayName=displayName.substring(startPos+1,endPos);
 			TextView imagePath	= (TextView) convertView.findViewById(R.id.textViewPaths);
 			imagePath.setText(imagePaths.get(position));
 			TextView imageName	=(TextView) convertView.findViewById(R.id.textView1);
-			imageName.setText(selectedImageName);
+			imageName.setText(displayName);
 			String path=imagePaths.get(position);
-			Context c=loadImage.getContext();
-			Picasso.with(c).load(new	File(path)).placeholder(R.drawable.grey2).resize(VaultFileUtils.gridThumbnailSize,VaultFileUtils.gridThumbnailSize).centerCrop().into(loadImage);
+			Context c=thumbnailView.getContext();
+			Picasso.with(c).load(new	File(path)).placeholder(R.drawable.grey2).resize(VaultFileUtils.gridThumbnailSize,VaultFileUtils.gridThumbnailSize).centerCrop().into(thumbnailView);
 			return	convertView;
 		}
 	};
 
 	/**
 	 * Encrypts every path in selectedPaths on a background thread behind a non-cancelable progress
-	 * dialog, then dismisses it and ends selection mode in finishHiding. Each file gets its own
-	 * fresh AES key, stored Base64-encoded in its database row. Each file is written as two
+	 * dialog, then dismisses it and ends selection mode in finishHiding. Every file's AES key,
+	 * VaultFileUtils.getAesKey, is stored Base64-encoded in its row. Each file is written as two
 	 * encrypted files: its base name without the extension holds the full bytes, and the base name
 	 * plus "_thumb" holds the compressImage output.
 	 */

@@ -430,7 +430,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 		/**
 		 * Images whose path lies under external storage are encrypted into vaultPath and the
 		 * original is deleted. Other images go through the folder document when
-		 * FolderDetailsActivity.sdCardRoot is set, or else to backupPath. Both success and
+		 * FolderDetailsActivity.sdCardRoot is set, or else to sdCardHiddenPath. Both success and
 		 * sourceDeleted are fields shared with the dialogs, so they are reset here first.
 		 */
 		@Override

@@ -516,7 +516,7 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
         }
 
         // DECRYPTING THE IMAGE..///////
-        protected Void decryptImage(Void... nothin) {
+        protected Void decryptImage(Void... params) {
 
             // The entry is dropped from the lists and the database only when the decrypted copy
             // was written and the hidden copy was removed.
@@ -781,8 +781,8 @@ public class ImageViewerActivityForHiddenImages extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... nothin) {
-            return decryptImage(nothin);
+        protected Void doInBackground(Void... params) {
+            return decryptImage(params);
         }
 
         @Override

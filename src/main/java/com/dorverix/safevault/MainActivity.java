@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity
                     .into(imageView1);
 
 
-            ImageView ex = (ImageView) view.findViewById(R.id.ImageView01);
+            ImageView sdCardMark = (ImageView) view.findViewById(R.id.ImageView01);
 
             // mark folders that live on the SD card
             if (!externalFolderPath.equals(""))
@@ -154,12 +154,12 @@ public class MainActivity extends AppCompatActivity
                 // otherwise substring throws.
                 if (folderPaths.get(i).contains(externalFolderPath.substring(0, externalFolderPath.lastIndexOf("/"))))
                 {
-                    ex.setVisibility(View.VISIBLE);
+                    sdCardMark.setVisibility(View.VISIBLE);
 
                 }
                 else
                 {
-                    ex.setVisibility(View.GONE);
+                    sdCardMark.setVisibility(View.GONE);
                 }
             }
 
